@@ -521,7 +521,7 @@ public final class PirateGame extends MIDlet {
         return -1;
     }
 
-    public static final void drawText(int font, Graphics g, String string, int x, int y, int anchor) {
+    public static final void drawString(int font, Graphics g, String string, int x, int y, int anchor) {
         if(PirateGame.fontInfo[0 + font] == -1) {
             // The system font cannot draw text vertically centred, so the y is moved up by half
             // the height and the anchor becomes TOP.
@@ -747,7 +747,7 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    public static final int clearLowByte(int value) {
+    public static final int alignToTile(int value) {
         return value & ~0xFF;
     }
 
@@ -1027,7 +1027,7 @@ public final class PirateGame extends MIDlet {
         return PirateGame.spriteInfo[12 + spriteId];
     }
 
-    public static final int ensureSpriteAt(int id) {
+    public static final int getSprite(int id) {
         int slot = id - 16;
         if(PirateGame.spriteInfo[0 + slot] == 0) {
             loadSprite(slot, id);
@@ -1174,7 +1174,7 @@ public final class PirateGame extends MIDlet {
         return sb.append(s).toString();
     }
 
-    public static final String formatInt(int value, int length) {
+    public static final String padNumber(int value, int length) {
         return padLeft(Integer.toString(value), length, '0');
     }
 
@@ -1183,7 +1183,7 @@ public final class PirateGame extends MIDlet {
      * is consumed before "%1" can match its prefix. A literal "%%1" therefore turns into "%1" and
      * is then filled in as argument 1.
      */
-    public static final String formatArgs(String s, String[] args) {
+    public static final String format(String s, String[] args) {
         String result = replaceAll(s, "%%", "%");
         int idx = args.length;
         while(--idx >= 0) {
@@ -1192,12 +1192,12 @@ public final class PirateGame extends MIDlet {
         return result;
     }
 
-    public static final String format1(String s, String arg0) {
+    public static final String format(String s, String arg0) {
         String result = replaceAll(s, "%%", "%");
         return replaceAll(result, "%1", arg0);
     }
 
-    public static final String format2(String s, String s1, String s2) {
+    public static final String format(String s, String s1, String s2) {
         String result = replaceAll(s, "%%", "%");
         result = replaceAll(result, "%1", s1);
         return replaceAll(result, "%2", s2);
@@ -1273,18 +1273,18 @@ public final class PirateGame extends MIDlet {
         int slot = createMenuSlot(0, 0, null);
         setSlotFlags(slot, 3);
         splashTicks = 0;
-        pushScreen(slot);
+        showDialog(slot);
     }
 
     public static final void showResumeMenu() {
         int slot = createMenuSlot(1, 1, null);
         if(PirateGame2.hasSavedGame()) {
-            setDialogButton(slot, 0, "Resume", 0);
+            setButton(slot, 0, "Resume", 0);
         } else {
-            setDialogButton(slot, 0, "Start", 1);
+            setButton(slot, 0, "Start", 1);
         }
-        setDialogButton(slot, 1, "Menu", 10);
-        pushScreen(slot);
+        setButton(slot, 1, "Menu", 10);
+        showDialog(slot);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class PirateGame extends MIDlet {
                 next++;
             }
         }
-        setMenuSelection(labels, values);
+        setMenuItems(labels, values);
     }
 
     public static final void showMenuWithSelection(int action) {
@@ -1316,100 +1316,100 @@ public final class PirateGame extends MIDlet {
 
     private static void openMainMenu() {
         int slot = createMenuSlot(2, 2, "Menu");
-        mainMenuList = slotCommit(2);
+        mainMenuList = createListSlot(2);
         fillMainMenu();
-        setDialogSlot(slot, mainMenuList);
-        setDialogButton(slot, 1, "Back", 11);
-        pushScreen(slot);
+        addSlot(slot, mainMenuList);
+        setButton(slot, 1, "Back", 11);
+        showDialog(slot);
     }
 
     private static final void fillSettingsMenu() {
-        setMenuSelection(new String[] {
-            format1("Tips: %1", PirateGame.tipsEnabled ? "on" : "off"),
-            format1("Sound: %1", PirateGame.soundEnabled ? "on" : "off"),
-            format1("Music: %1", PirateGame.musicEnabled ? "on" : "off") }, PirateGame.settingsActions);
+        setMenuItems(new String[] {
+            format("Tips: %1", PirateGame.tipsEnabled ? "on" : "off"),
+            format("Sound: %1", PirateGame.soundEnabled ? "on" : "off"),
+            format("Music: %1", PirateGame.musicEnabled ? "on" : "off") }, PirateGame.settingsActions);
     }
 
     public static final void showSettings() {
         int slot = createMenuSlot(3, 2, "Settings");
-        PirateGame.settingsList = slotCommit(3);
+        PirateGame.settingsList = createListSlot(3);
         fillSettingsMenu();
-        setDialogSlot(slot, PirateGame.settingsList);
-        setDialogButton(slot, 1, "Back", 11);
-        pushScreen(slot);
+        addSlot(slot, PirateGame.settingsList);
+        setButton(slot, 1, "Back", 11);
+        showDialog(slot);
     }
 
     public static final void showGameOver() {
         int slot = createMenuSlot(10, 2, "Game over");
         int text = createTextSlot("You're a lousy pirate, don't be a chicken and try again.", false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 0, "Next", 14);
-        pushScreen(slot);
+        addSlot(slot, text);
+        setButton(slot, 0, "Next", 14);
+        showDialog(slot);
     }
 
     public static final void showWin() {
         int slot = createMenuSlot(11, 2, "Bravo!");
-        int text = createTextSlot(format1("Shiver me timbers, %1, you're better then Black Beard. You've won!", PirateGame2.getCaptainName()), false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 0, "Next", 14);
-        pushScreen(slot);
+        int text = createTextSlot(format("Shiver me timbers, %1, you're better then Black Beard. You've won!", PirateGame2.getCaptainName()), false);
+        addSlot(slot, text);
+        setButton(slot, 0, "Next", 14);
+        showDialog(slot);
     }
 
     public static void showEnterName() {
         int slot = createMenuSlot(8, 2, "Enter Nick");
         nameEntry = createNameSlot(6, PirateGame2.getCaptainName(), 8, 12);
-        setDialogSlot(slot, nameEntry);
-        pushScreen(slot);
+        addSlot(slot, nameEntry);
+        showDialog(slot);
     }
 
     private static void showPrologue() {
         int slot = createMenuSlot(9, 2, "Prologue");
-        int text = createTextSlot(format1("Welcome %1 rookie pirate! Your famous adventure on the waters of the Caribbean is about to begin.\n\nAt the moment you only have a small old boat and a handful of crew at your disposal, but soon you will be attacking other ships, trading treasure and looting!", nameText()), false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 0, "Ok", 15);
-        pushScreen(slot);
+        int text = createTextSlot(format("Welcome %1 rookie pirate! Your famous adventure on the waters of the Caribbean is about to begin.\n\nAt the moment you only have a small old boat and a handful of crew at your disposal, but soon you will be attacking other ships, trading treasure and looting!", nameText()), false);
+        addSlot(slot, text);
+        setButton(slot, 0, "Ok", 15);
+        showDialog(slot);
     }
 
     private static void showCredits() {
         int slot = createMenuSlot(5, 2, "Credits");
         int text = createTextSlot("Pirates 1.0.1\n\nDevelopment:\n\nBluefin Studio\nwww.bluefin.example\n\nDistribution:\n\nHarbor Distribution\nwww.harbor.example\n\nGame Engine:\n\nCoral Engine\nBluefin Studio\n\nDesign:\nErik Lund\n\nProgramming:\nNils Berg\nOla Strand\n \nGraphics:\nIvo Marsh\n  \nSound:\nRolf Dale\n\nSpecial thanks:\nKai Moss\nLena Frost\nOtto Vale\n  \n(C) Bluefin Studio 2005. All rights reserved.\n", true);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 1, "Back", 11);
-        pushScreen(slot);
+        addSlot(slot, text);
+        setButton(slot, 1, "Back", 11);
+        showDialog(slot);
     }
 
     public static final void showHelp() {
         int slot = createMenuSlot(4, 2, "Help");
-        int list = slotCommit(4);
-        setMenuSelection(helpTopics, helpActions);
-        setDialogSlot(slot, list);
-        setDialogButton(slot, 1, "Back", 11);
-        pushScreen(slot);
+        int list = createListSlot(4);
+        setMenuItems(helpTopics, helpActions);
+        addSlot(slot, list);
+        setButton(slot, 1, "Back", 11);
+        showDialog(slot);
     }
 
     private static void showHelpTopic(int topic) {
         int slot = createMenuSlot(6, 2, helpTopics[topic]);
         int text = createTextSlot(PirateGame2.helpTexts[topic], false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 1, "Back", 11);
-        pushScreen(slot);
+        addSlot(slot, text);
+        setButton(slot, 1, "Back", 11);
+        showDialog(slot);
     }
 
     private static void showExitConfirm() {
         int slot = createMenuSlot(12, 2, "Exit");
         int text = createTextSlot("Are you sure you want to quit? You'll be able to continue your adventure from the last port you visited.", false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 0, "Yes", 15);
-        setDialogButton(slot, 1, "No", 11);
-        pushScreen(slot);
+        addSlot(slot, text);
+        setButton(slot, 0, "Yes", 15);
+        setButton(slot, 1, "No", 11);
+        showDialog(slot);
     }
 
     private static void showHallOfFame() {
         int slot = createMenuSlot(7, 2, "Hall of Fame");
         int text = createTextSlot(highScoreText(), false);
-        setDialogSlot(slot, text);
-        setDialogButton(slot, 0, "Ok", 15);
-        pushScreen(slot);
+        addSlot(slot, text);
+        setButton(slot, 0, "Ok", 15);
+        showDialog(slot);
     }
 
     /**
@@ -1457,7 +1457,7 @@ public final class PirateGame extends MIDlet {
                 return;
             }
             if(action == 4) {
-                PirateGame2.openIngameMenu();
+                PirateGame2.openHelpScreen();
                 return;
             }
             if(action == 5) {
@@ -1514,7 +1514,7 @@ public final class PirateGame extends MIDlet {
                 return;
             }
             if(screen == 9) {
-                PirateGame2.startNewGame(nameText());
+                restartWithName(nameText());
                 return;
             }
             if(screen == 12) {
@@ -1565,17 +1565,17 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    public static final void pushScreen(int slot) {
+    public static final void showDialog(int slot) {
         // Layer 0 holds the main screen and layer 1 an overlay. Setting a layer frees whatever was
         // on it before, together with its children, then attaches and lays out the new slot.
         setLayerScreen(0, slot);
     }
 
-    public static final void pushOverlay(int slot) {
+    public static final void showPopup(int slot) {
         setLayerScreen(1, slot);
     }
 
-    public static final void popOverlay() {
+    public static final void closePopup() {
         setLayerScreen(1, -1);
     }
 
@@ -1696,7 +1696,7 @@ public final class PirateGame extends MIDlet {
             y -= 3;
         }
         g.setColor(16777215);
-        drawText(font, g, text, x, y, 36);
+        drawString(font, g, text, x, y, 36);
     }
 
     public static final void drawPopup(Graphics g, String s, int side) {
@@ -1714,7 +1714,7 @@ public final class PirateGame extends MIDlet {
     public static final void drawCenteredText(Graphics g, String s) {
         int fontSlot = ensureFontSlot(22);
         g.setColor(16777215);
-        drawText(fontSlot, g, s, 64, 3, 17);
+        drawString(fontSlot, g, s, 64, 3, 17);
     }
 
     /**
@@ -1760,7 +1760,7 @@ public final class PirateGame extends MIDlet {
         return 1;
     }
 
-    public static final int drawDoubleHLine(Graphics g, int x, int y, int length) {
+    public static final int drawDivider(Graphics g, int x, int y, int length) {
         int right = length + (x - 1 + 4);
         x -= 4;
         g.setColor(frameColors[2]);
@@ -1772,7 +1772,7 @@ public final class PirateGame extends MIDlet {
         return 2;
     }
 
-    public static final void drawDoubleVLine(Graphics g, int x, int y, int length) {
+    public static final void drawColumnLine(Graphics g, int x, int y, int length) {
         g.setColor(frameColors[2]);
         g.drawLine(x, y, x, y - 1 + length);
         g.setColor(frameColors[1]);
@@ -1892,7 +1892,7 @@ public final class PirateGame extends MIDlet {
             PirateGame2.paintHud(g);
             break;
         case 8:
-            PirateGame2.paintWorld(slotIndex, g);
+            PirateGame2.paintShipCard(slotIndex, g);
             break;
         case 9:
             drawMapSlot(g);
@@ -2048,7 +2048,7 @@ public final class PirateGame extends MIDlet {
         return true;
     }
 
-    public static final void setSoftKey(int index, String label, int action) {
+    public static final void setHint(int index, String label, int action) {
         softKeyLabels[index] = label;
         softKeyActions[index] = action;
     }
@@ -2057,7 +2057,7 @@ public final class PirateGame extends MIDlet {
      * There is one shared set of list state, so only one list can be live at a time. Creating a
      * list resets the selection and scroll of the previous one.
      */
-    public static final int slotCommit(int id) {
+    public static final int createListSlot(int id) {
         listItems = null;
         listValues = null;
         listSelection = 0;
@@ -2067,7 +2067,7 @@ public final class PirateGame extends MIDlet {
         return slot;
     }
 
-    public static final void setMenuSelection(String[] items, int[] values) {
+    public static final void setMenuItems(String[] items, int[] values) {
         listItems = items;
         listValues = values;
     }
@@ -2125,7 +2125,7 @@ public final class PirateGame extends MIDlet {
                 g.fillRect(PirateGame.slotX[slotIndex], y, PirateGame.slotWidth[slotIndex], lineHeight);
             }
             g.setColor(item == listSelection ? 0 : 16777215);
-            drawText(fontSlot, g, listItems[item], PirateGame.slotX[slotIndex] + PirateGame.slotWidth[slotIndex] / 2, y, 17);
+            drawString(fontSlot, g, listItems[item], PirateGame.slotX[slotIndex] + PirateGame.slotWidth[slotIndex] / 2, y, 17);
             y += lineHeight + gap;
         }
         drawPopup(g, "Select", 4);
@@ -2279,12 +2279,12 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    public static final void setDialogButton(int slotIndex, int button, String text, int value) {
+    public static final void setButton(int slotIndex, int button, String text, int value) {
         dialogButtonLabels[slotIndex][button] = text;
         dialogButtonActions[slotIndex][button] = value;
     }
 
-    public static final void setDialogSlot(int slotIndex, int content) {
+    public static final void addSlot(int slotIndex, int content) {
         if(dialogContents[slotIndex] != -1) {
             freeSlot(dialogContents[slotIndex]);
             dialogContents[slotIndex] = -1;
@@ -2319,7 +2319,7 @@ public final class PirateGame extends MIDlet {
             int center = y + height / 2;
             String[] parts = splitString(content, '|');
             drawSpriteScaled(frame, g, size * Integer.parseInt(parts[1]), 0, size, size, 0, center - size / 2, 20);
-            drawText(font, g, parts[2], size << 1, center, 6);
+            drawString(font, g, parts[2], size << 1, center, 6);
         } else if(content.indexOf("%d") != -1) {
             int frame = ensureSprite(7);
             int size = getImageHeight(frame);
@@ -2330,8 +2330,8 @@ public final class PirateGame extends MIDlet {
             String[] parts = splitString(content, '|');
             int x = (PirateGame.innerWidth[slotIndex] - size) / 4;
             drawSpriteScaled(frame, g, size * Integer.parseInt(parts[1]), 0, size, size, x << 1, center - size / 2, 20);
-            drawText(font, g, parts[2], x, center, 3);
-            drawText(font, g, parts[3], PirateGame.innerWidth[slotIndex] - x, center, 3);
+            drawString(font, g, parts[2], x, center, 3);
+            drawString(font, g, parts[3], PirateGame.innerWidth[slotIndex] - x, center, 3);
         } else if(content.indexOf("%s") != -1) {
             height = drawHorizontalLine(g, 0, y, PirateGame.innerWidth[slotIndex]);
         } else if(content.indexOf("%c") != -1) {
@@ -2349,7 +2349,7 @@ public final class PirateGame extends MIDlet {
             drawSpriteScaled(gauge, g, 50 * Integer.parseInt(splitString(content, '|')[1]), 0, 50, gaugeHeight, cx, cy, 20);
             height = frameHeight + lineHeight;
         } else if(content != null) {
-            drawText(font, g, content, 0, y, 20);
+            drawString(font, g, content, 0, y, 20);
         }
         return height;
     }
@@ -2539,7 +2539,7 @@ public final class PirateGame extends MIDlet {
         int x = (PirateGame.slotWidth[slotIndex] - stringWidth2(font, name)) / 2;
         g.translate(PirateGame.slotX[slotIndex], PirateGame.slotY[slotIndex]);
         g.setColor(16777215);
-        drawText(font, g, name, x, 0, 20);
+        drawString(font, g, name, x, 0, 20);
         int cursor = nameCursor;
         int cursorWidth = charWidth2(font, cursor < name.length() ? name.charAt(cursor) : ' ') + 1;
         int cursorX = x + stringWidth2(font, name.substring(0, cursor));
@@ -2655,11 +2655,11 @@ public final class PirateGame extends MIDlet {
         aimZone = 3;
         aimSide = 2;
         playerShip = new PirateGame2();
-        playerShip.copyShipFrom(PirateGame2.flagship, battleMapWidth / 2 * 256 - 256, battleMapHeight / 2 * 256 - 256);
-        aimRange = playerShip.range;
+        playerShip.initShipFrom(PirateGame2.playerShip, battleMapWidth / 2 * 256 - 256, battleMapHeight / 2 * 256 - 256);
+        aimRange = playerShip.maxHullFixed;
         enemyShip = new PirateGame2();
-        enemyShip.initShip(battleMapWidth / 2 * 256 + 256, battleMapHeight / 2 * 256 + 256, PirateGame2.eventIndex, PirateGame2.eventMode);
-        enemyShip.setFleetMembers();
+        enemyShip.initShip(battleMapWidth / 2 * 256 + 256, battleMapHeight / 2 * 256 + 256, PirateGame2.currentEvent, PirateGame2.eventMode);
+        enemyShip.randomizeHold();
         aimOffset = 0;
         centerCamera2();
         updateTargeting();
@@ -2716,7 +2716,7 @@ public final class PirateGame extends MIDlet {
      * is centred on the heading and as wide as the ship's max speed in degrees.
      */
     private static final void drawShipIcon(Graphics g, PirateGame2 ship, int color) {
-        int r = PirateGame2.toScreenX(rangeToDistance(ship.range));
+        int r = PirateGame2.toScreenX(rangeToDistance(ship.maxHullFixed));
         g.setColor(color);
         g.fillArc(PirateGame2.toScreenX(ship.posX) - r, PirateGame2.toScreenY(ship.posY) - r, r << 1, r << 1,
              PirateGame2.wrapAngleQuarter(ship.heading - ship.getMaxSpeed() * 256 / 2) >> 8, ship.getMaxSpeed());
@@ -2765,7 +2765,7 @@ public final class PirateGame extends MIDlet {
     }
 
     private static final void moveCamera(int delta) {
-        aimRange = clampInt(aimRange + delta, playerShip.getMaxHull(), playerShip.range);
+        aimRange = clampInt(aimRange + delta, playerShip.getMaxHull(), playerShip.maxHullFixed);
     }
 
     /**
@@ -2875,7 +2875,7 @@ public final class PirateGame extends MIDlet {
     }
 
     public static final String getBattleStats() {
-        return formatArgs("%d|17|Enemy|Player\n%d|16|%1|%2\n%d|10|%3|%4\n%d|12|%5|%6\n%d|15|%7|%8\n%d|14|%11|%12", new String[] { enemyShip.getShipShortName(), playerShip.getShipShortName(), Integer.toString(enemyShip.hullHealth), Integer.toString(playerShip.hullHealth), Integer.toString(enemyShip.crewCount), Integer.toString(playerShip.crewCount), Integer.toString(enemyShip.sailHealth), Integer.toString(playerShip.sailHealth), Integer.toString(enemyShip.getMaxSpeed()), Integer.toString(playerShip.getMaxSpeed()), Integer.toString(enemyShip.range >> 8), Integer.toString(playerShip.range >> 8) });
+        return format("%d|17|Enemy|Player\n%d|16|%1|%2\n%d|10|%3|%4\n%d|12|%5|%6\n%d|15|%7|%8\n%d|14|%11|%12", new String[] { enemyShip.getShipShortName(), playerShip.getShipShortName(), Integer.toString(enemyShip.hullHealth), Integer.toString(playerShip.hullHealth), Integer.toString(enemyShip.crewCount), Integer.toString(playerShip.crewCount), Integer.toString(enemyShip.sailHealth), Integer.toString(playerShip.sailHealth), Integer.toString(enemyShip.getMaxSpeed()), Integer.toString(playerShip.getMaxSpeed()), Integer.toString(enemyShip.maxHullFixed >> 8), Integer.toString(playerShip.maxHullFixed >> 8) });
     }
 
     /**
@@ -2911,7 +2911,7 @@ public final class PirateGame extends MIDlet {
             } else if(enemyShip.crewCount == 0) {
                 enterFinish(2);
             } else {
-                PirateGame2.playSound(11);
+                PirateGame2.showNotice(11);
             }
         }
     }
@@ -2933,7 +2933,7 @@ public final class PirateGame extends MIDlet {
         } else {
             enemyShip.retreatFrom(-turn);
         }
-        enemyShip.turnShip(rangeToDistance(enemyShip.range));
+        enemyShip.turnShip(rangeToDistance(enemyShip.maxHullFixed));
         centerCamera2();
         updateTargeting();
         int arcStart = PirateGame2.wrapAngle(enemyShip.heading + 23040 - 9984);
@@ -2989,7 +2989,7 @@ public final class PirateGame extends MIDlet {
     private static boolean rollBoard() {
         int odds = playerShip.crewCount >= enemyShip.crewCount ? 50 * playerShip.crewCount / enemyShip.crewCount : 100 - 50 * enemyShip.crewCount / playerShip.crewCount;
         odds += 3 * PirateGame2.rankIndex;
-        if(PirateGame2.classFlags[enemyShip.shipClassIndex] != 0) {
+        if(PirateGame2.shipStats[enemyShip.shipTypeIndex][8] != 0) {
             odds -= 10;
         }
         if(chance(odds)) {
@@ -3017,7 +3017,7 @@ public final class PirateGame extends MIDlet {
             } else if(playerShip.crewCount == 0) {
                 enterFinish(0);
             } else {
-                PirateGame2.playSound(15);
+                PirateGame2.showNotice(15);
             }
         }
     }
@@ -3028,8 +3028,8 @@ public final class PirateGame extends MIDlet {
     private static void enterFinish(int outcome) {
         releaseBattleAssets();
         if(outcome == 0) {
-            if(enemyShip.visitCount == 4) {
-                PirateGame2.showVictoryDialog();
+            if(enemyShip.ownerType == 4) {
+                PirateGame2.showBoardedDialog();
             } else {
                 PirateGame2.showCapturedDialog();
             }
@@ -3040,7 +3040,7 @@ public final class PirateGame extends MIDlet {
             PirateGame2.showBoardingDialog();
         } else if(outcome == 3) {
             PirateGame2.addExperience(enemyShip.getPrizeValue());
-            PirateGame2.showBoardedDialog();
+            PirateGame2.showVictoryDialog();
         } else if(outcome == 4) {
             PirateGame2.showEscapeDialog();
         }
@@ -3059,11 +3059,11 @@ public final class PirateGame extends MIDlet {
     }
 
     public static final void copyHeadings() {
-        System.arraycopy(PirateGame2.getCaptainAge2(), 0, playerShip.cargoHold, 0, 7);
+        System.arraycopy(PirateGame2.getMarketHold(), 0, playerShip.cargoHold, 0, 7);
     }
 
     public static final void syncFleet() {
-        PirateGame2.flagship.copyShipFrom(playerShip, PirateGame2.flagship.posX, PirateGame2.flagship.posY);
+        PirateGame2.playerShip.initShipFrom(playerShip, PirateGame2.playerShip.posX, PirateGame2.playerShip.posY);
     }
 
     /**
@@ -3077,13 +3077,13 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    public static final void playSoundIfEnabled(int sid) {
+    public static final void playSound(int sid) {
         if(soundEnabled) {
             playSoundDefault(ensureSoundId(sid));
         }
     }
 
-    public static final void selectSound(int sid) {
+    public static final void playMusic(int sid) {
         if(currentMusic != -1 && sid != currentMusic) {
             stopSound(ensureSoundId(currentMusic));
         }
@@ -3135,7 +3135,7 @@ public final class PirateGame extends MIDlet {
         g.setColor(16777215);
         int font = ensureFontSlot(22);
         fontHeight(font);
-        drawText(font, g, format1("Loading: %1%%", Integer.toString(percent)), 64, 64, 3);
+        drawString(font, g, format("Loading: %1%%", Integer.toString(percent)), 64, 64, 3);
     }
 
     /**
@@ -3154,7 +3154,7 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if((event & 0xFFFF0000) == 196608) {
-            ensureSpriteAt(event & 0xFFFF);
+            getSprite(event & 0xFFFF);
             return;
         }
         if((event & 0xFFFF0000) == 262144) {
@@ -3178,11 +3178,11 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if(event == 2) {
-            PirateGame2.processTick2();
+            PirateGame2.openSeaMenu();
             return;
         }
         if(event == 3) {
-            PirateGame2.selectSoundCmd();
+            PirateGame2.openMainMenu();
             return;
         }
         if(event == 4) {
@@ -3198,7 +3198,7 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if(event == 7) {
-            PirateGame2.openSeaMenu();
+            PirateGame2.showStartScreen();
             return;
         }
         if(event == 8) {
@@ -3206,7 +3206,7 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if(event == 9) {
-            PirateGame2.openSeaMap2();
+            showEnterName();
             return;
         }
         if(event == 10) {
@@ -3223,9 +3223,9 @@ public final class PirateGame extends MIDlet {
         releaseGameAssets();
         System.gc();
         PirateGame2.resetGame();
-        PirateGame2.setCaptain(name, PirateGame2.getCaptainAgeIndex());
+        PirateGame2.startNamedGame(name, PirateGame2.pickRandomShip());
         PirateGame2.saveGame();
-        restartRound2();
+        showSeaView();
     }
 
     private static void restartRound() {
@@ -3233,7 +3233,7 @@ public final class PirateGame extends MIDlet {
         releaseMenuAssets();
         releaseGameAssets();
         System.gc();
-        PirateGame2.unloadMap2();
+        PirateGame2.loadGame();
     }
 
     private static final void queueMenuAssets() {
@@ -3269,7 +3269,7 @@ public final class PirateGame extends MIDlet {
 
     private static final void releaseSceneAssets() {
         releaseUnitSlot(15);
-        PirateGame2.clearVisits();
+        PirateGame2.unloadMap();
         releaseSprite(12);
         releaseSprite(13);
         releaseSprite(14);
@@ -3312,19 +3312,19 @@ public final class PirateGame extends MIDlet {
         drainEvents();
     }
 
-    public static final void openSettingsFlow() {
+    public static final void showTownView() {
         releaseSceneAssets();
         System.gc();
         push(8);
     }
 
-    public static final void openCredits() {
+    public static final void showSeaOptions() {
         releaseSceneAssets();
         System.gc();
         push(2);
     }
 
-    public static final void openGameStart() {
+    public static final void requestMenu() {
         releaseSceneAssets();
         releaseBattleAssets();
         System.gc();
@@ -3340,19 +3340,19 @@ public final class PirateGame extends MIDlet {
         push(5);
     }
 
-    public static final void restartRound2() {
+    public static final void showSeaView() {
         releaseMenuAssets();
         releaseGameAssets();
         stopAllSounds();
         releaseSoundId(27);
         releaseSoundId(28);
         System.gc();
-        PirateGame2.clearMenuReturn();
+        PirateGame2.loadMap();
         push(327695);
         push(6);
     }
 
-    public static final void startLoadMap() {
+    public static final void showBattleView() {
         releaseSceneAssets();
         releaseMenuAssets();
         releaseGameAssets();
@@ -3570,7 +3570,7 @@ public final class PirateGame extends MIDlet {
      * The result is in [min, max). abs() folds negative remainders, so nextInt() % 100 still lands
      * in 0..99. max must differ from min.
      */
-    public static final int randomRange(int min, int max) {
+    public static final int random(int min, int max) {
         return min + Math.abs(random.nextInt() % (max - min));
     }
 
@@ -3585,18 +3585,18 @@ public final class PirateGame extends MIDlet {
      * Draws again until the result differs from excluded. If the range holds only the excluded
      * value, it never returns.
      */
-    public static final int randomExcept(int excluded, int min, int max) {
+    public static final int randomOtherThan(int excluded, int min, int max) {
         int result;
-        while((result = randomRange(min, max)) == excluded) {
+        while((result = random(min, max)) == excluded) {
         }
         return result;
     }
 
     public static final int randomPercent() {
-        return randomRange(0, 100);
+        return random(0, 100);
     }
 
-    public static final int weightedIndex(int[] weights) {
+    public static final int weightedRandom(int[] weights) {
         return weightedIndexFor(weights, randomPercent());
     }
 
@@ -3616,7 +3616,7 @@ public final class PirateGame extends MIDlet {
         return 0;
     }
 
-    public static final boolean containsValue(int[] values, int target) {
+    public static final boolean contains(int[] values, int target) {
         int idx = values.length;
         while(--idx >= 0) {
             if(values[idx] == target) {
@@ -3643,7 +3643,7 @@ public final class PirateGame extends MIDlet {
     }
 
     private static String highScoreText() {
-        return formatArgs("Name: %1\nAge: %2\nRank: %3\nTreasure: %4", new String[] { PirateGame.highScoreName, Integer.toString(highScore[0]), PirateGame2.rankNames[highScore[1]], Integer.toString(highScore[2]) });
+        return format("Name: %1\nAge: %2\nRank: %3\nTreasure: %4", new String[] { PirateGame.highScoreName, Integer.toString(highScore[0]), PirateGame2.rankNames[highScore[1]], Integer.toString(highScore[2]) });
     }
 
     /**

@@ -182,11 +182,11 @@ public final class PirateGame2
      * gives half. getScreenX subtracts it to find the frame's left edge.
      */
     public final int spriteWidth() {
-        return PirateGame.getFrameWidth(PirateGame.getSprite(this.spriteIndex)) * 256 / 24;
+        return PirateGame.spriteFrameWidth(PirateGame.getSprite(this.spriteIndex)) * 256 / 24;
     }
     
     private int spriteHeight() {
-        return PirateGame.getFrameHeight(PirateGame.getSprite(this.spriteIndex)) * 256 / 24;
+        return PirateGame.spriteFrameHeight(PirateGame.getSprite(this.spriteIndex)) * 256 / 24;
     }
     
     private void setPosition(final int posX, final int posY) {
@@ -206,11 +206,11 @@ public final class PirateGame2
     }
     
     private int getScreenX() {
-        return scaleToMapX(this.posX - this.spriteWidth());
+        return toScreenX(this.posX - this.spriteWidth());
     }
     
     private int getScreenY() {
-        return scaleToMapY(this.posY - this.spriteHeight());
+        return toScreenY(this.posY - this.spriteHeight());
     }
     
     // Pushes the ship back out of a land tile after a vertical move.
@@ -288,10 +288,10 @@ public final class PirateGame2
     private static final void updateViewCenter() {
         final int maxScrollX = PirateGame2.mapWidth * 12 - 128;
         final int maxScrollY = PirateGame2.mapHeight * 12 - 112;
-        PirateGame2.scrollX = PirateGame.clamp(scaleToMapX(PirateGame2.cameraX) - 64, 0, maxScrollX);
+        PirateGame2.scrollX = PirateGame.clampInt(toScreenX(PirateGame2.cameraX) - 64, 0, maxScrollX);
         // Converts the view's middle pixel back to world units; isOnScreen measures against it.
         PirateGame2.viewCenterX = (64 + PirateGame2.scrollX) * 256 / 12;
-        PirateGame2.scrollY = PirateGame.clamp(scaleToMapY(PirateGame2.cameraY) - 56, 0, maxScrollY);
+        PirateGame2.scrollY = PirateGame.clampInt(toScreenY(PirateGame2.cameraY) - 56, 0, maxScrollY);
         PirateGame2.viewCenterY = (56 + PirateGame2.scrollY) * 256 / 12;
     }
     
@@ -308,7 +308,7 @@ public final class PirateGame2
     }
     
     private static void showActionMenu() {
-        final int screen = PirateGame.createHudScreen(0);
+        final int screen = PirateGame.createMapSlot(0);
         PirateGame.setHint(0, "Action", 76);
         PirateGame.setHint(1, "Menu", 10);
         PirateGame.showDialog(screen);
@@ -316,7 +316,7 @@ public final class PirateGame2
     
     public static final void showNotice(final int command) {
         final int dialog = PirateGame.createMenuSlot(1, -1, null);
-        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame.getNoticeText(), false));
+        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame.getBattleStats(), false));
         PirateGame.setButton(dialog, 0, "Ok", command);
         PirateGame.showPopup(dialog);
     }
@@ -416,7 +416,7 @@ public final class PirateGame2
         if (dialogId == 0) {
             if (PirateGame.battlePhase == 0) {
                 if (command == 76) {
-                    showItemMenu(PirateGame.getBattleRange());
+                    showItemMenu(PirateGame.getPlayerShipState());
                     return;
                 }
                 PirateGame.requestMenu();
@@ -428,10 +428,10 @@ public final class PirateGame2
                 PirateGame.closePopup();
                 showHelpOnce(3);
                 if (command == 15) {
-                    PirateGame.beginBattle();
+                    PirateGame.enterShipPhase();
                     return;
                 }
-                PirateGame.continueBattle();
+                PirateGame.phaseNormal();
                 return;
             }
             if (dialogId == 2) {
@@ -440,13 +440,13 @@ public final class PirateGame2
             }
             if (dialogId == 3) {
                 if (command == 15) {
-                    PirateGame.takeCapturedShip();
+                    PirateGame.swapShips();
                 }
                 showLootSummary();
                 return;
             }
             if (dialogId == 4) {
-                PirateGame.takeLoot();
+                PirateGame.copyHeadings();
                 resumeGame();
                 return;
             }
@@ -465,7 +465,7 @@ public final class PirateGame2
             if (dialogId == 9) {
                 PirateGame.closePopup();
                 if (command != 11) {
-                    PirateGame.performAction(command - 70);
+                    PirateGame.handleShipAction(command - 70);
                 }
             }
             else if (dialogId == 8) {
@@ -475,7 +475,7 @@ public final class PirateGame2
     }
     
     private static void resumeGame() {
-        PirateGame.endBattle();
+        PirateGame.syncFleet();
         PirateGame.showSeaView();
     }
     
@@ -484,8 +484,8 @@ public final class PirateGame2
      * tier 4. Other entries keep their order.
      */
     private static void showMarket() {
-        PirateGame.clearDialogs();
-        PirateGame.showTownBackground();
+        PirateGame.closePopup();
+        PirateGame.ensureSprite(3);
         final int dialog = PirateGame.createMenuSlot(0, 3, PirateGame.format("%1", getShipNameAt(getSelectedPort())));
         PirateGame2.marketSelection = PirateGame.createListSlot(0);
         int count = PirateGame2.cityMenuIds.length;
@@ -538,11 +538,11 @@ public final class PirateGame2
     private static void showShipDetails() {
         final int type = PirateGame2.shipList[PirateGame2.shipChoice];
         final int[] stats = PirateGame2.shipStats[type];
-        PirateGame.setText(PirateGame2.shipDialogId, PirateGame.format("%1\n%c|%2\n%i|10|%3\n%s\n%i|11|%4\n%s\n%i|12|%5-%6\n%s\n%i|6|%7\n%s\n%i|14|%8\n%s\n%i|13|%9\n%s\n%i|7|%10 (%11)", new String[] { PirateGame2.shipNames[type], Integer.toString(PirateGame2.shipCrewMin[type]), Integer.toString(stats[0]), Integer.toString(stats[1]), Integer.toString(stats[2]), Integer.toString(stats[3]), Integer.toString(stats[4]), Integer.toString(stats[5]), Integer.toString(stats[6]), Integer.toString(stats[7]), Integer.toString(stats[7] - getCargoValue()) }));
+        PirateGame.setTextSlotText(PirateGame2.shipDialogId, PirateGame.format("%1\n%c|%2\n%i|10|%3\n%s\n%i|11|%4\n%s\n%i|12|%5-%6\n%s\n%i|6|%7\n%s\n%i|14|%8\n%s\n%i|13|%9\n%s\n%i|7|%10 (%11)", new String[] { PirateGame2.shipNames[type], Integer.toString(PirateGame2.shipCrewMin[type]), Integer.toString(stats[0]), Integer.toString(stats[1]), Integer.toString(stats[2]), Integer.toString(stats[3]), Integer.toString(stats[4]), Integer.toString(stats[5]), Integer.toString(stats[6]), Integer.toString(stats[7]), Integer.toString(stats[7] - getCargoValue()) }));
     }
     
     private static void showShipChoice() {
-        PirateGame2.shipList = PirateGame.copyArray(getItemIds(getSelectedPort()));
+        PirateGame2.shipList = PirateGame.cloneArray(getItemIds(getSelectedPort()));
         final int dialog = PirateGame.createMenuSlot(5, 4, "Choose ship");
         PirateGame2.shipChoice = 0;
         PirateGame2.shipDialogId = PirateGame.createTextSlot("0", false);
@@ -683,7 +683,7 @@ public final class PirateGame2
      * current town screen.
      */
     private static void handleShipChoiceKey(final int dialogId, final int keyCode) {
-        final int gameAction = GameScreen.getGameAction(keyCode);
+        final int gameAction = GameCanvas.keyAction(keyCode);
         if (dialogId == 5) {
             if (gameAction == 4) {
                 PirateGame2.shipChoice = PirateGame.wrapIndex(PirateGame2.shipChoice - 1, 0, PirateGame2.shipList.length);
@@ -710,7 +710,7 @@ public final class PirateGame2
     
     private static void handleMenuKey(final int dialogId, final int command) {
         if (dialogId == 0) {
-            PirateGame.setBackground(3);
+            PirateGame.ensureSprite(3);
             if (command == 30) {
                 openDocksMenu();
                 return;
@@ -889,7 +889,7 @@ public final class PirateGame2
     }
     
     private static void showMissionDays() {
-        PirateGame.setDialogStatus(PirateGame2.missionDialogId, PirateGame.format("%1 days", Integer.toString(PirateGame2.missionDistances[PirateGame.getSelectedIndex()])));
+        PirateGame.setSlotText(PirateGame2.missionDialogId, PirateGame.format("%1 days", Integer.toString(PirateGame2.missionDistances[PirateGame.getListSelection()])));
     }
     
     /**
@@ -1066,7 +1066,7 @@ public final class PirateGame2
     
     private static void openIngameMenu(final int item) {
         openIngameMenuScreen();
-        PirateGame.selectIngameItem(PirateGame2.ingameSelection, item);
+        PirateGame.navigateToValue(PirateGame2.ingameSelection, item);
     }
     
     private static void openIngameMenuScreen() {
@@ -1113,7 +1113,7 @@ public final class PirateGame2
         }
         else if (dialogId == 1) {
             if (command == 15) {
-                PirateGame.quit();
+                PirateGame.exitGame();
             }
             else {
                 openIngameMenu(6);
@@ -1122,7 +1122,7 @@ public final class PirateGame2
     }
     
     public static final void showMessageText(final String text) {
-        PirateGame.showMessage(text);
+        showMessageDialog(text);
     }
     
     // While a message is open (state 6) the new state is only remembered for later.
@@ -1136,7 +1136,7 @@ public final class PirateGame2
     }
     
     public static final void refreshScreen() {
-        PirateGame.repaint();
+        PirateGame.canvas.repaint();
     }
     
     /**
@@ -1145,7 +1145,7 @@ public final class PirateGame2
      */
     public static final void handleKeyPress(final int dialogId, final int command) {
         if (PirateGame2.currentState == 1) {
-            PirateGame.onMenuCommand(dialogId, command);
+            PirateGame.handleMenuAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 2) {
             handleMapKey(dialogId, command);
@@ -1183,7 +1183,7 @@ public final class PirateGame2
     
     public static final void handleCommand(final int command) {
         if (PirateGame2.currentState == 1) {
-            PirateGame.onCommand(command);
+            PirateGame.onTick(command);
         }
         else if (PirateGame2.currentState != 2) {
             final int currentState = PirateGame2.currentState;
@@ -1191,13 +1191,13 @@ public final class PirateGame2
     }
     
     public static final void beginGame() {
-        PirateGame.openNewGame();
+        PirateGame.showNewGame();
         switchState(1);
     }
     
     public static final void showIntro() {
         PirateGame.playMusic(27);
-        PirateGame.openTitle();
+        PirateGame.showResumeMenu();
         switchState(1);
     }
     
@@ -1220,7 +1220,7 @@ public final class PirateGame2
         else if (attack) {
             addCrewSkill(PirateGame2.eventMode, change);
         }
-        PirateGame.startEncounter();
+        PirateGame.startGame();
         PirateGame.showBattleView();
     }
     
@@ -1263,12 +1263,12 @@ public final class PirateGame2
     }
     
     public static final void openHelpScreen() {
-        PirateGame.openHelp();
+        PirateGame.showHelp();
         PirateGame2.mainState = switchState(1);
     }
     
     public static final void openSeaMap() {
-        PirateGame.openSettings();
+        PirateGame.showSettings();
         PirateGame2.mainState = switchState(1);
     }
     
@@ -1320,7 +1320,7 @@ public final class PirateGame2
             openIngameMenuScreen();
         }
         else {
-            PirateGame.restoreScreen(screen);
+            PirateGame.showMenuWithSelection(screen);
         }
         switchState(PirateGame2.mainState);
     }
@@ -1334,12 +1334,12 @@ public final class PirateGame2
     }
     
     private static void showEpilogue() {
-        PirateGame.openDeathScreen();
+        PirateGame.showGameOver();
         switchState(1);
     }
     
     private static void showRetirement() {
-        PirateGame.openGameOver();
+        PirateGame.showWin();
         switchState(1);
     }
     
@@ -1347,7 +1347,7 @@ public final class PirateGame2
      * Forcing currentState to 0 makes writeState store only the false flag, which hasSavedGame
      * then reports as no saved game; the real state is restored afterwards.
      */
-    public static final void rewriteSaveRecordSafe() {
+    public static final void saveGame() {
         final int state = PirateGame2.currentState;
         PirateGame2.currentState = 0;
         rewriteSaveRecord();
@@ -1394,7 +1394,7 @@ public final class PirateGame2
     private static void resumeFromMessage() {
         PirateGame.showPopup(-1);
         PirateGame2.currentState = PirateGame2.savedState;
-        PirateGame.onMessageClosed();
+        PirateGame.closePopup();
     }
     
     private static final void finishMenu() {
@@ -1540,7 +1540,7 @@ public final class PirateGame2
      * 8 keeps one fixed-point scale before the square root.
      */
     private static int scaledDistance(final int dx, final int dy) {
-        return PirateGame.sqrt((int)((dx * (long)dx + dy * (long)dy) >> 8));
+        return PirateGame.sqrtFixed((int)((dx * (long)dx + dy * (long)dy) >> 8));
     }
     
     /**
@@ -1582,7 +1582,7 @@ public final class PirateGame2
         normalizeVector(vector);
         // Subtracting from 69120, three quarters of a turn, turns the atan2 result around into the
         // heading convention; the modulo keeps the result below 92160.
-        return (69120 - PirateGame.atan2(vector[1], vector[0])) % 92160;
+        return (69120 - PirateGame.atanFixed(vector[1], vector[0])) % 92160;
     }
     
     /**
@@ -1611,49 +1611,49 @@ public final class PirateGame2
     }
     
     public static final boolean isWithinRange(final int x1, final int y1, final int radius1, final int x2, final int y2, final int radius2) {
-        return distanceScaled(x1 - x2, y1 - y2) <= PirateGame.squareScaled(radius1 + radius2);
+        return distanceScaled(x1 - x2, y1 - y2) <= PirateGame.squareFixed(radius1 + radius2);
     }
     
     private static int createMapSprite(final int id) {
-        final int slot = PirateGame.createCustomSlot(7);
-        PirateGame.createMap(PirateGame2.mapWidth, PirateGame2.mapHeight, PirateGame.getImage(15), PirateGame2.mapTiles, PirateGame2.tileTypes, 128, 112);
-        PirateGame.slotData[slot] = id;
+        final int slot = PirateGame.allocSlot(7);
+        PirateGame.setTileLayout(PirateGame2.mapWidth, PirateGame2.mapHeight, PirateGame.ensureUnit(15), PirateGame2.mapTiles, PirateGame2.tileTypes, 128, 112);
+        PirateGame.slotIds[slot] = id;
         return slot;
     }
     
     public static final void paintHud(final Graphics graphics) {
         paintWorld(graphics, PirateGame2.scrollX, PirateGame2.scrollY);
-        final int frame = PirateGame.getImageId(12);
+        final int frame = PirateGame.ensureSprite(12);
         int x = (128 - PirateGame.getImageWidth(frame)) / 2;
-        PirateGame.drawImage(frame, graphics, x, 0, 20);
+        PirateGame.drawSprite(frame, graphics, x, 0, 20);
         // rankProgress runs from 0 to 100 and is mapped onto a 50-pixel bar.
-        PirateGame.fillBar(graphics, x + 35, 13, rankProgress() * 50 / 100, 1, 16768290);
-        final int font = PirateGame.getFont(23);
+        PirateGame.fillRectColor(graphics, x + 35, 13, rankProgress() * 50 / 100, 1, 16768290);
+        final int font = PirateGame.ensureFontSlot(23);
         PirateGame.drawString(font, graphics, dateString(), x + 36, 2, 17);
-        final int icons = PirateGame.getImageId(7);
+        final int icons = PirateGame.ensureSprite(7);
         final int iconSize = PirateGame.getImageHeight(icons);
         x += 66;
-        PirateGame.drawImageRegion(icons, graphics, iconSize * 7, 0, iconSize, iconSize, x, 0, 20);
+        PirateGame.drawSpriteScaled(icons, graphics, iconSize * 7, 0, iconSize, iconSize, x, 0, 20);
         // Gold shown in the HUD is capped at 99999 and padded to five digits so it fits its field.
         PirateGame.drawString(font, graphics, PirateGame.padLeft(Integer.toString(Math.min(PirateGame2.gold, 99999)), 5, '0'), x + (iconSize + 2), 2, 20);
         if (getMode() == 2) {
-            final int bar = PirateGame.getImageId(13);
+            final int bar = PirateGame.ensureSprite(13);
             final int barX = (128 - PirateGame.getImageWidth(bar)) / 2;
             final int barY = (128 - PirateGame.getImageHeight(bar)) / 2;
             // The travel bar is 66 pixels long. Example: day 3 of 10 draws 3 * 66 / 10 = 19
             // pixels. travelDistance is never 0 in mode 2, because travel starts only for a
             // non-zero distance.
             final int progress = PirateGame2.travelStep * 66 / PirateGame2.travelDistance;
-            PirateGame.drawImage(bar, graphics, barX, barY, 20);
-            PirateGame.fillBar(graphics, barX + 20, barY + 6, progress, 5, 0);
-            PirateGame.drawImageRegion(icons, graphics, 16 * iconSize, 0, iconSize, iconSize, barX + 20 + progress, barY + 6 - iconSize / 2, 20);
+            PirateGame.drawSprite(bar, graphics, barX, barY, 20);
+            PirateGame.fillRectColor(graphics, barX + 20, barY + 6, progress, 5, 0);
+            PirateGame.drawSpriteScaled(icons, graphics, 16 * iconSize, 0, iconSize, iconSize, barX + 20 + progress, barY + 6 - iconSize / 2, 20);
         }
-        PirateGame.drawImage(PirateGame.getImageId(14), graphics, 0, 128, 36);
+        PirateGame.drawSprite(PirateGame.ensureSprite(14), graphics, 0, 128, 36);
         if (PirateGame2.dialogTexts[0] != null) {
-            PirateGame.drawSoftKey(graphics, PirateGame2.dialogTexts[0], 4);
+            PirateGame.drawPopup(graphics, PirateGame2.dialogTexts[0], 4);
         }
         if (PirateGame2.dialogTexts[1] != null) {
-            PirateGame.drawSoftKey(graphics, PirateGame2.dialogTexts[1], 8);
+            PirateGame.drawPopup(graphics, PirateGame2.dialogTexts[1], 8);
         }
     }
     
@@ -1662,8 +1662,8 @@ public final class PirateGame2
     }
     
     public static final void handleSoftKeyPress(final int dialogId, final int keyCode) {
-        if (GameScreen.getGameAction(keyCode) == 16) {
-            PirateGame.dispatchCommand(dialogId, PirateGame2.dialogButtons[0]);
+        if (GameCanvas.keyAction(keyCode) == 16) {
+            PirateGame.setMenuValue(dialogId, PirateGame2.dialogButtons[0]);
         }
         else if (keyCode == 35) {
             showMessageDialog(PirateGame2.helpTexts[0]);
@@ -1672,7 +1672,7 @@ public final class PirateGame2
     
     public static final boolean handleSoftKeyRelease(final int dialogId, final int button) {
         if (PirateGame2.dialogButtons[button] != -1) {
-            PirateGame.dispatchCommand(dialogId, PirateGame2.dialogButtons[button]);
+            PirateGame.setMenuValue(dialogId, PirateGame2.dialogButtons[button]);
         }
         return true;
     }
@@ -1731,7 +1731,7 @@ public final class PirateGame2
      */
     private static final void loadFleet() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(PirateGame.openResource(24));
+            final DataInputStream dataInputStream = new DataInputStream(PirateGame.openResourceById(24));
             final short count = dataInputStream.readShort();
             PirateGame2.fleet = new PirateGame2[count];
             for (int i = 0; i < count; ++i) {
@@ -1750,10 +1750,10 @@ public final class PirateGame2
      */
     public static final void loadMap() {
         try {
-            final DataInputStream mapStream = new DataInputStream(PirateGame.openResource(26));
+            final DataInputStream mapStream = new DataInputStream(PirateGame.openResourceById(26));
             readMapHeader(mapStream);
             mapStream.close();
-            final DataInputStream typeStream = new DataInputStream(PirateGame.openResource(25));
+            final DataInputStream typeStream = new DataInputStream(PirateGame.openResourceById(25));
             readTileTypes(typeStream);
             typeStream.close();
         }
@@ -1867,7 +1867,7 @@ public final class PirateGame2
     
     private static void paintWorld(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.translate(-offsetX, -offsetY);
-        PirateGame.paintMap(graphics);
+        PirateGame.drawClipTiles(graphics);
         paintShips(graphics);
         PirateGame2.playerShip.paintShip(graphics);
         graphics.translate(offsetX, offsetY);
@@ -1899,11 +1899,11 @@ public final class PirateGame2
      * Positions use 256 units per tile and tiles draw 12 pixels wide. Example: posX 2560 is tile
      * 10, pixel 2560 * 12 >> 8 = 120.
      */
-    public static final int scaleToMapX(final int x) {
+    public static final int toScreenX(final int x) {
         return x * 12 >> 8;
     }
     
-    public static final int scaleToMapY(final int y) {
+    public static final int toScreenY(final int y) {
         return y * 12 >> 8;
     }
     
@@ -2201,8 +2201,8 @@ public final class PirateGame2
         if (PirateGame2.rankIndex == PirateGame2.rankNames.length - 1) {
             return 100;
         }
-        final int clampedWorth = PirateGame.clamp(getNetWorth(), PirateGame2.rankGoldThresholds[PirateGame2.rankIndex], PirateGame2.rankGoldThresholds[PirateGame2.rankIndex + 1]);
-        final int clampedExperience = PirateGame.clamp(PirateGame2.experience, PirateGame2.rankExpThresholds[PirateGame2.rankIndex], PirateGame2.rankExpThresholds[PirateGame2.rankIndex + 1]);
+        final int clampedWorth = PirateGame.clampInt(getNetWorth(), PirateGame2.rankGoldThresholds[PirateGame2.rankIndex], PirateGame2.rankGoldThresholds[PirateGame2.rankIndex + 1]);
+        final int clampedExperience = PirateGame.clampInt(PirateGame2.experience, PirateGame2.rankExpThresholds[PirateGame2.rankIndex], PirateGame2.rankExpThresholds[PirateGame2.rankIndex + 1]);
         return 50 * (clampedWorth - PirateGame2.rankGoldThresholds[PirateGame2.rankIndex]) / (PirateGame2.rankGoldThresholds[PirateGame2.rankIndex + 1] - PirateGame2.rankGoldThresholds[PirateGame2.rankIndex]) + 50 * (clampedExperience - PirateGame2.rankExpThresholds[PirateGame2.rankIndex]) / (PirateGame2.rankExpThresholds[PirateGame2.rankIndex + 1] - PirateGame2.rankExpThresholds[PirateGame2.rankIndex]);
     }
     
@@ -2323,13 +2323,13 @@ public final class PirateGame2
     }
     
     private static void addCrewSkill(final int nation, final int amount) {
-        PirateGame2.crewMorale[nation] = PirateGame.clamp(PirateGame2.crewMorale[nation] + amount, PirateGame2.minValue, PirateGame2.maxValue);
+        PirateGame2.crewMorale[nation] = PirateGame.clampInt(PirateGame2.crewMorale[nation] + amount, PirateGame2.minValue, PirateGame2.maxValue);
     }
     
     private static void reduceCrewSkill(final int amount) {
         int nation = PirateGame2.crewMorale.length;
         while (--nation >= 0) {
-            PirateGame2.crewMorale[nation] = PirateGame.clamp(PirateGame2.crewMorale[nation] - amount, PirateGame2.minValue, PirateGame2.maxValue);
+            PirateGame2.crewMorale[nation] = PirateGame.clampInt(PirateGame2.crewMorale[nation] - amount, PirateGame2.minValue, PirateGame2.maxValue);
         }
     }
     
@@ -2398,11 +2398,11 @@ public final class PirateGame2
      * Only one turn per update, an eighth of a circle; left wins if both keys are held.
      */
     private static void handleSteerInput() {
-        if ((GameScreen.keyState & 0x4) != 0x0) {
+        if ((GameCanvas.keyState & 0x4) != 0x0) {
             PirateGame2.playerShip.turnShip(11520);
             return;
         }
-        if ((GameScreen.keyState & 0x8) != 0x0) {
+        if ((GameCanvas.keyState & 0x8) != 0x0) {
             PirateGame2.playerShip.turnShip(-11520);
         }
     }
@@ -2475,7 +2475,7 @@ public final class PirateGame2
      * are saved with the game.
      */
     private static void showHelpOnce(final int topic) {
-        if (PirateGame.helpEnabled && !PirateGame2.helpShown[topic]) {
+        if (PirateGame.tipsEnabled && !PirateGame2.helpShown[topic]) {
             PirateGame2.helpShown[topic] = true;
             showMessageDialog(PirateGame2.helpTexts[topic]);
         }
@@ -2507,8 +2507,8 @@ public final class PirateGame2
     private static int createPortSprite(final int id) {
         PirateGame2.cargoScroll = 0;
         PirateGame2.cargoSelection = 0;
-        final int slot = PirateGame.createCustomSlot(8);
-        PirateGame.slotData[slot] = id;
+        final int slot = PirateGame.allocSlot(8);
+        PirateGame.slotIds[slot] = id;
         PirateGame2.marketBuyPrices = null;
         PirateGame2.marketSellPrices = null;
         PirateGame2.shipHold = null;
@@ -2563,16 +2563,16 @@ public final class PirateGame2
     }
     
     public static final void paintShipCard(final int slot, final Graphics graphics) {
-        PirateGame.drawPanel(graphics, PirateGame.slotX[slot], PirateGame.slotY[slot], PirateGame.slotWidth[slot], PirateGame.slotHeight[slot]);
-        PirateGame.drawTitle(graphics, PirateGame.format("Gold: %1", Integer.toString(PirateGame2.gold)));
-        final int font = PirateGame.getFont(23);
-        final int fontHeight = PirateGame.getFontHeight(font);
-        final int headers = PirateGame.getImageId(11);
+        PirateGame.drawFrame(graphics, PirateGame.slotX[slot], PirateGame.slotY[slot], PirateGame.slotWidth[slot], PirateGame.slotHeight[slot]);
+        PirateGame.drawCenteredText(graphics, PirateGame.format("Gold: %1", Integer.toString(PirateGame2.gold)));
+        final int font = PirateGame.ensureFontSlot(23);
+        final int fontHeight = PirateGame.fontHeight(font);
+        final int headers = PirateGame.ensureSprite(11);
         final int headerWidth = PirateGame.getImageWidth(headers) / 2;
         final int headerHeight = PirateGame.getImageHeight(headers);
         final int top = PirateGame.slotY[slot];
-        PirateGame.drawImageRegion(headers, graphics, PirateGame2.buyIconIndex * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
-        PirateGame.drawImageRegion(headers, graphics, PirateGame2.sellIconIndex * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + 3 * PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
+        PirateGame.drawSpriteScaled(headers, graphics, PirateGame2.buyIconIndex * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
+        PirateGame.drawSpriteScaled(headers, graphics, PirateGame2.sellIconIndex * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + 3 * PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
         final int countsY = top + (headerHeight + fontHeight / 2);
         PirateGame.drawString(font, graphics, new StringBuffer().append(PirateGame2.shipHoldUsed).append("/").append(PirateGame2.shipHoldCapacity).toString(), PirateGame.slotX[slot] + PirateGame.slotWidth[slot] / 4, countsY, 17);
         PirateGame.drawString(font, graphics, new StringBuffer().append(PirateGame2.marketHoldUsed).append("/").append(PirateGame2.marketHoldCapacity).toString(), PirateGame.slotX[slot] + 3 * PirateGame.slotWidth[slot] / 4, countsY, 17);
@@ -2580,10 +2580,10 @@ public final class PirateGame2
         int rowY = dividerY + PirateGame.drawDivider(graphics, PirateGame.slotX[slot], dividerY, PirateGame.slotWidth[slot]);
         final int listTop = rowY;
         final int listHeight = PirateGame.slotHeight[slot] - listTop + PirateGame.slotY[slot] + 4;
-        final int icons = PirateGame.getImageId(7);
+        final int icons = PirateGame.ensureSprite(7);
         final int iconSize = PirateGame.getImageHeight(icons);
         final int halfRow = (iconSize + 2) / 2;
-        final int numberWidth = PirateGame.stringWidth(font, "000");
+        final int numberWidth = PirateGame.stringWidth2(font, "000");
         final int gap = (PirateGame.slotWidth[slot] - 4 * numberWidth - iconSize) / 4;
         // At most four rows show at once.
         final int end = PirateGame2.cargoScroll + Math.min(4, 7);
@@ -2591,17 +2591,17 @@ public final class PirateGame2
             if (row == PirateGame2.cargoSelection) {
                 graphics.setColor(8352081);
                 graphics.fillRect(PirateGame.slotX[slot], rowY, PirateGame.slotWidth[slot], halfRow << 1);
-                PirateGame.drawSelectionBar(graphics, PirateGame.slotX[slot], rowY + halfRow, PirateGame.slotWidth[slot]);
+                PirateGame.drawIconPair(graphics, PirateGame.slotX[slot], rowY + halfRow, PirateGame.slotWidth[slot]);
             }
             final int centerY = rowY + halfRow;
             PirateGame.drawString(font, graphics, PirateGame.padNumber(PirateGame2.shipHold[row], 3), PirateGame.slotX[slot] + numberWidth + gap / 2, centerY, 10);
             PirateGame.drawString(font, graphics, PirateGame.padNumber(PirateGame2.marketBuyPrices[row], 3), PirateGame.slotX[slot] + 2 * numberWidth + gap, centerY, 10);
-            PirateGame.drawImageRegion(icons, graphics, row * iconSize, 0, iconSize, iconSize, PirateGame.slotX[slot] + 2 * numberWidth + 2 * gap, centerY - iconSize / 2, 20);
+            PirateGame.drawSpriteScaled(icons, graphics, row * iconSize, 0, iconSize, iconSize, PirateGame.slotX[slot] + 2 * numberWidth + 2 * gap, centerY - iconSize / 2, 20);
             PirateGame.drawString(font, graphics, PirateGame.padNumber(PirateGame2.marketHold[row], 3), PirateGame.slotX[slot] + PirateGame.slotWidth[slot] - gap / 2, centerY, 10);
             PirateGame.drawString(font, graphics, PirateGame.padNumber(PirateGame2.marketSellPrices[row], 3), PirateGame.slotX[slot] + PirateGame.slotWidth[slot] - numberWidth - gap, centerY, 10);
             rowY = centerY + halfRow;
             if (row != end - 1) {
-                rowY += PirateGame.drawRowSeparator(graphics, PirateGame.slotX[slot], rowY, PirateGame.slotWidth[slot]);
+                rowY += PirateGame.drawHorizontalLine(graphics, PirateGame.slotX[slot], rowY, PirateGame.slotWidth[slot]);
             }
         }
         PirateGame.drawColumnLine(graphics, PirateGame.slotX[slot] + 2 * numberWidth + 3 * gap / 2, listTop, listHeight);
@@ -2610,7 +2610,7 @@ public final class PirateGame2
     
     public static final void handleCargoKey(final int dialogId, final int keyCode) {
         final int gameAction;
-        if ((gameAction = GameScreen.getGameAction(keyCode)) != 16) {
+        if ((gameAction = GameCanvas.keyAction(keyCode)) != 16) {
             if (gameAction == 1) {
                 scrollCargo(PirateGame2.cargoSelection - 1);
             }
@@ -2626,7 +2626,7 @@ public final class PirateGame2
      * columns so the capacity checks stay right.
      */
     public static final void buyOrSellOne() {
-        if ((GameScreen.keyState & 0x4) != 0x0) {
+        if ((GameCanvas.keyState & 0x4) != 0x0) {
             if (canBuyItem()) {
                 addGold(PirateGame2.marketBuyPrices[PirateGame2.cargoSelection]);
                 --PirateGame2.marketHold[PirateGame2.cargoSelection];
@@ -2635,7 +2635,7 @@ public final class PirateGame2
                 ++PirateGame2.shipHoldUsed;
             }
         }
-        else if ((GameScreen.keyState & 0x8) != 0x0 && canSellItem()) {
+        else if ((GameCanvas.keyState & 0x8) != 0x0 && canSellItem()) {
             addGold(-PirateGame2.marketSellPrices[PirateGame2.cargoSelection]);
             ++PirateGame2.marketHold[PirateGame2.cargoSelection];
             ++PirateGame2.marketHoldUsed;
@@ -2659,43 +2659,43 @@ public final class PirateGame2
     }
     
     public static final void setMenuLayout(final int slot) {
-        final int layout = PirateGame.slotLayout[slot];
-        PirateGame.slotX[slot] = PirateGame.layoutX[layout];
-        PirateGame.slotY[slot] = PirateGame.layoutY[layout];
-        PirateGame.slotWidth[slot] = PirateGame.layoutWidth[layout];
-        PirateGame.slotHeight[slot] = PirateGame.layoutHeight[layout];
+        final int layout = PirateGame.slotParents[slot];
+        PirateGame.slotX[slot] = PirateGame.innerX[layout];
+        PirateGame.slotY[slot] = PirateGame.innerY[layout];
+        PirateGame.slotWidth[slot] = PirateGame.innerWidth[layout];
+        PirateGame.slotHeight[slot] = PirateGame.innerHeight[layout];
     }
     
     private static int createBankSprite(final int id) {
-        final int slot = PirateGame.createCustomSlot(10);
-        PirateGame.slotData[slot] = id;
+        final int slot = PirateGame.allocSlot(10);
+        PirateGame.slotIds[slot] = id;
         PirateGame2.keyPressCount = 0;
         return slot;
     }
     
     public static final void paintBankPanel(final int slot, final Graphics graphics) {
-        PirateGame.drawPanel(graphics, PirateGame.slotX[slot], PirateGame.slotY[slot], PirateGame.slotWidth[slot], PirateGame.slotHeight[slot]);
-        PirateGame.drawTitle(graphics, "Bank");
-        final int font = PirateGame.getFont(23);
-        final int fontHeight = PirateGame.getFontHeight(font);
-        final int headers = PirateGame.getImageId(11);
+        PirateGame.drawFrame(graphics, PirateGame.slotX[slot], PirateGame.slotY[slot], PirateGame.slotWidth[slot], PirateGame.slotHeight[slot]);
+        PirateGame.drawCenteredText(graphics, "Bank");
+        final int font = PirateGame.ensureFontSlot(23);
+        final int fontHeight = PirateGame.fontHeight(font);
+        final int headers = PirateGame.ensureSprite(11);
         final int headerWidth = PirateGame.getImageWidth(headers) / 2;
         final int headerHeight = PirateGame.getImageHeight(headers);
         final int top = PirateGame.slotY[slot];
-        PirateGame.drawImageRegion(headers, graphics, 1 * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
-        PirateGame.drawImageRegion(headers, graphics, 0 * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + 3 * PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
+        PirateGame.drawSpriteScaled(headers, graphics, 1 * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
+        PirateGame.drawSpriteScaled(headers, graphics, 0 * headerWidth, 0, headerWidth, headerHeight, PirateGame.slotX[slot] + 3 * PirateGame.slotWidth[slot] / 4 - headerWidth / 2, top, 20);
         final int dividerY = top + (headerHeight + fontHeight / 2);
         int listTop = dividerY;
         listTop += PirateGame.drawDivider(graphics, PirateGame.slotX[slot], listTop, PirateGame.slotWidth[slot]);
         final int listHeight = PirateGame.slotHeight[slot] - listTop + PirateGame.slotY[slot] + 4;
-        final int icons = PirateGame.getImageId(7);
+        final int icons = PirateGame.ensureSprite(7);
         final int iconSize = PirateGame.getImageHeight(icons);
         final int halfRow = (iconSize + 2) / 2;
         final int gap = (PirateGame.slotWidth[slot] - 2 * iconSize) / 4;
         final int rowY = listTop + halfRow;
-        PirateGame.drawSelectionBar(graphics, PirateGame.slotX[slot], rowY, PirateGame.slotWidth[slot]);
+        PirateGame.drawIconPair(graphics, PirateGame.slotX[slot], rowY, PirateGame.slotWidth[slot]);
         PirateGame.drawString(font, graphics, Integer.toString(PirateGame2.bankSavings), PirateGame.slotX[slot] + gap, rowY, 3);
-        PirateGame.drawImageRegion(icons, graphics, 7 * iconSize, 0, iconSize, iconSize, PirateGame.slotX[slot] + 2 * gap + iconSize / 2, rowY - iconSize / 2, 20);
+        PirateGame.drawSpriteScaled(icons, graphics, 7 * iconSize, 0, iconSize, iconSize, PirateGame.slotX[slot] + 2 * gap + iconSize / 2, rowY - iconSize / 2, 20);
         PirateGame.drawString(font, graphics, Integer.toString(PirateGame2.gold), PirateGame.slotX[slot] + PirateGame.slotWidth[slot] - gap, rowY, 3);
         PirateGame.drawColumnLine(graphics, PirateGame.slotX[slot] + 2 * gap, listTop, listHeight);
         PirateGame.drawColumnLine(graphics, PirateGame.slotX[slot] + PirateGame.slotWidth[slot] - 2 * gap, listTop, listHeight);
@@ -2706,7 +2706,7 @@ public final class PirateGame2
      * resets so the next hold starts at a step of 1.
      */
     public static final void handleBankKey() {
-        if ((GameScreen.keyState & 0x4) != 0x0) {
+        if ((GameCanvas.keyState & 0x4) != 0x0) {
             updateTransferMode(false);
             final int step = bankTransferStep();
             if (PirateGame2.gold >= step) {
@@ -2714,7 +2714,7 @@ public final class PirateGame2
                 PirateGame2.bankSavings += step;
             }
         }
-        else if ((GameScreen.keyState & 0x8) != 0x0) {
+        else if ((GameCanvas.keyState & 0x8) != 0x0) {
             updateTransferMode(true);
             final int step = bankTransferStep();
             if (PirateGame2.bankSavings >= step) {
@@ -2755,15 +2755,15 @@ public final class PirateGame2
      * vertically in its layout area.
      */
     public static final void layoutBankSprite(final int slot) {
-        final int fontHeight = PirateGame.getFontHeight(PirateGame.getFont(23));
-        final int headerHeight = PirateGame.getImageHeight(PirateGame.getImageId(11));
-        final int rowHeight = PirateGame.getImageHeight(PirateGame.getImageId(7)) + 2;
+        final int fontHeight = PirateGame.fontHeight(PirateGame.ensureFontSlot(23));
+        final int headerHeight = PirateGame.getImageHeight(PirateGame.ensureSprite(11));
+        final int rowHeight = PirateGame.getImageHeight(PirateGame.ensureSprite(7)) + 2;
         final int height = headerHeight + fontHeight / 2 + rowHeight + 2;
-        final int layout = PirateGame.slotLayout[slot];
-        PirateGame.slotWidth[slot] = PirateGame.layoutWidth[layout];
-        PirateGame.slotHeight[slot] = Math.min(PirateGame.layoutHeight[layout], height);
-        PirateGame.slotX[slot] = PirateGame.layoutX[layout];
-        PirateGame.slotY[slot] = PirateGame.layoutY[layout] + (PirateGame.layoutHeight[layout] - PirateGame.slotHeight[slot]) / 2;
+        final int layout = PirateGame.slotParents[slot];
+        PirateGame.slotWidth[slot] = PirateGame.innerWidth[layout];
+        PirateGame.slotHeight[slot] = Math.min(PirateGame.innerHeight[layout], height);
+        PirateGame.slotX[slot] = PirateGame.innerX[layout];
+        PirateGame.slotY[slot] = PirateGame.innerY[layout] + (PirateGame.innerHeight[layout] - PirateGame.slotHeight[slot]) / 2;
     }
     
     public final void initShip(final int x, final int y, final int type, final int ownerType) {
@@ -2801,7 +2801,7 @@ public final class PirateGame2
     }
     
     public final void paintShip(final Graphics graphics) {
-        PirateGame.drawFrame(PirateGame.getSprite(this.spriteIndex), graphics, this.heading / 11520, this.getScreenX(), this.getScreenY());
+        PirateGame.drawSpriteAt(PirateGame.getSprite(this.spriteIndex), graphics, this.heading / 11520, this.getScreenX(), this.getScreenY());
     }
     
     /**
@@ -2813,12 +2813,12 @@ public final class PirateGame2
     }
     
     private void moveForward() {
-        this.moveShip(-PirateGame.fixedMul(42, PirateGame.dirX(this.heading)), -PirateGame.fixedMul(42, PirateGame.dirY(this.heading)));
+        this.moveShip(-PirateGame.mulFixed(42, PirateGame.sinFixed(this.heading)), -PirateGame.mulFixed(42, PirateGame.cosFixed(this.heading)));
     }
     
     public final void retreatFrom(final int distance) {
-        this.posX -= PirateGame.fixedMul(distance, PirateGame.dirX(this.heading));
-        this.posY -= PirateGame.fixedMul(distance, PirateGame.dirY(this.heading));
+        this.posX -= PirateGame.mulFixed(distance, PirateGame.sinFixed(this.heading));
+        this.posY -= PirateGame.mulFixed(distance, PirateGame.cosFixed(this.heading));
     }
     
     public final void moveBy(final int dx, final int dy) {
@@ -2886,7 +2886,7 @@ public final class PirateGame2
     }
     
     private void addCrew(final int amount) {
-        this.crewCount = PirateGame.clamp(this.crewCount + amount, PirateGame2.shipStats[this.shipTypeIndex][2], PirateGame2.shipStats[this.shipTypeIndex][3]);
+        this.crewCount = PirateGame.clampInt(this.crewCount + amount, PirateGame2.shipStats[this.shipTypeIndex][2], PirateGame2.shipStats[this.shipTypeIndex][3]);
     }
     
     private int getCrewShortage() {
@@ -2909,7 +2909,7 @@ public final class PirateGame2
         this.upgradeOwned[upgrade] = true;
     }
     
-    public final int getHalfSails() {
+    public final int getPrizeValue() {
         return this.sailHealth / 2;
     }
     
@@ -3084,7 +3084,7 @@ public final class PirateGame2
         }
         else if (this.taskType == 1) {
             this.taskTarget = PirateGame.random(0, 4);
-            this.taskSubtype = PirateGame.levelIndex(PirateGame2.rewardWeights, PirateGame2.crewMorale[this.taskTarget]);
+            this.taskSubtype = PirateGame.weightedIndexFor(PirateGame2.rewardWeights, PirateGame2.crewMorale[this.taskTarget]);
         }
         // eventTimerC counts weekly restocks. When it reaches 0, the gossip price override ends;
         // setEventTimers starts it at 6.
@@ -3169,17 +3169,17 @@ public final class PirateGame2
      */
     private void paintShipLabel(final Graphics graphics) {
         final int sprite = PirateGame.getSprite(20);
-        final int halfWidth = PirateGame.getFrameWidth(sprite) / 2;
-        int screenX = scaleToMapX(this.posX);
-        final int screenY = scaleToMapY(this.posY) - PirateGame.getFrameHeight(sprite) / 2;
-        PirateGame.drawFrame(sprite, graphics, this.shipSize / 2, screenX - halfWidth, screenY);
+        final int halfWidth = PirateGame.spriteFrameWidth(sprite) / 2;
+        int screenX = toScreenX(this.posX);
+        final int screenY = toScreenY(this.posY) - PirateGame.spriteFrameHeight(sprite) / 2;
+        PirateGame.drawSpriteAt(sprite, graphics, this.shipSize / 2, screenX - halfWidth, screenY);
         final String label = this.visited ? this.shipName : "???";
-        final int font = PirateGame.getFont(22);
+        final int font = PirateGame.ensureFontSlot(22);
         if (this.visited) {
-            final int icons = PirateGame.getImageId(7);
+            final int icons = PirateGame.ensureSprite(7);
             final int iconSize = PirateGame.getImageHeight(icons);
             final int iconShift = PirateGame.getImageHeight(icons);
-            PirateGame.drawImageRegion(icons, graphics, iconSize * (19 + this.portTier), 0, iconSize, iconSize, screenX - (PirateGame.stringWidth(font, new StringBuffer().append(label).append(" ").toString()) + iconSize / 2) / 2, screenY - iconSize, 20);
+            PirateGame.drawSpriteScaled(icons, graphics, iconSize * (19 + this.portTier), 0, iconSize, iconSize, screenX - (PirateGame.stringWidth2(font, new StringBuffer().append(label).append(" ").toString()) + iconSize / 2) / 2, screenY - iconSize, 20);
             screenX += iconShift;
         }
         graphics.setColor(0);
