@@ -6,6 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -20,13 +22,63 @@ final class Game {
     private Game() {
     }
 
-    /** Starts the game once per test JVM and waits for the title screen. */
-    static synchronized void start() throws Exception {
-        if (midlet == null) {
-            Headless.main(new String[] { "--appclasspath", "target/classes", "PirateGame" });
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
-            midlet = MIDletBridge.getCurrentMIDlet();
+    /** Starts a new game, as a new start of the phone: the record stores are empty. */
+    static void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * Starts a new game and waits for the title. The game running before is stopped; with
+     * keepStores its record stores are handed to the new start.
+     */
+    static void start(boolean keepStores) throws Exception {
+        RecordStoreManager stores = null;
+        if (midlet != null) {
+            stores = MIDletBridge.getRecordStoreManager();
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
         }
+        Headless.main(new String[] { "--appclasspath", "target/classes", "PirateGame" });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != midlet);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (keepStores) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        }
+        waitFor(() -> getInt("PirateGame2", "currentState") == 1 && screen(0) == 1);
+    }
+
+    /**
+     * From the title: Start, Save with the name shown, Ok on the prologue; then closes messages
+     * at sea. No ship comes on the horizon unless a test sets the five-day counter again.
+     */
+    static void newCareer() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> shows("Enter Nick"));
+        press(SOFT_LEFT);
+        waitFor(() -> shows("Prologue"));
+        press(SOFT_LEFT);
+        waitFor(() -> getInt("PirateGame", "state") == 2 && getInt("PirateGame2", "currentState") >= 2);
+        set("PirateGame2", "fiveDayCounter", -1000000);
+        closeMessages();
+    }
+
+    /** Closes each open message (state 6) with the left soft key. */
+    static void closeMessages() throws Exception {
+        while (getInt("PirateGame2", "currentState") == 6) {
+            press(SOFT_LEFT);
+            waitFor(() -> getInt("PirateGame2", "currentState") != 6 || screen(1) == -1);
+            waitFor(() -> getInt("PirateGame", "state") == 2);
+        }
+    }
+
+    /** A field of an object of the game, such as a ship. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static MIDlet midlet() {
+        return midlet;
     }
 
     static Class<?> type(String name) throws Exception {
@@ -65,10 +117,38 @@ final class Game {
         return slot == -1 ? null : (String) Array.get(get("PirateGame", "dialogTitles"), slot);
     }
 
+    /** Whether the screen on layer 0 has this title and no load is pending. */
+    static boolean shows(String title) throws Exception {
+        return title.equals(title(0)) && getInt("PirateGame", "state") == 2;
+    }
+
     /** The dialog id given to createMenuSlot of the screen on a layer, or -1. */
     static int screen(int layer) throws Exception {
         int slot = Array.getInt(get("PirateGame", "layerScreens"), layer);
         return slot == -1 ? -1 : Array.getInt(get("PirateGame", "slotIds"), slot);
+    }
+
+    static String[] listItems() throws Exception {
+        return (String[]) get("PirateGame", "listItems");
+    }
+
+    static String selectedItem() throws Exception {
+        return listItems()[getInt("PirateGame", "listSelection")];
+    }
+
+    /** The label of a soft-key button (0 left, 1 right) of the dialog on layer 0. */
+    static String buttonLabel(int button) throws Exception {
+        int slot = Array.getInt(get("PirateGame", "layerScreens"), 0);
+        return ((String[][]) get("PirateGame", "dialogButtonLabels"))[slot][button];
+    }
+
+    /** Holds a key down until release. */
+    static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     static void press(int keyCode) {

@@ -7,9 +7,9 @@ public class StartTest {
     @Test
     public void splashLeadsToTitleAndStartOpensEnterNick() throws Exception {
         Game.start();
-        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 1 && Game.screen(0) == 1);
+        assertEquals("Start", Game.buttonLabel(0));
         Game.press(Game.SOFT_LEFT);
-        Game.waitFor(() -> "Enter Nick".equals(Game.title(0)));
+        Game.waitFor(() -> Game.shows("Enter Nick"));
         assertEquals(1, Game.getInt("PirateGame2", "currentState"));
     }
 }
