@@ -122,6 +122,13 @@ final class Game {
         return title.equals(title(0)) && getInt("PirateGame", "state") == 2;
     }
 
+    /** Whether the sea view is on layer 0, in sea state, and no load is pending. */
+    static boolean atSea() throws Exception {
+        int slot = Array.getInt(get("PirateGame", "layerScreens"), 0);
+        return slot != -1 && Array.getInt(get("PirateGame", "slotTypes"), slot) == 7
+                && getInt("PirateGame", "state") == 2 && getInt("PirateGame2", "currentState") == 2;
+    }
+
     /** The dialog id given to createMenuSlot of the screen on a layer, or -1. */
     static int screen(int layer) throws Exception {
         int slot = Array.getInt(get("PirateGame", "layerScreens"), layer);

@@ -106,4 +106,120 @@ public class MenuTest {
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Game.midlet());
         assertNotSame(Game.midlet(), MIDletBridge.getCurrentMIDlet());
     }
+
+    private static void chooseMainMenu(String item) throws Exception {
+        while (!item.equals(Game.selectedItem())) {
+            Game.press(Game.DOWN);
+            Thread.sleep(100);
+        }
+        Game.press(Game.FIRE);
+    }
+
+    @Test
+    public void exitWithAGameOpenAsksFirst() throws Exception {
+        Game.start();
+        Game.newCareer();
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Ingame"));
+        Game.closeMessages();
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Menu"));
+        assertEquals("Resume", Game.listItems()[0]);
+        chooseMainMenu("Exit");
+        Game.waitFor(() -> Game.shows("Exit"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Menu") && "Exit".equals(Game.selectedItem()));
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Exit"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Game.midlet());
+    }
+
+    @Test
+    public void resumeOnTheTitleBringsTheSavedCareerBackToItsTown() throws Exception {
+        Game.start();
+        Game.newCareer();
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Sea"));
+        Game.closeMessages();
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") >= 3 && Game.getInt("PirateGame", "state") == 2);
+        Game.closeMessages();
+        String town = Game.title(0);
+        int port = Game.getInt("PirateGame2", "selectedPort");
+        Game.start(true);
+        assertEquals("Resume", Game.buttonLabel(0));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows(town) && Game.getInt("PirateGame2", "currentState") >= 3);
+        assertEquals(port, Game.getInt("PirateGame2", "selectedPort"));
+        assertEquals("INCO", Game.call("PirateGame2", "getCaptainName"));
+    }
+
+    @Test
+    public void soundMusicAndTipsOffSilenceTheGame() throws Exception {
+        Game.start();
+        Object[] sounds = (Object[]) Game.get("PirateGame", "sounds");
+        assertTrue((Boolean) Game.field(sounds[0], "playing"));
+        openMainMenu();
+        chooseMainMenu("Settings");
+        Game.waitFor(() -> Game.shows("Settings"));
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> "Music: off".equals(Game.listItems()[2]));
+        assertFalse((Boolean) Game.field(sounds[0], "playing"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Menu"));
+        chooseMainMenu("New Game");
+        Game.waitFor(() -> Game.shows("Enter Nick"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Prologue"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(Game::atSea);
+        Game.set("PirateGame2", "experience", 30);
+        Game.set("PirateGame2", "gold", 6000);
+        Game.set("PirateGame2", "weekCounter", 6);
+        Game.set("PirateGame2", "ticks", 1990);
+        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 6);
+        assertEquals(1, Game.getInt("PirateGame2", "rankIndex"));
+        assertEquals(null, ((Object[]) Game.get("PirateGame", "sounds"))[5]);
+        boolean[] shown = (boolean[]) Game.get("PirateGame2", "helpShown");
+        assertFalse(shown[0]);
+    }
+
+    @Test
+    public void thePausedGameStopsTickingAndGoesOnWhereItWas() throws Exception {
+        Game.start();
+        Game.newCareer();
+        MIDletBridge.getMIDletAccess(Game.midlet()).pauseApp();
+        Thread.sleep(200);
+        int ticks = Game.getInt("PirateGame2", "ticks");
+        int days = Game.getInt("PirateGame2", "days");
+        Thread.sleep(500);
+        assertEquals(ticks, Game.getInt("PirateGame2", "ticks"));
+        assertEquals(days, Game.getInt("PirateGame2", "days"));
+        MIDletBridge.getMIDletAccess(Game.midlet()).startApp();
+        Game.waitFor(() -> Game.getInt("PirateGame2", "ticks") != ticks);
+        assertTrue(Game.atSea());
+    }
+
+    @Test
+    public void settingsDefaultWhenNoneAreStoredAndRoundTrip() throws Exception {
+        Game.start();
+        for (String flag : new String[] { "soundEnabled", "musicEnabled", "tipsEnabled" }) {
+            assertTrue(flag, (Boolean) Game.get("PirateGame", flag));
+        }
+        assertFalse((Boolean) Game.get("PirateGame", "reservedSetting"));
+        Game.set("PirateGame", "soundEnabled", false);
+        Game.set("PirateGame", "reservedSetting", true);
+        Game.call("PirateGame", "saveSettings");
+        Game.set("PirateGame", "soundEnabled", true);
+        Game.set("PirateGame", "reservedSetting", false);
+        Game.call("PirateGame", "loadSettings");
+        assertFalse((Boolean) Game.get("PirateGame", "soundEnabled"));
+        assertTrue((Boolean) Game.get("PirateGame", "reservedSetting"));
+        assertTrue((Boolean) Game.get("PirateGame", "musicEnabled"));
+    }
 }

@@ -118,4 +118,80 @@ public class SeaTest {
         assertEquals(homeX, shipField("posX"));
         assertTrue(here <= 0);
     }
+
+    @Test
+    public void statusShowsThePirateTheHoldAndTheMission() throws Exception {
+        Game.start();
+        Game.newCareer();
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Sea"));
+        Game.closeMessages();
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Status"));
+        Game.closeMessages();
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.title(0) != null && Game.title(0).startsWith("INCO, 18"));
+        String pirate = (String) Game.get("PirateGame", "textBody");
+        assertTrue(pirate, pirate.startsWith("%i|17|Scoundrel\n%i|7|1000\n%i|16|Pinnace\n%i|10|50 (50)"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Status"));
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Mission"));
+        assertEquals("Visit a tavern in a nearby city to receive your next mission.", Game.get("PirateGame", "textBody"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Status"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Sea"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(Game::atSea);
+    }
+
+    @Test
+    public void theIngameMenuOpensHelpAndSettingsAndResumesTheSea() throws Exception {
+        Game.start();
+        Game.newCareer();
+        Game.press('#');
+        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 6);
+        assertTrue(((String) Game.get("PirateGame", "textBody")).startsWith("The Caribbean awaits!"));
+        Game.closeMessages();
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Ingame"));
+        Game.closeMessages();
+        assertEquals(5, Game.getInt("PirateGame2", "currentState"));
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Help"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Ingame") && "Main menu".equals(Game.selectedItem()));
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.shows("Settings"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(() -> Game.shows("Ingame"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor(Game::atSea);
+        int x = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "posX");
+        int y = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "posY");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        assertEquals(1, Game.getInt("PirateGame2", "gameMode"));
+        assertTrue(x > 0 && y > 0 && ports.length > 1);
+    }
+
+    @Test
+    public void aWeekPaysTheWagesAndAPromotionIsAnnounced() throws Exception {
+        Game.start();
+        Game.newCareer();
+        int crew = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "crewCount");
+        Game.set("PirateGame2", "experience", 30);
+        Game.set("PirateGame2", "gold", 6000 + crew);
+        Game.set("PirateGame2", "weekCounter", 6);
+        Game.set("PirateGame2", "ticks", 1990);
+        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 6);
+        assertEquals(6000, Game.getInt("PirateGame2", "gold"));
+        assertEquals(1, Game.getInt("PirateGame2", "rankIndex"));
+        assertEquals("Congratulations on your promotion! Your new rank:\n%i|17|Deck-hand", Game.get("PirateGame", "textBody"));
+    }
 }
