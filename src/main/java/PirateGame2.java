@@ -484,7 +484,6 @@ public final class PirateGame2
      * tier 4. Other entries keep their order.
      */
     private static void showMarket() {
-        PirateGame.closePopup();
         PirateGame.ensureSprite(3);
         final int dialog = PirateGame.createMenuSlot(0, 3, PirateGame.format("%1", getShipNameAt(getSelectedPort())));
         PirateGame2.marketSelection = PirateGame.createListSlot(0);
