@@ -61,6 +61,25 @@ final class Game {
         closeMessages();
     }
 
+    /** From the sea at a port: the Sea list's Enter port; then closes messages in the town. */
+    static void enterPort() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> shows("Sea"));
+        closeMessages();
+        press(FIRE);
+        waitFor(() -> getInt("PirateGame2", "currentState") >= 3 && getInt("PirateGame", "state") == 2);
+        closeMessages();
+    }
+
+    /** Chooses the item of the list on screen. */
+    static void choose(String item) throws Exception {
+        while (!item.equals(selectedItem())) {
+            press(DOWN);
+            Thread.sleep(100);
+        }
+        press(FIRE);
+    }
+
     /** Closes each open message (state 6) with the left soft key. */
     static void closeMessages() throws Exception {
         while (getInt("PirateGame2", "currentState") == 6) {
