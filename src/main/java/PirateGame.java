@@ -2844,9 +2844,9 @@ public final class PirateGame extends MIDlet {
     }
 
     private static void commitPlayerMove() {
-        playerShip.retreatFrom(aimOffset);
+        playerShip.turnShip(aimOffset);
         aimOffset = 0;
-        playerShip.turnShip(cameraHeading());
+        playerShip.retreatFrom(cameraHeading());
         centerCamera2();
         updateTargeting();
     }
@@ -2929,11 +2929,11 @@ public final class PirateGame extends MIDlet {
         int angle = PirateGame2.vectorToAngle(playerShip.posX - enemyShip.posX, playerShip.posY - enemyShip.posY);
         int turn = (enemyShip.getMaxSpeed() / 2) << 8;
         if(PirateGame2.angleDifference(enemyShip.heading, angle) < 46080) {
-            enemyShip.retreatFrom(turn);
+            enemyShip.turnShip(turn);
         } else {
-            enemyShip.retreatFrom(-turn);
+            enemyShip.turnShip(-turn);
         }
-        enemyShip.turnShip(rangeToDistance(enemyShip.maxHullFixed));
+        enemyShip.retreatFrom(rangeToDistance(enemyShip.maxHullFixed));
         centerCamera2();
         updateTargeting();
         int arcStart = PirateGame2.wrapAngle(enemyShip.heading + 23040 - 9984);
