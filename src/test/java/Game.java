@@ -164,7 +164,11 @@ final class Game {
 
     /** The label of a soft-key button (0 left, 1 right) of the dialog on layer 0. */
     static String buttonLabel(int button) throws Exception {
-        int slot = Array.getInt(get("PirateGame", "layerScreens"), 0);
+        return buttonLabel(0, button);
+    }
+
+    static String buttonLabel(int layer, int button) throws Exception {
+        int slot = Array.getInt(get("PirateGame", "layerScreens"), layer);
         return ((String[][]) get("PirateGame", "dialogButtonLabels"))[slot][button];
     }
 
