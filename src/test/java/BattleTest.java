@@ -59,11 +59,7 @@ public class BattleTest {
     private static void act(String action) throws Exception {
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.screen(1) == 9);
-        while (!action.equals(Game.selectedItem())) {
-            Game.press(Game.DOWN);
-            Thread.sleep(100);
-        }
-        Game.press(Game.FIRE);
+        Game.choose(action);
     }
 
     private static void backAtSea() throws Exception {

@@ -107,14 +107,6 @@ public class MenuTest {
         assertNotSame(Game.midlet(), MIDletBridge.getCurrentMIDlet());
     }
 
-    private static void chooseMainMenu(String item) throws Exception {
-        while (!item.equals(Game.selectedItem())) {
-            Game.press(Game.DOWN);
-            Thread.sleep(100);
-        }
-        Game.press(Game.FIRE);
-    }
-
     @Test
     public void exitWithAGameOpenAsksFirst() throws Exception {
         Game.start();
@@ -125,7 +117,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.shows("Menu"));
         assertEquals("Resume", Game.listItems()[0]);
-        chooseMainMenu("Exit");
+        Game.choose("Exit");
         Game.waitFor(() -> Game.shows("Exit"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.shows("Menu") && "Exit".equals(Game.selectedItem()));
@@ -161,7 +153,7 @@ public class MenuTest {
         Object[] sounds = (Object[]) Game.get("PirateGame", "sounds");
         assertTrue((Boolean) Game.field(sounds[0], "playing"));
         openMainMenu();
-        chooseMainMenu("Settings");
+        Game.choose("Settings");
         Game.waitFor(() -> Game.shows("Settings"));
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
@@ -172,7 +164,7 @@ public class MenuTest {
         assertFalse((Boolean) Game.field(sounds[0], "playing"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.shows("Menu"));
-        chooseMainMenu("New Game");
+        Game.choose("New Game");
         Game.waitFor(() -> Game.shows("Enter Nick"));
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.shows("Prologue"));
