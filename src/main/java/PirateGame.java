@@ -3260,7 +3260,7 @@ public final class PirateGame extends MIDlet {
         releaseUnitSlot(15);
         releaseBattleMap();
         releaseSprite(14);
-        int idx = 6;
+        int idx = 5;
         while(--idx >= 0) {
             releaseSpriteAt(16 + idx);
         }
@@ -3273,7 +3273,7 @@ public final class PirateGame extends MIDlet {
         releaseSprite(12);
         releaseSprite(13);
         releaseSprite(14);
-        int idx = 6;
+        int idx = 5;
         while(--idx >= 0) {
             releaseSpriteAt(16 + idx);
         }
