@@ -55,6 +55,8 @@ public class TownTest {
         Thread.sleep(200);
         int bought = (1000 - Game.getInt("PirateGame2", "gold")) / price;
         assertEquals(1000 - bought * price, Game.getInt("PirateGame2", "gold"));
+        // the numbers' glyphs are there to draw
+        assertEquals(1346449976, ((int[]) Game.get("PirateGame", "spriteInfo"))[5]);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.shows(town()));
         assertEquals(bought, ((int[]) Game.field(ship(), "cargoHold"))[0]);
