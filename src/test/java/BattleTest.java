@@ -116,7 +116,7 @@ public class BattleTest {
         Game.hold(Game.RIGHT);
         Game.waitFor(() -> Game.getInt("PirateGame", "aimOffset") == 0);
         Game.release(Game.RIGHT);
-        placeEnemy(-256, 0, 1);
+        placeEnemy(-384, 0, 1);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.screen(1) == 9);
         assertArrayEquals(new String[] { "Round", "Do nothing", "White flag" }, Game.listItems());
@@ -134,7 +134,7 @@ public class BattleTest {
         toBattle();
         setShip("playerShip", "shipTypeIndex", 13);
         setShip("enemyShip", "hullHealth", 100);
-        placeEnemy(-256, 0, 1);
+        placeEnemy(-384, 0, 1);
         act("Round");
         Game.waitFor(() -> Game.screen(1) == 1);
         assertEquals(90, shipInt("enemyShip", "hullHealth"));
@@ -153,7 +153,7 @@ public class BattleTest {
         setShip("enemyShip", "hullHealth", 1);
         setShip("enemyShip", "sailHealth", 21);
         int experience = Game.getInt("PirateGame2", "experience") + 10;
-        placeEnemy(-256, 0, 1);
+        placeEnemy(-384, 0, 1);
         act("Round");
         Game.waitFor(() -> Game.shows("Victory!"));
         assertEquals(experience, Game.getInt("PirateGame2", "experience"));
@@ -234,6 +234,7 @@ public class BattleTest {
         toBattle();
         setShip("playerShip", "hullHealth", 1);
         setShip("enemyShip", "shipTypeIndex", 13);
+        setShip("enemyShip", "maxHullFixed", 8 << 8);
         act("Do nothing");
         Game.waitFor(() -> Game.getInt("PirateGame", "battlePhase") == 2);
         setShip("enemyShip", "heading", 46080);

@@ -194,4 +194,26 @@ public class SeaTest {
         assertEquals(1, Game.getInt("PirateGame2", "rankIndex"));
         assertEquals("Congratulations on your promotion! Your new rank:\n%i|17|Deck-hand", Game.get("PirateGame", "textBody"));
     }
+
+    @Test
+    public void unpaidWagesCostDesertersAtTheNextPort() throws Exception {
+        Game.start();
+        Game.newCareer();
+        int crew = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "crewCount");
+        Game.set("PirateGame2", "gold", crew - 1);
+        Game.set("PirateGame2", "weekCounter", 6);
+        Game.set("PirateGame2", "ticks", 1990);
+        Game.waitFor(() -> (Boolean) Game.get("PirateGame2", "paymentDue"));
+        assertEquals(0, Game.getInt("PirateGame2", "gold"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.shows("Sea"));
+        Game.closeMessages();
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> "Desertion!".equals(Game.title(1)));
+        int left = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "crewCount");
+        assertTrue(left >= 5 && left < crew);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") >= 3 && Game.getInt("PirateGame", "state") == 2);
+        assertFalse((Boolean) Game.get("PirateGame2", "paymentDue"));
+    }
 }
