@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class BattleTest {
@@ -17,10 +15,7 @@ public class BattleTest {
     }
 
     private static void setShip(String which, String field, int value) throws Exception {
-        Object ship = ship(which);
-        Field f = ship.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(ship, value);
+        Game.setField(ship(which), field, value);
     }
 
     /** Lets days pass at sea until a ship comes on the horizon; returns whether it attacks. */

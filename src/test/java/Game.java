@@ -96,6 +96,13 @@ final class Game {
         return f.get(owner);
     }
 
+    /** Sets a field of an object of the game, such as a ship or a port. */
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     static MIDlet midlet() {
         return midlet;
     }

@@ -97,10 +97,7 @@ public class SeaTest {
                 target = i;
             }
         }
-        Game.field(ports[target], "visited");
-        java.lang.reflect.Field visited = ports[target].getClass().getDeclaredField("visited");
-        visited.setAccessible(true);
-        visited.set(ports[target], true);
+        Game.setField(ports[target], "visited", true);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.title(0) != null && Game.title(0).endsWith(" days"));

@@ -76,8 +76,7 @@ public class TownTest {
         assertEquals("There is no need to repair your ship.", Game.get("PirateGame", "textBody"));
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.shows("Docks"));
-        java.lang.reflect.Field hull = ship().getClass().getDeclaredField("hullHealth");
-        hull.setInt(ship(), 40);
+        Game.setField(ship(), "hullHealth", 40);
         Game.choose("Repair");
         Game.waitFor(() -> Game.shows("Ship repair"));
         Game.press(Game.SOFT_LEFT);
@@ -145,9 +144,8 @@ public class TownTest {
         Game.start();
         Game.newCareer();
         Game.enterPort();
-        Game.field(port(), "recruitableCrew");
-        port().getClass().getDeclaredField("recruitableCrew").setInt(port(), 5);
-        ship().getClass().getDeclaredField("crewCount").setInt(ship(), 30);
+        Game.setField(port(), "recruitableCrew", 5);
+        Game.setField(ship(), "crewCount", 30);
         Game.choose("Tavern");
         Game.waitFor(() -> Game.shows(town()) && Game.screen(0) == 2);
         Game.closeMessages();
@@ -220,10 +218,8 @@ public class TownTest {
         Game.start();
         Game.newCareer();
         Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
-        java.lang.reflect.Field tier = ports[0].getClass().getDeclaredField("portTier");
-        tier.setAccessible(true);
         for (Object port : ports) {
-            tier.setByte(port, (byte) 4);
+            Game.setField(port, "portTier", (byte) 4);
         }
         Game.enterPort();
         Game.set("PirateGame2", "gold", 5000);
