@@ -2310,6 +2310,9 @@ public final class PirateGame extends MIDlet {
         int lineHeight = fontHeight(font);
         g.setColor(16777215);
         int height = lineHeight;
+        if(content == null) {
+            return height;
+        }
         if(content.indexOf("%i") != -1) {
             int frame = ensureSprite(7);
             int size = getImageHeight(frame);

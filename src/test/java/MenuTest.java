@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -80,6 +82,9 @@ public class MenuTest {
         Game.waitFor(() -> Game.shows("Credits"));
         int first = Game.getInt("PirateGame", "textScroll");
         Game.waitFor(() -> Game.getInt("PirateGame", "textScroll") > first + 2560);
+        // the text ends with a newline, so its last line is empty; the end of the scroll draws it
+        Game.set("PirateGame", "textScroll", Game.getInt("PirateGame", "textHeight") - Game.getInt("PirateGame", "textViewHeight"));
+        Game.call("PirateGame", "paintScreenState", Image.createImage(128, 128).getGraphics());
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> Game.shows("Menu") && "Credits".equals(Game.selectedItem()));
     }
