@@ -1384,7 +1384,9 @@ public final class PirateGame2
         PirateGame.addSlot(dialog, PirateGame.createTextSlot(text, false));
         PirateGame.setButton(dialog, 0, "Ok", 15);
         PirateGame.showPopup(dialog);
-        PirateGame2.savedState = switchState(6);
+        if (PirateGame2.currentState != 6) {
+            PirateGame2.savedState = switchState(6);
+        }
     }
     
     /**

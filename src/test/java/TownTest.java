@@ -211,6 +211,16 @@ public class TownTest {
         Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 6);
         assertEquals("Unfortunately you failed miserably, and for that you will have to pay.\n%i|8|150", Game.get("PirateGame", "textBody"));
         assertEquals(1150, Game.getInt("PirateGame2", "gold"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(Game::atSea);
+        // a promotion and a failed mission on the same day: the second message closes to the sea
+        Game.set("PirateGame2", "missionIndex", 0);
+        Game.set("PirateGame2", "missionDaysLeft", 1);
+        Game.set("PirateGame2", "promotionPending", true);
+        Game.set("PirateGame2", "ticks", 1990);
+        Game.waitFor(() -> Game.getInt("PirateGame2", "missionIndex") == -1);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor(Game::atSea);
     }
 
     @Test
