@@ -1311,6 +1311,9 @@ public final class PirateGame2
         if (shipDistance(port) != 0) {
             startTravel(port);
         }
+        else {
+            focusOnShip(port);
+        }
         PirateGame.showSeaView();
     }
     
