@@ -83,17 +83,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             while(running) {
                 long start = System.currentTimeMillis();
                 int[] keys = takeKeys();
-                for(int idx = 0; idx < keys.length && running; idx++) {
-                    if(keys[idx] == -6) {
-                        PirateGame.releaseKey(0);
-                    } else if(keys[idx] == -7) {
-                        PirateGame.releaseKey(1);
-                    } else {
-                        PirateGame.pressKey(keys[idx]);
+                // the host paints on its own thread: the keys and the update hold the canvas as
+                // paint does, so no frame is drawn from data that a scene change is releasing
+                synchronized(this) {
+                    for(int idx = 0; idx < keys.length && running; idx++) {
+                        if(keys[idx] == -6) {
+                            PirateGame.releaseKey(0);
+                        } else if(keys[idx] == -7) {
+                            PirateGame.releaseKey(1);
+                        } else {
+                            PirateGame.pressKey(keys[idx]);
+                        }
+                    }
+                    if(running) {
+                        PirateGame.updateScreen();
                     }
                 }
                 if(running) {
-                    PirateGame.updateScreen();
                     repaint();
                     serviceRepaints();
                 }
@@ -103,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         PirateGame.paintScreenState(g);
     }
 }

@@ -1,6 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -114,6 +124,39 @@ public class SeaTest {
         Game.waitFor(() -> Game.getInt("PirateGame2", "gameMode") == 1);
         assertEquals(homeX, shipField("posX"));
         assertTrue(here <= 0);
+    }
+
+    @Test
+    public void theHostPaintsTheSeaWhileTheSeaListOpensAndCloses() throws Exception {
+        Game.start();
+        Game.newCareer();
+        Object canvas = Game.get("PirateGame", "canvas");
+        Method paint = Game.type("GameCanvas").getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        MethodHandle painting = MethodHandles.lookup().unreflect(paint);
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread host = new Thread(() -> {
+            while (!done.get() && failure.get() == null) {
+                try {
+                    painting.invoke(canvas, g);
+                } catch (Throwable e) {
+                    failure.set(e);
+                }
+            }
+        });
+        host.start();
+        for (int i = 0; i < 10; i++) {
+            Game.press(Game.SOFT_LEFT);
+            Game.waitFor(() -> Game.shows("Sea"));
+            Game.closeMessages();
+            Game.press(Game.SOFT_RIGHT);
+            Game.waitFor(Game::atSea);
+        }
+        done.set(true);
+        host.join();
+        assertNull(failure.get());
     }
 
     @Test
