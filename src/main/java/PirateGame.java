@@ -2351,7 +2351,7 @@ public final class PirateGame extends MIDlet {
             int cy = top + (frameHeight - gaugeHeight) / 2;
             drawSpriteScaled(gauge, g, 50 * Integer.parseInt(splitString(content, '|')[1]), 0, 50, gaugeHeight, cx, cy, 20);
             height = frameHeight + lineHeight;
-        } else if(content != null) {
+        } else {
             drawString(font, g, content, 0, y, 20);
         }
         return height;
