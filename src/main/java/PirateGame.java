@@ -3226,7 +3226,7 @@ public final class PirateGame extends MIDlet {
         releaseGameAssets();
         System.gc();
         PirateGame2.resetGame();
-        PirateGame2.startNamedGame(name, PirateGame2.pickRandomShip());
+        PirateGame2.startNamedGame(name, PirateGame2.pickRandomPort());
         PirateGame2.saveGame();
         showSeaView();
     }

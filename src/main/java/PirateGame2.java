@@ -60,7 +60,7 @@ public final class PirateGame2
     public static int travelStep;
     public static int travelDistance;
     public static int travelTarget;
-    public static PirateGame2[] fleet;
+    public static PirateGame2[] ports;
     public static int mapWidth;
     public static int mapHeight;
     public static byte[] mapTiles;
@@ -150,7 +150,7 @@ public final class PirateGame2
     public static final String[] missionTexts;
     private int homeX;
     private int homeY;
-    private String shipName;
+    private String portName;
     private byte shipSize;
     private byte shipClassIndex;
     private byte specialtyIndex;
@@ -485,7 +485,7 @@ public final class PirateGame2
      */
     private static void showMarket() {
         PirateGame.ensureSprite(3);
-        final int dialog = PirateGame.createMenuSlot(0, 3, PirateGame.format("%1", getShipNameAt(getSelectedPort())));
+        final int dialog = PirateGame.createMenuSlot(0, 3, PirateGame.format("%1", getPortName(getSelectedPort())));
         PirateGame2.marketSelection = PirateGame.createListSlot(0);
         int count = PirateGame2.cityMenuIds.length;
         // Only ports of tier 4 have a bank.
@@ -623,7 +623,7 @@ public final class PirateGame2
     }
     
     private static void showTavernMenu() {
-        final int dialog = PirateGame.createMenuSlot(2, 5, PirateGame.format("%1", getShipNameAt(getSelectedPort())));
+        final int dialog = PirateGame.createMenuSlot(2, 5, PirateGame.format("%1", getPortName(getSelectedPort())));
         final int list = PirateGame.createListSlot(2);
         PirateGame.setMenuItems(PirateGame2.tavernMenuNames, PirateGame2.tavernMenuIds);
         PirateGame.addSlot(dialog, list);
@@ -636,12 +636,12 @@ public final class PirateGame2
         final int dialog = PirateGame.createMenuSlot(10, 5, "Recruitment");
         String text;
         if (PirateGame2.playerShip.hasCrewSpace()) {
-            if (PirateGame2.fleet[PirateGame2.selectedPort].recruitableCrew == 0) {
+            if (PirateGame2.ports[PirateGame2.selectedPort].recruitableCrew == 0) {
                 text = "The tavern is empty, you won't be able to recruit new crew members today.";
                 PirateGame.setButton(dialog, 0, "Ok", 11);
             }
             else {
-                text = PirateGame.format("There are %1 sea wolves in the tavern greedy for gold and adventure. Do you want to replenish your crew?", Integer.toString(PirateGame2.fleet[PirateGame2.selectedPort].recruitableCrew));
+                text = PirateGame.format("There are %1 sea wolves in the tavern greedy for gold and adventure. Do you want to replenish your crew?", Integer.toString(PirateGame2.ports[PirateGame2.selectedPort].recruitableCrew));
                 PirateGame.setButton(dialog, 0, "Yes", 15);
                 PirateGame.setButton(dialog, 1, "No", 11);
             }
@@ -658,7 +658,7 @@ public final class PirateGame2
         final int dialog = PirateGame.createMenuSlot(11, 5, "Mission");
         String text;
         if (getMissionIndex() == -1) {
-            text = PirateGame2.fleet[PirateGame2.selectedPort].getMissionDescription();
+            text = PirateGame2.ports[PirateGame2.selectedPort].getMissionDescription();
             PirateGame.setButton(dialog, 0, "Yes", 15);
             PirateGame.setButton(dialog, 1, "No", 11);
         }
@@ -672,7 +672,7 @@ public final class PirateGame2
     
     private static void showMissionReport() {
         final int dialog = PirateGame.createMenuSlot(12, 5, "Mission");
-        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame2.fleet[PirateGame2.selectedPort].getTradeText(), false));
+        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame2.ports[PirateGame2.selectedPort].getTradeText(), false));
         PirateGame.setButton(dialog, 0, "Ok", 11);
         PirateGame.showDialog(dialog);
     }
@@ -843,7 +843,7 @@ public final class PirateGame2
                         return;
                     }
                     if (dialogId == 12) {
-                        PirateGame2.fleet[PirateGame2.selectedPort].finishTrade();
+                        PirateGame2.ports[PirateGame2.selectedPort].finishTrade();
                         openTavern();
                     }
                 }
@@ -867,10 +867,10 @@ public final class PirateGame2
         final int dialog = PirateGame.createMenuSlot(1, 2, "Sea");
         PirateGame2.seaSelection = PirateGame.createListSlot(1);
         int count = PirateGame2.seaMenuIds.length;
-        if (findNearbyShip() == -1) {
+        if (findNearbyPort() == -1) {
             --count;
         }
-        if (countActiveShips() == 0) {
+        if (countVisitedPorts() == 0) {
             --count;
         }
         final String[] names = new String[count];
@@ -898,17 +898,17 @@ public final class PirateGame2
     private static void showMissionList() {
         PirateGame2.missionDialogId = PirateGame.createMenuSlot(2, 2, null);
         PirateGame2.missionSelection = PirateGame.createListSlot(2);
-        int count = countActiveShips();
+        int count = countVisitedPorts();
         final String[] names = new String[count];
         final int[] ids = new int[count];
         PirateGame2.missionDistances = new int[count];
-        int port = PirateGame2.fleet.length;
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            if (PirateGame2.fleet[port].visited) {
+            if (PirateGame2.ports[port].visited) {
                 --count;
                 ids[count] = 60 + port;
-                names[count] = getShipNameAt(port);
-                PirateGame2.missionDistances[count] = shipDistance(port);
+                names[count] = getPortName(port);
+                PirateGame2.missionDistances[count] = daysToPort(port);
             }
         }
         PirateGame.setMenuItems(names, ids);
@@ -1026,14 +1026,14 @@ public final class PirateGame2
         }
         else if (dialogId == 8) {
             PirateGame.closePopup();
-            enterPort(findNearbyShip());
+            enterPort(findNearbyPort());
         }
         else if (dialogId == 2) {
             if (command == 11) {
                 PirateGame.showSeaOptions();
             }
             else if (command >= 60) {
-                engageShip(command - 60);
+                sailToPort(command - 60);
             }
         }
         else if (dialogId == 3) {
@@ -1307,12 +1307,12 @@ public final class PirateGame2
     /**
      * A port at distance 0 is reached at once, without travel mode.
      */
-    private static void engageShip(final int port) {
-        if (shipDistance(port) != 0) {
+    private static void sailToPort(final int port) {
+        if (daysToPort(port) != 0) {
             startTravel(port);
         }
         else {
-            focusOnShip(port);
+            moveToPort(port);
         }
         PirateGame.showSeaView();
     }
@@ -1522,7 +1522,7 @@ public final class PirateGame2
             writeGameInfo(dataOutputStream);
             // Only the port at selectedPort is saved, so this needs a valid index; enterPort and
             // leavePort call the save while selectedPort still names a port.
-            PirateGame2.fleet[PirateGame2.selectedPort].writeShipStats(dataOutputStream);
+            PirateGame2.ports[PirateGame2.selectedPort].writeMarket(dataOutputStream);
         }
     }
     
@@ -1535,7 +1535,7 @@ public final class PirateGame2
         dataInputStream.readBoolean();
         readCoreState(dataInputStream);
         readGameInfo(dataInputStream);
-        PirateGame2.fleet[PirateGame2.selectedPort].readShipStats(dataInputStream);
+        PirateGame2.ports[PirateGame2.selectedPort].readMarket(dataInputStream);
         PirateGame.showTownView();
     }
     
@@ -1696,7 +1696,7 @@ public final class PirateGame2
     
     public static final void resetGame() {
         loadMap();
-        loadFleet();
+        loadPorts();
         PirateGame2.years = 0;
         PirateGame2.months = 0;
         PirateGame2.days = 0;
@@ -1714,34 +1714,34 @@ public final class PirateGame2
     }
     
     // Keeps a single randomly chosen known port as the only known one.
-    public static final int pickRandomShip() {
-        int count = countActiveShips();
+    public static final int pickRandomPort() {
+        int count = countVisitedPorts();
         final int[] ports = new int[count];
-        int port = PirateGame2.fleet.length;
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            if (PirateGame2.fleet[port].visited) {
+            if (PirateGame2.ports[port].visited) {
                 --count;
                 ports[count] = port;
             }
         }
         final int choice = PirateGame.random(0, ports.length);
         final int chosenPort = ports.length > 0 ? ports[choice] : choice;
-        setActiveShip(chosenPort);
+        setOnlyVisitedPort(chosenPort);
         return chosenPort;
     }
     
     /**
-     * Failures while loading are swallowed; fleet may then be missing or partly filled.
+     * Failures while loading are swallowed; ports may then be missing or partly filled.
      */
-    private static final void loadFleet() {
+    private static final void loadPorts() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(PirateGame.openResourceById(24));
             final short count = dataInputStream.readShort();
-            PirateGame2.fleet = new PirateGame2[count];
+            PirateGame2.ports = new PirateGame2[count];
             for (int i = 0; i < count; ++i) {
                 final PirateGame2 port = new PirateGame2();
-                port.loadShip(dataInputStream, i);
-                PirateGame2.fleet[i] = port;
+                port.loadPort(dataInputStream, i);
+                PirateGame2.ports[i] = port;
             }
             restockMarkets();
             dataInputStream.close();
@@ -1792,87 +1792,87 @@ public final class PirateGame2
         PirateGame2.tileTypes = null;
     }
     
-    private static String getShipNameAt(final int port) {
-        return PirateGame2.fleet[port].shipName;
+    private static String getPortName(final int port) {
+        return PirateGame2.ports[port].portName;
     }
     
     private static int getShipCapacity(final int port) {
-        return PirateGame2.fleet[port].getCrewLimit();
+        return PirateGame2.ports[port].getCrewLimit();
     }
     
-    private static int countActiveShips() {
+    private static int countVisitedPorts() {
         int count = 0;
-        int port = PirateGame2.fleet.length;
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            if (PirateGame2.fleet[port].visited) {
+            if (PirateGame2.ports[port].visited) {
                 ++count;
             }
         }
         return count;
     }
     
-    private static void setActiveShip(final int active) {
-        int port = PirateGame2.fleet.length;
+    private static void setOnlyVisitedPort(final int active) {
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            PirateGame2.fleet[port].visited = false;
+            PirateGame2.ports[port].visited = false;
         }
-        PirateGame2.fleet[active].visited = true;
+        PirateGame2.ports[active].visited = true;
     }
     
-    private static int findNearbyShip() {
-        int port = PirateGame2.fleet.length;
+    private static int findNearbyPort() {
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            if (PirateGame2.fleet[port].isNear(PirateGame2.playerShip.posX, PirateGame2.playerShip.posY)) {
+            if (PirateGame2.ports[port].isNear(PirateGame2.playerShip.posX, PirateGame2.playerShip.posY)) {
                 return port;
             }
         }
         return -1;
     }
     
-    private static void markShipVisited(final int port) {
-        PirateGame2.fleet[port].markVisited();
+    private static void markPortVisited(final int port) {
+        PirateGame2.ports[port].markVisited();
     }
     
     private static int[] getBuyPrices(final int port) {
-        return PirateGame2.fleet[port].buyPrices;
+        return PirateGame2.ports[port].buyPrices;
     }
     
     private static int[] getSellPrices(final int port) {
-        return PirateGame2.fleet[port].sellPrices;
+        return PirateGame2.ports[port].sellPrices;
     }
     
     private static int[] getStockLevels(final int port) {
-        return PirateGame2.fleet[port].stockLevels;
+        return PirateGame2.ports[port].stockLevels;
     }
     
     private static int[] getItemIds(final int port) {
-        return PirateGame2.fleet[port].itemIds;
+        return PirateGame2.ports[port].itemIds;
     }
     
     private static void setCargo(final int port, final int[] stock) {
-        System.arraycopy(stock, 0, PirateGame2.fleet[port].stockLevels, 0, 7);
+        System.arraycopy(stock, 0, PirateGame2.ports[port].stockLevels, 0, 7);
     }
     
     /**
      * Travel time in days is the distance divided by 1024, which is 4 tiles per day. Example: a
      * port 40 tiles away (10240 units) is 10 days off.
      */
-    private static int shipDistance(final int port) {
-        return scaledDistance(PirateGame2.playerShip.posX - PirateGame2.fleet[port].homeX, PirateGame2.playerShip.posY - PirateGame2.fleet[port].homeY) / 1024;
+    private static int daysToPort(final int port) {
+        return scaledDistance(PirateGame2.playerShip.posX - PirateGame2.ports[port].homeX, PirateGame2.playerShip.posY - PirateGame2.ports[port].homeY) / 1024;
     }
     
-    private static int distanceBetweenShips(final int first, final int second) {
-        return scaledDistance(PirateGame2.fleet[first].posX - PirateGame2.fleet[second].posX, PirateGame2.fleet[first].posY - PirateGame2.fleet[second].posY) / 1024;
+    private static int daysBetweenPorts(final int first, final int second) {
+        return scaledDistance(PirateGame2.ports[first].posX - PirateGame2.ports[second].posX, PirateGame2.ports[first].posY - PirateGame2.ports[second].posY) / 1024;
     }
     
-    private static void focusOnShip(final int port) {
-        PirateGame2.playerShip.setPosition(PirateGame2.fleet[port].homeX, PirateGame2.fleet[port].homeY);
+    private static void moveToPort(final int port) {
+        PirateGame2.playerShip.setPosition(PirateGame2.ports[port].homeX, PirateGame2.ports[port].homeY);
     }
     
     private static void paintWorld(final Graphics graphics, final int offsetX, final int offsetY) {
         graphics.translate(-offsetX, -offsetY);
         PirateGame.drawClipTiles(graphics);
-        paintShips(graphics);
+        paintPorts(graphics);
         PirateGame2.playerShip.paintShip(graphics);
         graphics.translate(offsetX, offsetY);
     }
@@ -1890,11 +1890,11 @@ public final class PirateGame2
         updateClock();
     }
     
-    private static final void paintShips(final Graphics graphics) {
-        int port = PirateGame2.fleet.length;
+    private static final void paintPorts(final Graphics graphics) {
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            if (PirateGame2.fleet[port].isOnScreen()) {
-                PirateGame2.fleet[port].paintShipLabel(graphics);
+            if (PirateGame2.ports[port].isOnScreen()) {
+                PirateGame2.ports[port].paintPortLabel(graphics);
             }
         }
     }
@@ -1978,7 +1978,7 @@ public final class PirateGame2
                 }
             }
             // Arrival is tested with == after the increment. travelStep must start at 0 and
-            // travelDistance must be at least 1; engageShip only starts travel for a non-zero
+            // travelDistance must be at least 1; sailToPort only starts travel for a non-zero
             // distance.
             if (PirateGame2.gameMode == 2 && ++PirateGame2.travelStep == PirateGame2.travelDistance) {
                 arriveAtPort();
@@ -1992,14 +1992,14 @@ public final class PirateGame2
      * nearPortIndex becomes the target and portDistance becomes the days allowed.
      */
     private static void applyPortCargo() {
-        final PirateGame2 port = PirateGame2.fleet[PirateGame2.selectedPort];
+        final PirateGame2 port = PirateGame2.ports[PirateGame2.selectedPort];
         setMission(port.portCategory, port.portCategory, port.portPriceBase, port.nearPortIndex, port.portDistance);
     }
     
     private static void restockMarkets() {
-        int port = PirateGame2.fleet.length;
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
-            PirateGame2.fleet[port].restockMarket();
+            PirateGame2.ports[port].restockMarket();
         }
     }
     
@@ -2039,14 +2039,14 @@ public final class PirateGame2
     }
     
     private static void startTravel(final int travelTarget) {
-        PirateGame2.travelDistance = shipDistance(travelTarget);
+        PirateGame2.travelDistance = daysToPort(travelTarget);
         PirateGame2.travelStep = 0;
         PirateGame2.travelTarget = travelTarget;
         setMode(2);
     }
     
     private static void arriveAtPort() {
-        focusOnShip(PirateGame2.travelTarget);
+        moveToPort(PirateGame2.travelTarget);
         setMode(1);
     }
     
@@ -2054,13 +2054,13 @@ public final class PirateGame2
      * Only visited ports count, and on a tie the lower index wins. With no known port, it returns
      * 0.
      */
-    private static int findNearestShip(final int x, final int y) {
+    private static int findNearestPort(final int x, final int y) {
         int bestDistance = Integer.MAX_VALUE;
         int nearest = 0;
-        int port = PirateGame2.fleet.length;
+        int port = PirateGame2.ports.length;
         while (--port >= 0) {
             final int distance;
-            if (PirateGame2.fleet[port].visited && (distance = distanceScaled(x - PirateGame2.fleet[port].homeX, y - PirateGame2.fleet[port].homeY)) <= bestDistance) {
+            if (PirateGame2.ports[port].visited && (distance = distanceScaled(x - PirateGame2.ports[port].homeX, y - PirateGame2.ports[port].homeY)) <= bestDistance) {
                 bestDistance = distance;
                 nearest = port;
             }
@@ -2069,28 +2069,28 @@ public final class PirateGame2
     }
     
     private static int clampIndex(final int port) {
-        return PirateGame.randomOtherThan(port, 0, PirateGame2.fleet.length);
+        return PirateGame.randomOtherThan(port, 0, PirateGame2.ports.length);
     }
     
     private static int getShipClass(final int port) {
-        return PirateGame2.fleet[port].getCrewCapacityIndex();
+        return PirateGame2.ports[port].getCrewCapacityIndex();
     }
     
     private static void setShipOrder(final int port, final int item, final int price) {
-        PirateGame2.fleet[port].setEventTimers(item, price);
+        PirateGame2.ports[port].setEventTimers(item, price);
     }
     
     private static int getShipyardLevel(final int port) {
-        return PirateGame2.fleet[port].shipyardLevel;
+        return PirateGame2.ports[port].shipyardLevel;
     }
     
     private static int getPortTier(final int port) {
-        return PirateGame2.fleet[port].portTier;
+        return PirateGame2.ports[port].portTier;
     }
     
     private static void writeGameInfo(final DataOutputStream dataOutputStream) throws IOException {
-        for (int i = 0; i < PirateGame2.fleet.length; ++i) {
-            dataOutputStream.writeBoolean(PirateGame2.fleet[i].visited);
+        for (int i = 0; i < PirateGame2.ports.length; ++i) {
+            dataOutputStream.writeBoolean(PirateGame2.ports[i].visited);
         }
         dataOutputStream.writeInt(PirateGame2.years);
         dataOutputStream.writeInt(PirateGame2.months);
@@ -2102,13 +2102,13 @@ public final class PirateGame2
     }
     
     private static void readGameInfo(final DataInputStream dataInputStream) throws IOException {
-        // loadFleet rebuilds every port from the resource and restocks all markets, so only the
-        // visited flags read next and the one port restored by readShipStats keep their saved
+        // loadPorts rebuilds every port from the resource and restocks all markets, so only the
+        // visited flags read next and the one port restored by readMarket keep their saved
         // values.
-        loadFleet();
+        loadPorts();
         setMode(1);
-        for (int i = 0; i < PirateGame2.fleet.length; ++i) {
-            PirateGame2.fleet[i].visited = dataInputStream.readBoolean();
+        for (int i = 0; i < PirateGame2.ports.length; ++i) {
+            PirateGame2.ports[i].visited = dataInputStream.readBoolean();
         }
         PirateGame2.years = dataInputStream.readInt();
         PirateGame2.months = dataInputStream.readInt();
@@ -2148,7 +2148,7 @@ public final class PirateGame2
         final int x = PirateGame2.playerShip.posX;
         final int y = PirateGame2.playerShip.posY;
         PirateGame2.playerShip.initShip(0, 0, 0, 4);
-        focusOnShip(findNearestShip(x, y));
+        moveToPort(findNearestPort(x, y));
         setMode(1);
         PirateGame2.gold = Math.min(PirateGame2.gold, 1000);
         PirateGame2.missionIndex = -1;
@@ -2156,7 +2156,7 @@ public final class PirateGame2
     
     public static final void startNamedGame(final String name, final int port) {
         startNewGame(name);
-        focusOnShip(port);
+        moveToPort(port);
     }
     
     public static final String getCaptainName() {
@@ -2237,12 +2237,12 @@ public final class PirateGame2
             showDesertionDialog(lost);
             return;
         }
-        enterPort(findNearbyShip());
+        enterPort(findNearbyPort());
     }
     
     private static void enterPort(final int selectedPort) {
         PirateGame2.selectedPort = selectedPort;
-        markShipVisited(selectedPort);
+        markPortVisited(selectedPort);
         PirateGame.showTownView();
         if (isMissionTargetPort()) {
             completeMission();
@@ -2251,7 +2251,7 @@ public final class PirateGame2
     }
     
     private static void leavePort() {
-        focusOnShip(PirateGame2.selectedPort);
+        moveToPort(PirateGame2.selectedPort);
         rewriteSaveRecord();
         PirateGame2.selectedPort = -1;
         PirateGame.showSeaView();
@@ -2323,7 +2323,7 @@ public final class PirateGame2
     }
     
     private static void recruitCrew() {
-        PirateGame2.playerShip.addCrew(PirateGame2.fleet[PirateGame2.selectedPort].takeCrew(PirateGame2.playerShip.getCrewShortage()));
+        PirateGame2.playerShip.addCrew(PirateGame2.ports[PirateGame2.selectedPort].takeCrew(PirateGame2.playerShip.getCrewShortage()));
     }
     
     private static void addCrewSkill(final int nation, final int amount) {
@@ -2358,7 +2358,7 @@ public final class PirateGame2
         if (PirateGame2.missionIndex == -1) {
             return "Visit a tavern in a nearby city to receive your next mission.";
         }
-        return PirateGame.format(PirateGame2.missionTexts[PirateGame2.missionIndex], new String[] { getShipNameAt(PirateGame2.missionTargetPort), Integer.toString(PirateGame2.missionDaysLeft), Integer.toString(PirateGame2.missionReward), Integer.toString(PirateGame2.missionReward / 2) });
+        return PirateGame.format(PirateGame2.missionTexts[PirateGame2.missionIndex], new String[] { getPortName(PirateGame2.missionTargetPort), Integer.toString(PirateGame2.missionDaysLeft), Integer.toString(PirateGame2.missionReward), Integer.toString(PirateGame2.missionReward / 2) });
     }
     
     /**
@@ -3005,12 +3005,12 @@ public final class PirateGame2
         }
     }
     
-    private void loadShip(final DataInputStream dataInputStream, final int portIndex) throws IOException {
+    private void loadPort(final DataInputStream dataInputStream, final int portIndex) throws IOException {
         this.posX = dataInputStream.readInt();
         this.posY = dataInputStream.readInt();
         this.homeX = dataInputStream.readInt();
         this.homeY = dataInputStream.readInt();
-        this.shipName = dataInputStream.readUTF();
+        this.portName = dataInputStream.readUTF();
         this.shipSize = dataInputStream.readByte();
         this.shipClassIndex = dataInputStream.readByte();
         this.specialtyIndex = dataInputStream.readByte();
@@ -3123,16 +3123,16 @@ public final class PirateGame2
         this.portPriceBase = PirateGame.random(PirateGame2.goldRewardRanges[this.portCategory << 1], PirateGame2.goldRewardRanges[(this.portCategory << 1) + 1]);
         this.nearPortIndex = clampIndex(this.portIndex);
         // The days allowed are 180% of the travel days to the target, but never under 3.
-        this.portDistance = Math.max(180 * distanceBetweenShips(this.portIndex, this.nearPortIndex) / 100, 3);
+        this.portDistance = Math.max(180 * daysBetweenPorts(this.portIndex, this.nearPortIndex) / 100, 3);
     }
     
     private String getMissionDescription() {
-        return PirateGame.format(PirateGame2.missionTexts[this.portCategory], new String[] { getShipNameAt(this.nearPortIndex), Integer.toString(this.portDistance), Integer.toString(this.portPriceBase), Integer.toString(this.portPriceBase / 2) });
+        return PirateGame.format(PirateGame2.missionTexts[this.portCategory], new String[] { getPortName(this.nearPortIndex), Integer.toString(this.portDistance), Integer.toString(this.portPriceBase), Integer.toString(this.portPriceBase / 2) });
     }
     
     private String getTradeText() {
         if (this.taskType == 0) {
-            return PirateGame.format(PirateGame2.rumorTexts[2 * this.taskSubtype + ((this.taskValue < PirateGame2.cargoBasePrices[this.taskSubtype]) ? 0 : 1)], getShipNameAt(this.taskTarget));
+            return PirateGame.format(PirateGame2.rumorTexts[2 * this.taskSubtype + ((this.taskValue < PirateGame2.cargoBasePrices[this.taskSubtype]) ? 0 : 1)], getPortName(this.taskTarget));
         }
         if (this.taskType == 1) {
             return PirateGame.format(PirateGame2.piracyTexts[this.taskSubtype], PirateGame2.nationNames[this.taskTarget]);
@@ -3171,13 +3171,13 @@ public final class PirateGame2
      * Unvisited ports are labelled "???". Visited ones get a tier icon, and the name is drawn
      * twice, one pixel apart, for a shadow.
      */
-    private void paintShipLabel(final Graphics graphics) {
+    private void paintPortLabel(final Graphics graphics) {
         final int sprite = PirateGame.getSprite(20);
         final int halfWidth = PirateGame.spriteFrameWidth(sprite) / 2;
         int screenX = toScreenX(this.posX);
         final int screenY = toScreenY(this.posY) - PirateGame.spriteFrameHeight(sprite) / 2;
         PirateGame.drawSpriteAt(sprite, graphics, this.shipSize / 2, screenX - halfWidth, screenY);
-        final String label = this.visited ? this.shipName : "???";
+        final String label = this.visited ? this.portName : "???";
         final int font = PirateGame.ensureFontSlot(22);
         if (this.visited) {
             final int icons = PirateGame.ensureSprite(7);
@@ -3211,11 +3211,11 @@ public final class PirateGame2
         this.eventTimerC = 6;
     }
     
-    private void writeShipStats(final DataOutputStream dataOutputStream) throws IOException {
+    private void writeMarket(final DataOutputStream dataOutputStream) throws IOException {
         int item = 7;
         while (--item >= 0) {
             // Each item writes buy price, sell price and stock together, from item 6 down to 0;
-            // readShipStats must read them in the same interleaved order.
+            // readMarket must read them in the same interleaved order.
             dataOutputStream.writeInt(this.buyPrices[item]);
             dataOutputStream.writeInt(this.sellPrices[item]);
             dataOutputStream.writeInt(this.stockLevels[item]);
@@ -3242,7 +3242,7 @@ public final class PirateGame2
         dataOutputStream.writeInt(this.portDistance);
     }
     
-    private void readShipStats(final DataInputStream dataInputStream) throws IOException {
+    private void readMarket(final DataInputStream dataInputStream) throws IOException {
         int item = 7;
         while (--item >= 0) {
             this.buyPrices[item] = dataInputStream.readInt();

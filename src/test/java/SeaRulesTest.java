@@ -99,10 +99,10 @@ public class SeaRulesTest {
         java.lang.reflect.Field homeX = PirateGame2.class.getDeclaredField("homeX");
         homeX.setAccessible(true);
         homeX.setInt(port, 10240 + 1023);
-        PirateGame2.fleet = new PirateGame2[] { port };
+        PirateGame2.ports = new PirateGame2[] { port };
         PirateGame2.playerShip = new PirateGame2();
-        assertEquals(10, call(PirateGame2.class, "shipDistance", 0));
+        assertEquals(10, call(PirateGame2.class, "daysToPort", 0));
         PirateGame2.playerShip.posX = 10240 + 1023;
-        assertEquals(0, call(PirateGame2.class, "shipDistance", 0));
+        assertEquals(0, call(PirateGame2.class, "daysToPort", 0));
     }
 }

@@ -48,7 +48,7 @@ public class SeaTest {
         assertEquals(1000, Game.getInt("PirateGame2", "gold"));
         Object ship = Game.get("PirateGame2", "playerShip");
         assertEquals(0, Game.field(ship, "shipTypeIndex"));
-        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "ports");
         int known = 0;
         for (Object port : ports) {
             if ((Boolean) Game.field(port, "visited")) {
@@ -99,7 +99,7 @@ public class SeaTest {
         Game.waitFor(() -> Game.shows("Sea"));
         Game.closeMessages();
         assertEquals("Enter port", Game.listItems()[0]);
-        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "ports");
         int here = (Integer) Game.get("PirateGame2", "selectedPort") == -1 ? -1 : 0;
         int target = -1;
         for (int i = 0; i < ports.length && target == -1; i++) {
@@ -111,12 +111,12 @@ public class SeaTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.title(0) != null && Game.title(0).endsWith(" days"));
-        String name = (String) Game.field(ports[target], "shipName");
+        String name = (String) Game.field(ports[target], "portName");
         while (!name.equals(Game.selectedItem())) {
             Game.press(Game.DOWN);
             Thread.sleep(100);
         }
-        int days = (Integer) Game.call("PirateGame2", "shipDistance", target);
+        int days = (Integer) Game.call("PirateGame2", "daysToPort", target);
         Game.waitFor(() -> Game.title(0).equals(days + " days"));
         int homeX = (Integer) Game.field(ports[target], "homeX");
         Game.press(Game.FIRE);
@@ -215,7 +215,7 @@ public class SeaTest {
         Game.waitFor(Game::atSea);
         int x = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "posX");
         int y = (Integer) Game.field(Game.get("PirateGame2", "playerShip"), "posY");
-        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "ports");
         assertEquals(1, Game.getInt("PirateGame2", "gameMode"));
         assertTrue(x > 0 && y > 0 && ports.length > 1);
     }

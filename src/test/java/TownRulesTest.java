@@ -34,7 +34,7 @@ public class TownRulesTest {
     public void restockPricesTheSpecialtyAndARumourForSixRestocks() throws Exception {
         PirateGame2 first = port(1, 12);
         PirateGame2 second = port(3, 60);
-        PirateGame2.fleet = new PirateGame2[] { first, second };
+        PirateGame2.ports = new PirateGame2[] { first, second };
         set(second, "portIndex", 1);
         SeaRulesTest.call(first, "setEventTimers", 5, 200);
         for (int restock = 1; restock <= 7; restock++) {
@@ -58,7 +58,7 @@ public class TownRulesTest {
     @Test
     public void tradeInRepairAndUpgradeFollowTheHullAndThePrice() throws Exception {
         PirateGame2 port = port(1, 12);
-        PirateGame2.fleet = new PirateGame2[] { port };
+        PirateGame2.ports = new PirateGame2[] { port };
         for (int item = 0; item < 7; item++) {
             port.buyPrices[item] = 10 * item;
         }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TownTest {
 
     private static Object port() throws Exception {
-        return ((Object[]) Game.get("PirateGame2", "fleet"))[Game.getInt("PirateGame2", "selectedPort")];
+        return ((Object[]) Game.get("PirateGame2", "ports"))[Game.getInt("PirateGame2", "selectedPort")];
     }
 
     private static Object ship() throws Exception {
@@ -15,7 +15,7 @@ public class TownTest {
     }
 
     private static String town() throws Exception {
-        return (String) Game.field(port(), "shipName");
+        return (String) Game.field(port(), "portName");
     }
 
     @Test
@@ -180,7 +180,7 @@ public class TownTest {
         Game.start();
         Game.newCareer();
         int here = -1;
-        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "ports");
         for (int i = 0; i < ports.length; i++) {
             if ((Boolean) Game.field(ports[i], "visited")) {
                 here = i;
@@ -227,7 +227,7 @@ public class TownTest {
     public void theBankMovesGoldInStepsThatGrowWhileTheKeyIsHeld() throws Exception {
         Game.start();
         Game.newCareer();
-        Object[] ports = (Object[]) Game.get("PirateGame2", "fleet");
+        Object[] ports = (Object[]) Game.get("PirateGame2", "ports");
         for (Object port : ports) {
             Game.setField(port, "portTier", (byte) 4);
         }
