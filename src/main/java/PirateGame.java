@@ -2659,12 +2659,12 @@ public final class PirateGame extends MIDlet {
         aimSide = 2;
         playerShip = new PirateGame2();
         playerShip.initShipFrom(PirateGame2.playerShip, battleMapWidth / 2 * 256 - 256, battleMapHeight / 2 * 256 - 256);
-        aimRange = playerShip.maxHullFixed;
+        aimRange = playerShip.speedFixed;
         enemyShip = new PirateGame2();
         enemyShip.initShip(battleMapWidth / 2 * 256 + 256, battleMapHeight / 2 * 256 + 256, PirateGame2.currentEvent, PirateGame2.eventMode);
         enemyShip.randomizeHold();
         aimOffset = 0;
-        centerCamera2();
+        centerShips();
         updateTargeting();
         setPhase(0);
     }
@@ -2700,10 +2700,10 @@ public final class PirateGame extends MIDlet {
         g.translate(-offsetX, -offsetY);
         drawClipTiles(g);
         if(battlePhase == 0) {
-            drawShipIcon(g, playerShip, 17663);
-            drawCompass(g);
+            drawMoveRange(g, playerShip, 17663);
+            drawAim(g);
         } else {
-            drawShipIcon(g, enemyShip, 0);
+            drawMoveRange(g, enemyShip, 0);
         }
         playerShip.paintShip(g);
         enemyShip.paintShip(g);
@@ -2716,25 +2716,25 @@ public final class PirateGame extends MIDlet {
 
     /**
      * Angles of 92160 per turn become degrees after >> 8, for example 23040 >> 8 = 90. The sector
-     * is centred on the heading and as wide as the ship's max speed in degrees.
+     * is centred on the heading and as wide as the ship's turn arc in degrees.
      */
-    private static final void drawShipIcon(Graphics g, PirateGame2 ship, int color) {
-        int r = PirateGame2.toScreenX(rangeToDistance(ship.maxHullFixed));
+    private static final void drawMoveRange(Graphics g, PirateGame2 ship, int color) {
+        int r = PirateGame2.toScreenX(rangeToDistance(ship.speedFixed));
         g.setColor(color);
         g.fillArc(PirateGame2.toScreenX(ship.posX) - r, PirateGame2.toScreenY(ship.posY) - r, r << 1, r << 1,
-             PirateGame2.wrapAngleQuarter(ship.heading - ship.getMaxSpeed() * 256 / 2) >> 8, ship.getMaxSpeed());
+             PirateGame2.wrapAngleQuarter(ship.heading - ship.getTurnArc() * 256 / 2) >> 8, ship.getTurnArc());
     }
 
     /**
      * The sectors are 60 degrees wide on each broadside. 46080 is half a turn, so side 1 is drawn
      * opposite side 0.
      */
-    private static final void drawCompass(Graphics g) {
+    private static final void drawAim(Graphics g) {
         int px = PirateGame2.toScreenX(playerShip.posX);
         int py = PirateGame2.toScreenY(playerShip.posY);
         int headingAngle = PirateGame2.wrapAngle(playerShip.heading + aimOffset);
-        int ax = px - PirateGame2.toScreenX(mulFixed(cameraHeading(), sinFixed(headingAngle)));
-        int ay = py - PirateGame2.toScreenY(mulFixed(cameraHeading(), cosFixed(headingAngle)));
+        int ax = px - PirateGame2.toScreenX(mulFixed(aimDistance(), sinFixed(headingAngle)));
+        int ay = py - PirateGame2.toScreenY(mulFixed(aimDistance(), cosFixed(headingAngle)));
         g.setColor(16777215);
         g.drawLine(px, py, ax, ay);
         int r1 = PirateGame2.toScreenY(768);
@@ -2742,40 +2742,40 @@ public final class PirateGame extends MIDlet {
         int r3 = PirateGame2.toScreenY(115);
         int arc = PirateGame2.wrapAngleQuarter(playerShip.heading + 23040 + aimOffset - 7680);
         for(int side = 0; side <= 1; side++) {
-            g.setColor(compassSectorColor(aimZone, 0, aimSide, side));
+            g.setColor(aimSectorColor(aimZone, 0, aimSide, side));
             g.fillArc(ax - r1, ay - r1, 2 * r1, 2 * r1,
                  PirateGame2.wrapAngle(arc + side * 46080) >> 8, 60);
-            g.setColor(compassSectorColor(aimZone, 1, aimSide, side));
+            g.setColor(aimSectorColor(aimZone, 1, aimSide, side));
             g.fillArc(ax - r2, ay - r2, 2 * r2, 2 * r2,
                  PirateGame2.wrapAngle(arc + side * 46080) >> 8, 60);
         }
-        g.setColor(compassColor(aimZone));
+        g.setColor(aimColor(aimZone));
         g.fillArc(ax - r3, ay - r3, 2 * r3, 2 * r3, 0, 360);
     }
 
-    private static final int compassSectorColor(int zone, int ring, int activeSide, int side) {
+    private static final int aimSectorColor(int zone, int ring, int activeSide, int side) {
         if(activeSide != side || zone >= 3) {
             return aimColors[6 + ring];
         }
         return aimColors[(zone << 1) + ring];
     }
 
-    private static final int compassColor(int zone) {
+    private static final int aimColor(int zone) {
         if(zone == 4 || zone == 0) {
             return 16711731;
         }
         return 13369429;
     }
 
-    private static final void moveCamera(int delta) {
-        aimRange = clampInt(aimRange + delta, playerShip.getMaxHull(), playerShip.maxHullFixed);
+    private static final void adjustAimRange(int delta) {
+        aimRange = clampInt(aimRange + delta, playerShip.getMinSpeed(), playerShip.speedFixed);
     }
 
     /**
-     * The turn limit is half the max speed in degrees, in 8.8 angle units.
+     * The turn limit is half the turn arc in degrees, in 8.8 angle units.
      */
-    private static final void turnShip(int angle) {
-        int maxTurn = (playerShip.getMaxSpeed() / 2) << 8;
+    private static final void turnAim(int angle) {
+        int maxTurn = (playerShip.getTurnArc() / 2) << 8;
         aimOffset = clampInt(aimOffset + angle, -maxTurn, maxTurn);
     }
 
@@ -2795,22 +2795,22 @@ public final class PirateGame extends MIDlet {
 
     private static void handlePhaseInput() {
         if((GameCanvas.keyState & 4) != 0) {
-            turnShip(2560);
+            turnAim(2560);
             updateTargeting();
             return;
         }
         if((GameCanvas.keyState & 8) != 0) {
-            turnShip(-2560);
+            turnAim(-2560);
             updateTargeting();
             return;
         }
         if((GameCanvas.keyState & 1) != 0) {
-            moveCamera(256);
+            adjustAimRange(256);
             updateTargeting();
             return;
         }
         if((GameCanvas.keyState & 2) != 0) {
-            moveCamera(-256);
+            adjustAimRange(-256);
             updateTargeting();
         }
     }
@@ -2818,8 +2818,8 @@ public final class PirateGame extends MIDlet {
     // zone: 0-2 in cannon range on a broadside, 3 out of range, 4 close enough to board
     private static void updateTargeting() {
         int aim = PirateGame2.wrapAngle(playerShip.heading + aimOffset);
-        int dx = playerShip.posX - mulFixed(cameraHeading(), sinFixed(aim));
-        int dy = playerShip.posY - mulFixed(cameraHeading(), cosFixed(aim));
+        int dx = playerShip.posX - mulFixed(aimDistance(), sinFixed(aim));
+        int dy = playerShip.posY - mulFixed(aimDistance(), cosFixed(aim));
         int arc = 2;
         int arcStart = PirateGame2.wrapAngle(aim + 23040 - 9984);
         int arcEnd = PirateGame2.wrapAngle(arcStart + 19968);
@@ -2842,15 +2842,15 @@ public final class PirateGame extends MIDlet {
         aimSide = arc;
     }
 
-    public static final int getPlayerShipState() {
+    public static final int getAimZone() {
         return aimZone;
     }
 
     private static void commitPlayerMove() {
         playerShip.turnShip(aimOffset);
         aimOffset = 0;
-        playerShip.retreatFrom(cameraHeading());
-        centerCamera2();
+        playerShip.moveAhead(aimDistance());
+        centerShips();
         updateTargeting();
     }
 
@@ -2858,7 +2858,7 @@ public final class PirateGame extends MIDlet {
      * Both ships are shifted so their midpoint sits at the map centre, which keeps the fight in
      * view.
      */
-    private static final void centerCamera2() {
+    private static final void centerShips() {
         int maxX = battleMapWidth * 12 - 128;
         int maxY = battleMapHeight * 12 - 128;
         clampInt(PirateGame2.toScreenX(cameraX) - 64, 0, maxX);
@@ -2873,12 +2873,12 @@ public final class PirateGame extends MIDlet {
         enemyShip.moveBy(offX, offY);
     }
 
-    private static final int cameraHeading() {
+    private static final int aimDistance() {
         return rangeToDistance(aimRange);
     }
 
     public static final String getBattleStats() {
-        return format("%d|17|Enemy|Player\n%d|16|%1|%2\n%d|10|%3|%4\n%d|12|%5|%6\n%d|15|%7|%8\n%d|14|%11|%12", new String[] { enemyShip.getShipShortName(), playerShip.getShipShortName(), Integer.toString(enemyShip.hullHealth), Integer.toString(playerShip.hullHealth), Integer.toString(enemyShip.crewCount), Integer.toString(playerShip.crewCount), Integer.toString(enemyShip.sailHealth), Integer.toString(playerShip.sailHealth), Integer.toString(enemyShip.getMaxSpeed()), Integer.toString(playerShip.getMaxSpeed()), Integer.toString(enemyShip.maxHullFixed >> 8), Integer.toString(playerShip.maxHullFixed >> 8) });
+        return format("%d|17|Enemy|Player\n%d|16|%1|%2\n%d|10|%3|%4\n%d|12|%5|%6\n%d|15|%7|%8\n%d|14|%11|%12", new String[] { enemyShip.getShipShortName(), playerShip.getShipShortName(), Integer.toString(enemyShip.hullHealth), Integer.toString(playerShip.hullHealth), Integer.toString(enemyShip.crewCount), Integer.toString(playerShip.crewCount), Integer.toString(enemyShip.cannons), Integer.toString(playerShip.cannons), Integer.toString(enemyShip.getTurnArc()), Integer.toString(playerShip.getTurnArc()), Integer.toString(enemyShip.speedFixed >> 8), Integer.toString(playerShip.speedFixed >> 8) });
     }
 
     /**
@@ -2894,25 +2894,25 @@ public final class PirateGame extends MIDlet {
     public static final void handleShipAction(int action) {
         commitPlayerMove();
         if(action == 5) {
-            enterFinish(0);
+            endBattle(0);
         } else if(action == 4) {
             if(canEscape()) {
-                enterFinish(4);
+                endBattle(4);
             } else {
-                phaseNormal();
+                startEnemyTurn();
             }
         } else if(action == 3) {
             if(rollBoard()) {
-                enterFinish(2);
+                endBattle(2);
             } else {
-                enterFinish(0);
+                endBattle(0);
             }
         } else {
             enemyShip.applyBattleDamage(action, playerShip.getShipTypeClass(), 100);
             if(enemyShip.isSunk()) {
-                enterFinish(3);
+                endBattle(3);
             } else if(enemyShip.crewCount == 0) {
-                enterFinish(2);
+                endBattle(2);
             } else {
                 PirateGame2.showNotice(11);
             }
@@ -2930,14 +2930,14 @@ public final class PirateGame extends MIDlet {
     private static void enemyTurn() {
         int side = 2;
         int angle = PirateGame2.vectorToAngle(playerShip.posX - enemyShip.posX, playerShip.posY - enemyShip.posY);
-        int turn = (enemyShip.getMaxSpeed() / 2) << 8;
+        int turn = (enemyShip.getTurnArc() / 2) << 8;
         if(PirateGame2.angleDifference(enemyShip.heading, angle) < 46080) {
             enemyShip.turnShip(turn);
         } else {
             enemyShip.turnShip(-turn);
         }
-        enemyShip.retreatFrom(rangeToDistance(enemyShip.maxHullFixed));
-        centerCamera2();
+        enemyShip.moveAhead(rangeToDistance(enemyShip.speedFixed));
+        centerShips();
         updateTargeting();
         int arcStart = PirateGame2.wrapAngle(enemyShip.heading + 23040 - 9984);
         int arcEnd = PirateGame2.wrapAngle(arcStart + 19968);
@@ -2957,29 +2957,29 @@ public final class PirateGame extends MIDlet {
             zone = side == 2 ? 3 : 2;
         }
         if(zone == 4) {
-            endTurnAction(3);
+            enemyAction(3);
         } else if(zone == 2) {
-            endTurnAction(0);
+            enemyAction(0);
         } else if(zone == 1) {
-            endTurnAction(0);
+            enemyAction(0);
         } else if(zone == 0) {
-            endTurnAction(0);
+            enemyAction(0);
         } else if(zone == 3) {
-            endTurnAction(4);
+            enemyAction(4);
         }
     }
 
-    public static final void enterShipPhase() {
+    public static final void startPlayerTurn() {
         setPhase(0);
     }
 
     private static void advancePhase() {
         setPhase(1);
         enemyTurn();
-        enterShipPhase();
+        startPlayerTurn();
     }
 
-    public static final void phaseNormal() {
+    public static final void startEnemyTurn() {
         phaseTimer = 0;
         setPhase(2);
     }
@@ -3002,23 +3002,23 @@ public final class PirateGame extends MIDlet {
         return false;
     }
 
-    private static void endTurnAction(int action) {
+    private static void enemyAction(int action) {
         if(action == 3) {
             if(rollBoard()) {
-                enterFinish(2);
+                endBattle(2);
             } else {
-                enterFinish(0);
+                endBattle(0);
             }
         } else if(action == 4) {
             if(canEscape()) {
-                enterFinish(4);
+                endBattle(4);
             }
         } else {
             playerShip.applyBattleDamage(action, enemyShip.getShipTypeClass(), 100);
             if(playerShip.isSunk()) {
-                enterFinish(1);
+                endBattle(1);
             } else if(playerShip.crewCount == 0) {
-                enterFinish(0);
+                endBattle(0);
             } else {
                 PirateGame2.showNotice(15);
             }
@@ -3028,7 +3028,7 @@ public final class PirateGame extends MIDlet {
     /**
      * Battle assets are released before any result dialog opens.
      */
-    private static void enterFinish(int outcome) {
+    private static void endBattle(int outcome) {
         releaseBattleAssets();
         if(outcome == 0) {
             if(enemyShip.ownerType == 4) {
@@ -3061,11 +3061,11 @@ public final class PirateGame extends MIDlet {
         enemyShip.copyShip(tmp);
     }
 
-    public static final void copyHeadings() {
+    public static final void takeLoot() {
         System.arraycopy(PirateGame2.getMarketHold(), 0, playerShip.cargoHold, 0, 7);
     }
 
-    public static final void syncFleet() {
+    public static final void syncPlayerShip() {
         PirateGame2.playerShip.initShipFrom(playerShip, PirateGame2.playerShip.posX, PirateGame2.playerShip.posY);
     }
 

@@ -127,10 +127,10 @@ public final class PirateGame2
     public static final int[] damageRates;
     public int heading;
     public int shipTypeIndex;
-    public int maxHullFixed;
+    public int speedFixed;
     public int hullHealth;
     public int crewCount;
-    public int sailHealth;
+    public int cannons;
     public int ownerType;
     public int[] cargoHold;
     public boolean[] upgradeOwned;
@@ -416,7 +416,7 @@ public final class PirateGame2
         if (dialogId == 0) {
             if (PirateGame.battlePhase == 0) {
                 if (command == 76) {
-                    showItemMenu(PirateGame.getPlayerShipState());
+                    showItemMenu(PirateGame.getAimZone());
                     return;
                 }
                 PirateGame.requestMenu();
@@ -428,10 +428,10 @@ public final class PirateGame2
                 PirateGame.closePopup();
                 showHelpOnce(3);
                 if (command == 15) {
-                    PirateGame.enterShipPhase();
+                    PirateGame.startPlayerTurn();
                     return;
                 }
-                PirateGame.phaseNormal();
+                PirateGame.startEnemyTurn();
                 return;
             }
             if (dialogId == 2) {
@@ -446,7 +446,7 @@ public final class PirateGame2
                 return;
             }
             if (dialogId == 4) {
-                PirateGame.copyHeadings();
+                PirateGame.takeLoot();
                 resumeGame();
                 return;
             }
@@ -475,7 +475,7 @@ public final class PirateGame2
     }
     
     private static void resumeGame() {
-        PirateGame.syncFleet();
+        PirateGame.syncPlayerShip();
         PirateGame.showSeaView();
     }
     
@@ -2778,11 +2778,11 @@ public final class PirateGame2
         this.upgradeOwned = new boolean[3];
         // Column 5 is stored shifted by 8 so battle damage can take fractional bites;
         // resetShipStats restores the same value.
-        this.maxHullFixed = PirateGame2.shipStats[this.shipTypeIndex][5] << 8;
+        this.speedFixed = PirateGame2.shipStats[this.shipTypeIndex][5] << 8;
         this.hullHealth = PirateGame2.shipStats[this.shipTypeIndex][0];
         // The crew is drawn between the type's minimum (column 2) and maximum (column 3).
         this.crewCount = PirateGame.random(PirateGame2.shipStats[this.shipTypeIndex][2], 1 + PirateGame2.shipStats[this.shipTypeIndex][3]);
-        this.sailHealth = PirateGame2.shipStats[this.shipTypeIndex][4];
+        this.cannons = PirateGame2.shipStats[this.shipTypeIndex][4];
         this.ownerType = ownerType;
         this.setPosition(x, y);
     }
@@ -2795,9 +2795,9 @@ public final class PirateGame2
         System.arraycopy(source.cargoHold, 0, this.cargoHold, 0, 7);
         System.arraycopy(source.upgradeOwned, 0, this.upgradeOwned, 0, 3);
         this.crewCount = source.crewCount;
-        this.maxHullFixed = source.maxHullFixed;
+        this.speedFixed = source.speedFixed;
         this.hullHealth = source.hullHealth;
-        this.sailHealth = source.sailHealth;
+        this.cannons = source.cannons;
     }
     
     public final void copyShip(final PirateGame2 source) {
@@ -2810,9 +2810,9 @@ public final class PirateGame2
     
     /**
      * Returns 30% of shipStats column 5 in 8.8 fixed point; this is the floor for battle damage to
-     * maxHullFixed.
+     * speedFixed.
      */
-    public final int getMaxHull() {
+    public final int getMinSpeed() {
         return PirateGame2.shipStats[this.shipTypeIndex][5] * 256 * 30 / 100;
     }
     
@@ -2820,7 +2820,7 @@ public final class PirateGame2
         this.moveShip(-PirateGame.mulFixed(42, PirateGame.sinFixed(this.heading)), -PirateGame.mulFixed(42, PirateGame.cosFixed(this.heading)));
     }
     
-    public final void retreatFrom(final int distance) {
+    public final void moveAhead(final int distance) {
         this.posX -= PirateGame.mulFixed(distance, PirateGame.sinFixed(this.heading));
         this.posY -= PirateGame.mulFixed(distance, PirateGame.cosFixed(this.heading));
     }
@@ -2834,7 +2834,7 @@ public final class PirateGame2
         this.heading = wrapAngle(this.heading + angle);
     }
     
-    public final int getMaxSpeed() {
+    public final int getTurnArc() {
         return PirateGame2.shipStats[this.shipTypeIndex][6];
     }
     
@@ -2873,8 +2873,8 @@ public final class PirateGame2
     
     private void resetShipStats() {
         this.hullHealth = PirateGame2.shipStats[this.shipTypeIndex][0];
-        this.maxHullFixed = PirateGame2.shipStats[this.shipTypeIndex][5] << 8;
-        this.sailHealth = PirateGame2.shipStats[this.shipTypeIndex][4];
+        this.speedFixed = PirateGame2.shipStats[this.shipTypeIndex][5] << 8;
+        this.cannons = PirateGame2.shipStats[this.shipTypeIndex][4];
     }
     
     private boolean isFullHull() {
@@ -2914,7 +2914,7 @@ public final class PirateGame2
     }
     
     public final int getPrizeValue() {
-        return this.sailHealth / 2;
+        return this.cannons / 2;
     }
     
     // Each attack type has four damage rates: hull, crew, speed and cannons.
@@ -2930,12 +2930,12 @@ public final class PirateGame2
         this.hullHealth = Math.max(this.hullHealth - hullDamage, 0);
         final int crewLoss = (PirateGame2.damageRates[rate++] * strength * scale >> 8) / 100;
         this.crewCount = Math.max(this.crewCount - crewLoss, 0);
-        // Speed damage skips the >> 8 because maxHullFixed is kept in 8.8 fixed point. It never
-        // drops below getMaxHull, which is 30% of the type's base.
+        // Speed damage skips the >> 8 because speedFixed is kept in 8.8 fixed point. It never
+        // drops below getMinSpeed, which is 30% of the type's base.
         final int speedLoss = PirateGame2.damageRates[rate++] * strength * scale / 100;
-        this.maxHullFixed = Math.max(this.maxHullFixed - speedLoss, this.getMaxHull());
-        final int sailLoss = (PirateGame2.damageRates[rate] * strength * scale >> 8) / 100;
-        this.sailHealth = Math.max(this.sailHealth - sailLoss, 0);
+        this.speedFixed = Math.max(this.speedFixed - speedLoss, this.getMinSpeed());
+        final int cannonLoss = (PirateGame2.damageRates[rate] * strength * scale >> 8) / 100;
+        this.cannons = Math.max(this.cannons - cannonLoss, 0);
     }
     
     private String getShipName() {
@@ -2966,12 +2966,12 @@ public final class PirateGame2
     private void writeShip(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(this.posX);
         dataOutputStream.writeInt(this.posY);
-        dataOutputStream.writeInt(this.maxHullFixed);
+        dataOutputStream.writeInt(this.speedFixed);
         dataOutputStream.writeInt(this.heading);
         dataOutputStream.writeInt(this.shipTypeIndex);
         dataOutputStream.writeInt(this.hullHealth);
         dataOutputStream.writeInt(this.crewCount);
-        dataOutputStream.writeInt(this.sailHealth);
+        dataOutputStream.writeInt(this.cannons);
         int item = this.cargoHold.length;
         // Cargo and upgrades are written from the last index down; readShip walks them in the same
         // order.
@@ -2988,12 +2988,12 @@ public final class PirateGame2
     private void readShip(final DataInputStream dataInputStream) throws IOException {
         this.posX = dataInputStream.readInt();
         this.posY = dataInputStream.readInt();
-        this.maxHullFixed = dataInputStream.readInt();
+        this.speedFixed = dataInputStream.readInt();
         this.heading = dataInputStream.readInt();
         this.shipTypeIndex = dataInputStream.readInt();
         this.hullHealth = dataInputStream.readInt();
         this.crewCount = dataInputStream.readInt();
-        this.sailHealth = dataInputStream.readInt();
+        this.cannons = dataInputStream.readInt();
         int item = this.cargoHold.length;
         while (--item >= 0) {
             this.cargoHold[item] = dataInputStream.readInt();

@@ -99,7 +99,7 @@ public class BattleTest {
     @Test
     public void thePlayerAimsWithinTheShipsLimitsAndOpensTheAttackListOrTheMenu() throws Exception {
         toBattle();
-        int most = shipInt("playerShip", "maxHullFixed");
+        int most = shipInt("playerShip", "speedFixed");
         Game.hold(Game.DOWN);
         Game.waitFor(() -> Game.getInt("PirateGame", "aimRange") == most * 30 / 100);
         Game.release(Game.DOWN);
@@ -146,7 +146,7 @@ public class BattleTest {
         toBattle();
         setShip("playerShip", "shipTypeIndex", 13);
         setShip("enemyShip", "hullHealth", 1);
-        setShip("enemyShip", "sailHealth", 21);
+        setShip("enemyShip", "cannons", 21);
         int experience = Game.getInt("PirateGame2", "experience") + 10;
         placeEnemy(-384, 0, 1);
         act("Round");
@@ -229,7 +229,7 @@ public class BattleTest {
         toBattle();
         setShip("playerShip", "hullHealth", 1);
         setShip("enemyShip", "shipTypeIndex", 13);
-        setShip("enemyShip", "maxHullFixed", 8 << 8);
+        setShip("enemyShip", "speedFixed", 8 << 8);
         act("Do nothing");
         Game.waitFor(() -> Game.getInt("PirateGame", "battlePhase") == 2);
         setShip("enemyShip", "heading", 46080);
