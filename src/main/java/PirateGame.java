@@ -215,7 +215,7 @@ public final class PirateGame extends MIDlet {
 
     public static final void pressKey(int key) {
         if(PirateGame.state == 2) {
-            navigateKeyRepeat(key);
+            routeKey(key);
         }
     }
 
@@ -231,7 +231,7 @@ public final class PirateGame extends MIDlet {
 
     public static final void releaseKey(int key) {
         if(PirateGame.state == 2) {
-            navigateKeyPress(key);
+            routeSoftKey(key);
         }
     }
 
@@ -1587,8 +1587,8 @@ public final class PirateGame extends MIDlet {
     private static void paintScreens(Graphics g) {
         for(int layer = 0; layer < 2; layer++) {
             if(layer == 0 && layerScreens[1] != -1) {
-                leftSoftKeyTaken = slotIsReady(layerScreens[1], 0);
-                rightSoftKeyTaken = slotIsReady(layerScreens[1], 1);
+                leftSoftKeyTaken = slotUsesSoftKey(layerScreens[1], 0);
+                rightSoftKeyTaken = slotUsesSoftKey(layerScreens[1], 1);
             } else {
                 rightSoftKeyTaken = false;
                 leftSoftKeyTaken = false;
@@ -1614,7 +1614,7 @@ public final class PirateGame extends MIDlet {
      * Soft keys go to the top layer first, and stop at the first layer that accepts them. Input is
      * ignored during a fade.
      */
-    private static void navigateKeyPress(int key) {
+    private static void routeSoftKey(int key) {
         if(fadeTicks <= 0) {
             int layer = 2;
             while(--layer >= 0) {
@@ -1629,7 +1629,7 @@ public final class PirateGame extends MIDlet {
      * Other keys go only to the topmost occupied layer. That slot's id and the key are then passed
      * on, unless the handler cleared the slot.
      */
-    private static void navigateKeyRepeat(int key) {
+    private static void routeKey(int key) {
         if(fadeTicks <= 0) {
             int layer = 2;
             while(--layer >= 0) {
@@ -1640,7 +1640,7 @@ public final class PirateGame extends MIDlet {
             if(layer >= 0) {
                 slotKeyPressed(layerScreens[layer], key);
                 if(layerScreens[layer] != -1) {
-                    setBattleValue(slotIds[layerScreens[layer]], key);
+                    dispatchKey(slotIds[layerScreens[layer]], key);
                 }
             }
         }
@@ -1653,30 +1653,30 @@ public final class PirateGame extends MIDlet {
     private static void tickTransition() {
         if(fadeTicks > 0) {
             if(--fadeTicks == 0) {
-                applyScreenState(pendingScreen, pendingAction);
+                dispatchAction(pendingScreen, pendingAction);
             }
             return;
         }
         int layer = 2;
         while(--layer >= 0) {
             if(layerScreens[layer] != -1) {
-                slotCommitSub(layerScreens[layer]);
-                notifyBattleState(slotIds[layerScreens[layer]]);
+                commitSlot(layerScreens[layer]);
+                dispatchTick(slotIds[layerScreens[layer]]);
                 break;
             }
         }
     }
 
-    private static void applyScreenState(int stateId, int param) {
-        PirateGame2.handleKeyPress(stateId, param);
+    private static void dispatchAction(int stateId, int param) {
+        PirateGame2.handleAction(stateId, param);
     }
 
-    private static void setBattleValue(int slotIndex, int value) {
-        PirateGame2.handleKeyRelease(slotIndex, value);
+    private static void dispatchKey(int slotIndex, int value) {
+        PirateGame2.handleKey(slotIndex, value);
     }
 
-    private static void notifyBattleState(int id) {
-        PirateGame2.handleCommand(id);
+    private static void dispatchTick(int id) {
+        PirateGame2.handleTick(id);
     }
 
     /**
@@ -1908,13 +1908,13 @@ public final class PirateGame extends MIDlet {
             handleListKey(slotIndex, key);
             break;
         case 3:
-            setSlotValueKey(slotIndex, key);
+            handleDialogKey(slotIndex, key);
             break;
         case 6:
             handleNameKey(key);
             break;
         case 7:
-            PirateGame2.handleSoftKeyPress(slotIndex, key);
+            PirateGame2.handleHudKey(slotIndex, key);
             break;
         case 8:
             PirateGame2.handleCargoKey(slotIndex, key);
@@ -1933,7 +1933,7 @@ public final class PirateGame extends MIDlet {
         case 6:
             return nameAcceptsKey(slotIndex, key);
         case 7:
-            return PirateGame2.handleSoftKeyRelease(slotIndex, key);
+            return PirateGame2.hudAcceptsKey(slotIndex, key);
         case 9:
             return mapAcceptsKey(slotIndex, key);
         default:
@@ -1941,26 +1941,26 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    private static boolean slotIsReady(int slotIndex, int key) {
+    private static boolean slotUsesSoftKey(int slotIndex, int key) {
         switch(PirateGame.slotTypes[slotIndex]) {
         case 2:
-            return listIsReady(key);
+            return listUsesSoftKey(key);
         case 3:
-            return dialogIsReady();
+            return dialogUsesSoftKey();
         case 6:
-            return nameIsReady();
+            return nameUsesSoftKey();
         case 7:
-            return PirateGame2.isPlaying();
+            return PirateGame2.hudUsesSoftKey();
         case 9:
-            return mapIsReady();
+            return mapUsesSoftKey();
         }
         return false;
     }
 
-    private static void slotCommitSub(int slotIndex) {
+    private static void commitSlot(int slotIndex) {
         switch(PirateGame.slotTypes[slotIndex]) {
         case 3:
-            commitSubSlots(slotIndex);
+            commitDialogSlot(slotIndex);
             break;
         case 5:
             commitValueSlot(slotIndex);
@@ -2001,7 +2001,7 @@ public final class PirateGame extends MIDlet {
     }
 
     public static final void setMenuValue(int slotIndex, int value) {
-        applyScreenState(slotIds[slotIndex], value);
+        dispatchAction(slotIds[slotIndex], value);
     }
 
     public static final int createMapSlot(int id) {
@@ -2044,7 +2044,7 @@ public final class PirateGame extends MIDlet {
         return true;
     }
 
-    private static boolean mapIsReady() {
+    private static boolean mapUsesSoftKey() {
         return true;
     }
 
@@ -2150,7 +2150,7 @@ public final class PirateGame extends MIDlet {
         return false;
     }
 
-    private static boolean listIsReady(int key) {
+    private static boolean listUsesSoftKey(int key) {
         if(key == 0) {
             return true;
         }
@@ -2232,15 +2232,15 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    private static void setSlotValueKey(int slotIndex, int key) {
+    private static void handleDialogKey(int slotIndex, int key) {
         if(dialogContents[slotIndex] != -1) {
             slotKeyPressed(dialogContents[slotIndex], key);
         }
     }
 
-    private static void commitSubSlots(int slotIndex) {
+    private static void commitDialogSlot(int slotIndex) {
         if(dialogContents[slotIndex] != -1) {
-            slotCommitSub(dialogContents[slotIndex]);
+            commitSlot(dialogContents[slotIndex]);
         }
     }
 
@@ -2256,7 +2256,7 @@ public final class PirateGame extends MIDlet {
         return true;
     }
 
-    private static boolean dialogIsReady() {
+    private static boolean dialogUsesSoftKey() {
         return true;
     }
 
@@ -2600,7 +2600,7 @@ public final class PirateGame extends MIDlet {
         return true;
     }
 
-    private static boolean nameIsReady() {
+    private static boolean nameUsesSoftKey() {
         return true;
     }
 

@@ -406,13 +406,13 @@ public final class PirateGame2
         PirateGame.showPopup(dialog);
     }
     
-    private static void showBattleHelp(final int dialogId, final int command) {
+    private static void handleBattleKey(final int dialogId, final int command) {
         if (command == 35 && dialogId == 0) {
             showMessageDialog(PirateGame2.helpTexts[3]);
         }
     }
     
-    private static void handleActionMenuKey(final int dialogId, final int command) {
+    private static void handleBattleAction(final int dialogId, final int command) {
         if (dialogId == 0) {
             if (PirateGame.battlePhase == 0) {
                 if (command == 76) {
@@ -681,7 +681,7 @@ public final class PirateGame2
      * Left and right cycle the ships for sale and wrap at both ends; key 35 (#) shows help for the
      * current town screen.
      */
-    private static void handleShipChoiceKey(final int dialogId, final int keyCode) {
+    private static void handleTownKey(final int dialogId, final int keyCode) {
         final int gameAction = GameCanvas.keyAction(keyCode);
         if (dialogId == 5) {
             if (gameAction == 4) {
@@ -707,7 +707,7 @@ public final class PirateGame2
         }
     }
     
-    private static void handleMenuKey(final int dialogId, final int command) {
+    private static void handleTownAction(final int dialogId, final int command) {
         if (dialogId == 0) {
             PirateGame.ensureSprite(3);
             if (command == 30) {
@@ -892,7 +892,7 @@ public final class PirateGame2
     }
     
     /**
-     * Known ports fill the list back to front. The ids are 60 plus the port index; handleMapKey
+     * Known ports fill the list back to front. The ids are 60 plus the port index; handleSeaAction
      * subtracts 60 to find the port.
      */
     private static void showMissionList() {
@@ -983,7 +983,7 @@ public final class PirateGame2
         PirateGame.showPopup(dialog);
     }
     
-    private static void handleInfoKey(final int dialogId, final int keyCode) {
+    private static void handleSeaKey(final int dialogId, final int keyCode) {
         if (dialogId == 2) {
             showMissionDays();
             return;
@@ -998,7 +998,7 @@ public final class PirateGame2
         }
     }
     
-    private static void handleMapKey(final int dialogId, final int command) {
+    private static void handleSeaAction(final int dialogId, final int command) {
         if (dialogId == 0) {
             if (PirateGame2.gameMode == 1 && command == 50) {
                 PirateGame.showSeaOptions();
@@ -1078,7 +1078,7 @@ public final class PirateGame2
         PirateGame.showDialog(dialog);
     }
     
-    private static void handleHelpKey(final int dialogId, final int keyCode) {
+    private static void handleIngameKey(final int dialogId, final int keyCode) {
         if (keyCode == 35 && dialogId == 0) {
             showMessageDialog(PirateGame2.helpTexts[2]);
         }
@@ -1092,7 +1092,7 @@ public final class PirateGame2
         PirateGame.showDialog(dialog);
     }
     
-    private static void handleIngameMenuKey(final int dialogId, final int command) {
+    private static void handleIngameAction(final int dialogId, final int command) {
         if (dialogId == 0) {
             if (command == 0) {
                 resumeFromMenu();
@@ -1142,45 +1142,45 @@ public final class PirateGame2
      * currentState picks the handler: 1 general menus, 2 sea, 3 town, 4 battle, 5 in-game menu, 6
      * an open message that any key closes.
      */
-    public static final void handleKeyPress(final int dialogId, final int command) {
+    public static final void handleAction(final int dialogId, final int command) {
         if (PirateGame2.currentState == 1) {
             PirateGame.handleMenuAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 2) {
-            handleMapKey(dialogId, command);
+            handleSeaAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 3) {
-            handleMenuKey(dialogId, command);
+            handleTownAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 4) {
-            handleActionMenuKey(dialogId, command);
+            handleBattleAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 5) {
-            handleIngameMenuKey(dialogId, command);
+            handleIngameAction(dialogId, command);
         }
         else if (PirateGame2.currentState == 6) {
             resumeFromMessage();
         }
     }
     
-    public static final void handleKeyRelease(final int dialogId, final int keyCode) {
+    public static final void handleKey(final int dialogId, final int keyCode) {
         if (PirateGame2.currentState != 1) {
             if (PirateGame2.currentState == 2) {
-                handleInfoKey(dialogId, keyCode);
+                handleSeaKey(dialogId, keyCode);
             }
             else if (PirateGame2.currentState == 3) {
-                handleShipChoiceKey(dialogId, keyCode);
+                handleTownKey(dialogId, keyCode);
             }
             else if (PirateGame2.currentState == 4) {
-                showBattleHelp(dialogId, keyCode);
+                handleBattleKey(dialogId, keyCode);
             }
             else if (PirateGame2.currentState == 5) {
-                handleHelpKey(dialogId, keyCode);
+                handleIngameKey(dialogId, keyCode);
             }
         }
     }
     
-    public static final void handleCommand(final int command) {
+    public static final void handleTick(final int command) {
         if (PirateGame2.currentState == 1) {
             PirateGame.onTick(command);
         }
@@ -1665,7 +1665,7 @@ public final class PirateGame2
         updateGame();
     }
     
-    public static final void handleSoftKeyPress(final int dialogId, final int keyCode) {
+    public static final void handleHudKey(final int dialogId, final int keyCode) {
         if (GameCanvas.keyAction(keyCode) == 16) {
             PirateGame.setMenuValue(dialogId, PirateGame2.dialogButtons[0]);
         }
@@ -1674,14 +1674,14 @@ public final class PirateGame2
         }
     }
     
-    public static final boolean handleSoftKeyRelease(final int dialogId, final int button) {
+    public static final boolean hudAcceptsKey(final int dialogId, final int button) {
         if (PirateGame2.dialogButtons[button] != -1) {
             PirateGame.setMenuValue(dialogId, PirateGame2.dialogButtons[button]);
         }
         return true;
     }
     
-    public static final boolean isPlaying() {
+    public static final boolean hudUsesSoftKey() {
         return true;
     }
     
