@@ -458,7 +458,7 @@ public final class PirateGame extends MIDlet {
      * with spacing 1 add 2. A font without width data treats every character as one sprite-frame
      * width.
      */
-    public static final int stringWidth2(int font, String string) {
+    public static final int stringWidth(int font, String string) {
         if(PirateGame.fontInfo[0 + font] == -1) {
             return PirateGame.fonts[font].stringWidth(string);
         }
@@ -468,12 +468,12 @@ public final class PirateGame extends MIDlet {
         int width = (string.length() - 1) * PirateGame.fontInfo[2 + font];
         int idx = string.length();
         while(--idx >= 0) {
-            width += charWidth2(font, string.charAt(idx));
+            width += charWidth(font, string.charAt(idx));
         }
         return width;
     }
 
-    private static int charWidth2(int font, char c) {
+    private static int charWidth(int font, char c) {
         if(PirateGame.fontInfo[0 + font] == -1) {
             return PirateGame.fonts[font].charWidth(c);
         }
@@ -535,9 +535,9 @@ public final class PirateGame extends MIDlet {
             // Bitmap glyphs are drawn from a top-left point, so the anchor bits are applied by
             // hand: RIGHT (8), HCENTER (1), BOTTOM (32), BASELINE (64) and VCENTER (2).
             if((anchor & 0x8) != 0) {
-                x -= stringWidth2(font, string);
+                x -= stringWidth(font, string);
             } else if((anchor & 0x1) != 0) {
-                x -= stringWidth2(font, string) >> 1;
+                x -= stringWidth(font, string) >> 1;
             }
             if((anchor & 0x20) != 0) {
                 y -= fontHeight(font);
@@ -1090,12 +1090,12 @@ public final class PirateGame extends MIDlet {
             int wordWidth;
             // This terminates only if at least one character fits maxWidth. An empty word has
             // width 0 or less, so it always stops there.
-            while((wordWidth = stringWidth2(font, word = s.substring(pos, end))) > maxWidth) {
+            while((wordWidth = stringWidth(font, word = s.substring(pos, end))) > maxWidth) {
                 end--;
             }
             int gap = 0;
             if(lineWidth > 0) {
-                gap = (charWidth2(font, ' ') + 2 * spacing);
+                gap = (charWidth(font, ' ') + 2 * spacing);
             }
             if(lineWidth + gap + wordWidth > maxWidth) {
                 buf.append('\n');
@@ -1683,9 +1683,9 @@ public final class PirateGame extends MIDlet {
      * The anchor only chooses the side. The text is always drawn BOTTOM|LEFT (36), 2 pixels in
      * from the edge.
      */
-    private static void drawCenteredCaption(Graphics g, String text, int x, int y, int anchor) {
+    private static void drawSoftKeyCaption(Graphics g, String text, int x, int y, int anchor) {
         int font = ensureFontSlot(22);
-        int width = stringWidth2(font, text);
+        int width = stringWidth(font, text);
         if((anchor & 0x8) != 0) {
             x -= 2 + width;
         } else {
@@ -1699,14 +1699,14 @@ public final class PirateGame extends MIDlet {
         drawString(font, g, text, x, y, 36);
     }
 
-    public static final void drawPopup(Graphics g, String s, int side) {
+    public static final void drawSoftKeyLabel(Graphics g, String s, int side) {
         if(side == 8) {
             if(!rightSoftKeyTaken) {
-                drawCenteredCaption(g, s, 128, 128, 40);
+                drawSoftKeyCaption(g, s, 128, 128, 40);
             }
         } else if(side == 4) {
             if(!leftSoftKeyTaken) {
-                drawCenteredCaption(g, s, 0, 128, 36);
+                drawSoftKeyCaption(g, s, 0, 128, 36);
             }
         }
     }
@@ -2019,10 +2019,10 @@ public final class PirateGame extends MIDlet {
         drawSprite(ensureSprite(14), g, 0, 128, 36);
         if(battlePhase == 0) {
             if(softKeyLabels[0] != null) {
-                drawPopup(g, softKeyLabels[0], 4);
+                drawSoftKeyLabel(g, softKeyLabels[0], 4);
             }
             if(softKeyLabels[1] != null) {
-                drawPopup(g, softKeyLabels[1], 8);
+                drawSoftKeyLabel(g, softKeyLabels[1], 8);
             }
         }
     }
@@ -2128,7 +2128,7 @@ public final class PirateGame extends MIDlet {
             drawString(fontSlot, g, listItems[item], PirateGame.slotX[slotIndex] + PirateGame.slotWidth[slotIndex] / 2, y, 17);
             y += lineHeight + gap;
         }
-        drawPopup(g, "Select", 4);
+        drawSoftKeyLabel(g, "Select", 4);
     }
 
     private static void handleListKey(int slotIndex, int key) {
@@ -2167,7 +2167,7 @@ public final class PirateGame extends MIDlet {
         int maxLineWidth = 0;
         int lineIdx = listItems.length;
         while(--lineIdx >= 0) {
-            maxLineWidth = Math.max(stringWidth2(fontSlot, listItems[lineIdx]), maxLineWidth);
+            maxLineWidth = Math.max(stringWidth(fontSlot, listItems[lineIdx]), maxLineWidth);
         }
         PirateGame.slotWidth[slotIndex] = maxLineWidth;
         PirateGame.slotX[slotIndex] = PirateGame.innerX[parent] + (PirateGame.innerWidth[parent] - maxLineWidth) / 2;
@@ -2222,10 +2222,10 @@ public final class PirateGame extends MIDlet {
             drawCenteredText(g, dialogTitles[slotIndex]);
         }
         if(dialogButtonLabels[slotIndex][0] != null) {
-            drawPopup(g, dialogButtonLabels[slotIndex][0], 4);
+            drawSoftKeyLabel(g, dialogButtonLabels[slotIndex][0], 4);
         }
         if(dialogButtonLabels[slotIndex][1] != null) {
-            drawPopup(g, dialogButtonLabels[slotIndex][1], 8);
+            drawSoftKeyLabel(g, dialogButtonLabels[slotIndex][1], 8);
         }
         if(dialogContents[slotIndex] != -1) {
             drawSlot(dialogContents[slotIndex], g);
@@ -2539,22 +2539,22 @@ public final class PirateGame extends MIDlet {
         drawFrame(g, PirateGame.slotX[slotIndex], PirateGame.slotY[slotIndex], PirateGame.slotWidth[slotIndex], PirateGame.slotHeight[slotIndex]);
         int font = ensureFontSlot(22);
         String name = nameText();
-        int x = (PirateGame.slotWidth[slotIndex] - stringWidth2(font, name)) / 2;
+        int x = (PirateGame.slotWidth[slotIndex] - stringWidth(font, name)) / 2;
         g.translate(PirateGame.slotX[slotIndex], PirateGame.slotY[slotIndex]);
         g.setColor(16777215);
         drawString(font, g, name, x, 0, 20);
         int cursor = nameCursor;
-        int cursorWidth = charWidth2(font, cursor < name.length() ? name.charAt(cursor) : ' ') + 1;
-        int cursorX = x + stringWidth2(font, name.substring(0, cursor));
+        int cursorWidth = charWidth(font, cursor < name.length() ? name.charAt(cursor) : ' ') + 1;
+        int cursorX = x + stringWidth(font, name.substring(0, cursor));
         if(cursorVisible()) {
             fillRectColor(g, cursorX, 0, cursorWidth, fontHeight(font), 16777215);
         }
         g.translate(-PirateGame.slotX[slotIndex], -PirateGame.slotY[slotIndex]);
         g.setClip(0, 0, 128, 128);
         if(nameText().length() > 0) {
-            drawPopup(g, "Save", 4);
+            drawSoftKeyLabel(g, "Save", 4);
         }
-        drawPopup(g, "Delete", 8);
+        drawSoftKeyLabel(g, "Delete", 8);
     }
 
     private static String nameText() {

@@ -79,8 +79,8 @@ public final class PirateGame2
     public static final int[] rankExpThresholds;
     public static final int[] rankGoldThresholds;
     public static final int[] missionRewardMultipliers;
-    public static int minValue;
-    public static int maxValue;
+    public static int minStanding;
+    public static int maxStanding;
     private static String captainName;
     public static int rankIndex;
     public static int experience;
@@ -96,7 +96,7 @@ public final class PirateGame2
     public static int bankSavings;
     public static PirateGame2 playerShip;
     private static boolean paymentDue;
-    public static int[] crewMorale;
+    public static int[] standings;
     public static final String[] helpTexts;
     public static final boolean[] helpShown;
     private static int cargoSelection;
@@ -114,10 +114,10 @@ public final class PirateGame2
     private static int keyPressCount;
     private static boolean depositMode;
     public static final int[] shipClasses;
-    public static final int[] shipSpeeds;
+    public static final int[] standingChanges;
     public static final int[] shipCrewMin;
     public static final int[] shipSpriteBase;
-    public static final int[] shipTurnRates;
+    public static final int[] attackOdds;
     public static final int[] shipCategories;
     public static final String[] shipNames;
     public static final String[] shipShortNames;
@@ -1207,17 +1207,17 @@ public final class PirateGame2
     }
     
     /**
-     * Pirates lower every nation's standing by the ship's value from shipSpeeds. Attacking a
+     * Pirates lower every nation's standing by the ship's value in standingChanges. Attacking a
      * nation's ship raises that nation's value instead. Values stay between 0 and 100.
      */
     private static void applyBattleOutcome(final boolean attack) {
-        // shipSpeeds is indexed by the encountered ship type and gives the standing change.
-        final int change = PirateGame2.shipSpeeds[PirateGame2.currentEvent];
+        // standingChanges is indexed by the encountered ship type.
+        final int change = PirateGame2.standingChanges[PirateGame2.currentEvent];
         if (PirateGame2.eventMode == 4) {
-            reduceCrewSkill(change);
+            lowerStandings(change);
         }
         else if (attack) {
-            addCrewSkill(PirateGame2.eventMode, change);
+            raiseStanding(PirateGame2.eventMode, change);
         }
         PirateGame.startGame();
         PirateGame.showBattleView();
@@ -1654,10 +1654,10 @@ public final class PirateGame2
         }
         PirateGame.drawSprite(PirateGame.ensureSprite(14), graphics, 0, 128, 36);
         if (PirateGame2.dialogTexts[0] != null) {
-            PirateGame.drawPopup(graphics, PirateGame2.dialogTexts[0], 4);
+            PirateGame.drawSoftKeyLabel(graphics, PirateGame2.dialogTexts[0], 4);
         }
         if (PirateGame2.dialogTexts[1] != null) {
-            PirateGame.drawPopup(graphics, PirateGame2.dialogTexts[1], 8);
+            PirateGame.drawSoftKeyLabel(graphics, PirateGame2.dialogTexts[1], 8);
         }
     }
     
@@ -2033,7 +2033,7 @@ public final class PirateGame2
             // Otherwise a random nation's standing decides attack odds. Kind 0 attacks with half
             // that standing; kind 1 with double. Example: standing 40 gives 20% for kind 0 and 80%
             // for kind 1.
-            attacked = PirateGame.chance(PirateGame2.shipTurnRates[kind] * PirateGame2.crewMorale[PirateGame2.eventMode] >> 8);
+            attacked = PirateGame.chance(PirateGame2.attackOdds[kind] * PirateGame2.standings[PirateGame2.eventMode] >> 8);
         }
         showAttackAlert(PirateGame2.currentEvent, PirateGame2.eventMode, attacked);
     }
@@ -2137,7 +2137,7 @@ public final class PirateGame2
         PirateGame2.paymentDue = false;
         PirateGame2.playerShip = new PirateGame2();
         PirateGame2.playerShip.initShip(0, 0, 0, 4);
-        PirateGame2.crewMorale = PirateGame.fillArray(PirateGame2.crewMorale, PirateGame2.minValue);
+        PirateGame2.standings = PirateGame.fillArray(PirateGame2.standings, PirateGame2.minStanding);
     }
     
     /**
@@ -2326,14 +2326,14 @@ public final class PirateGame2
         PirateGame2.playerShip.addCrew(PirateGame2.ports[PirateGame2.selectedPort].takeCrew(PirateGame2.playerShip.getCrewShortage()));
     }
     
-    private static void addCrewSkill(final int nation, final int amount) {
-        PirateGame2.crewMorale[nation] = PirateGame.clampInt(PirateGame2.crewMorale[nation] + amount, PirateGame2.minValue, PirateGame2.maxValue);
+    private static void raiseStanding(final int nation, final int amount) {
+        PirateGame2.standings[nation] = PirateGame.clampInt(PirateGame2.standings[nation] + amount, PirateGame2.minStanding, PirateGame2.maxStanding);
     }
     
-    private static void reduceCrewSkill(final int amount) {
-        int nation = PirateGame2.crewMorale.length;
+    private static void lowerStandings(final int amount) {
+        int nation = PirateGame2.standings.length;
         while (--nation >= 0) {
-            PirateGame2.crewMorale[nation] = PirateGame.clampInt(PirateGame2.crewMorale[nation] - amount, PirateGame2.minValue, PirateGame2.maxValue);
+            PirateGame2.standings[nation] = PirateGame.clampInt(PirateGame2.standings[nation] - amount, PirateGame2.minStanding, PirateGame2.maxStanding);
         }
     }
     
@@ -2443,8 +2443,8 @@ public final class PirateGame2
         dataOutputStream.writeInt(PirateGame2.missionDaysLeft);
         dataOutputStream.writeBoolean(PirateGame2.paymentDue);
         PirateGame2.playerShip.writeShip(dataOutputStream);
-        for (int i = 0; i < PirateGame2.crewMorale.length; ++i) {
-            dataOutputStream.writeInt(PirateGame2.crewMorale[i]);
+        for (int i = 0; i < PirateGame2.standings.length; ++i) {
+            dataOutputStream.writeInt(PirateGame2.standings[i]);
         }
         writeHelpShown(dataOutputStream);
     }
@@ -2468,8 +2468,8 @@ public final class PirateGame2
         PirateGame2.missionDaysLeft = dataInputStream.readInt();
         PirateGame2.paymentDue = dataInputStream.readBoolean();
         PirateGame2.playerShip.readShip(dataInputStream);
-        for (int i = 0; i < PirateGame2.crewMorale.length; ++i) {
-            PirateGame2.crewMorale[i] = dataInputStream.readInt();
+        for (int i = 0; i < PirateGame2.standings.length; ++i) {
+            PirateGame2.standings[i] = dataInputStream.readInt();
         }
         readHelpShown(dataInputStream);
     }
@@ -2587,7 +2587,7 @@ public final class PirateGame2
         final int icons = PirateGame.ensureSprite(7);
         final int iconSize = PirateGame.getImageHeight(icons);
         final int halfRow = (iconSize + 2) / 2;
-        final int numberWidth = PirateGame.stringWidth2(font, "000");
+        final int numberWidth = PirateGame.stringWidth(font, "000");
         final int gap = (PirateGame.slotWidth[slot] - 4 * numberWidth - iconSize) / 4;
         // At most four rows show at once.
         final int end = PirateGame2.cargoScroll + Math.min(4, 7);
@@ -3088,7 +3088,7 @@ public final class PirateGame2
         }
         else if (this.taskType == 1) {
             this.taskTarget = PirateGame.random(0, 4);
-            this.taskSubtype = PirateGame.weightedIndexFor(PirateGame2.rewardWeights, PirateGame2.crewMorale[this.taskTarget]);
+            this.taskSubtype = PirateGame.weightedIndexFor(PirateGame2.rewardWeights, PirateGame2.standings[this.taskTarget]);
         }
         // eventTimerC counts weekly restocks. When it reaches 0, the gossip price override ends;
         // setEventTimers starts it at 6.
@@ -3183,7 +3183,7 @@ public final class PirateGame2
             final int icons = PirateGame.ensureSprite(7);
             final int iconSize = PirateGame.getImageHeight(icons);
             final int iconShift = PirateGame.getImageHeight(icons);
-            PirateGame.drawSpriteScaled(icons, graphics, iconSize * (19 + this.portTier), 0, iconSize, iconSize, screenX - (PirateGame.stringWidth2(font, new StringBuffer().append(label).append(" ").toString()) + iconSize / 2) / 2, screenY - iconSize, 20);
+            PirateGame.drawSpriteScaled(icons, graphics, iconSize * (19 + this.portTier), 0, iconSize, iconSize, screenX - (PirateGame.stringWidth(font, new StringBuffer().append(label).append(" ").toString()) + iconSize / 2) / 2, screenY - iconSize, 20);
             screenX += iconShift;
         }
         graphics.setColor(0);
@@ -3294,17 +3294,17 @@ public final class PirateGame2
         rankExpThresholds = new int[] { 0, 21, 41, 81, 161, 321, 641, 1281, 2561, 5121 };
         rankGoldThresholds = new int[] { 0, 5001, 10001, 22001, 44001, 55001, 66001, 77001, 88001, 99001 };
         missionRewardMultipliers = new int[] { 1, 2, 3, 5 };
-        PirateGame2.minValue = 0;
-        PirateGame2.maxValue = 100;
+        PirateGame2.minStanding = 0;
+        PirateGame2.maxStanding = 100;
         PirateGame2.captainName = "INCO";
-        PirateGame2.crewMorale = new int[4];
+        PirateGame2.standings = new int[4];
         helpTexts = new String[] { "The Caribbean awaits!\nUse the RIGHT/LEFT buttons to steer you ship.\n\nThe screen always displays the current date as well as the amount of food in your ships hold.\n\nPress the ACTION button to access the menu.\n\nYou can access the help menu on any screen by pressing #.", "TO PORT:\n- visit a nearby city;\nSAIL TO:\n- move to an already visited city;\nSTATUS:\n- info about the games status;", "In the in game menu you can: \n- go back to the main menu (Main Menu);\n- change game settings (Options);\n- get help (Help);\n- exit game (Exit);", "SEA BATTLE:\n- use UP/DOWN buttons to adjust movement distance;\n- use LEFT/RIGHT buttons to adjust turn angle;\n- then use ACTION button to choose attack type;", "MARKET:\n- here you can haggle to buy stuff and sell you loot;\nDOCKS:\n- repair, upgrade or buy a new ship;\nTAVERN:\n- many interesting things await you at the Tavern;", "BUY:\n- when you buy a new ship your old one is sold together with its hold at current market prices;\nUPGRADE:\n- you can upgrade your ship only in certain ports, but it is well worth the gold;\nREPAIR:\n- fix you ship only if there is damage, any missing cannons will be replaced during repairs;", "The market is where you sell all your loot.\n\nPrices of certain articles change from time to time. Some cities specialize in different things then others.\n\nThe left side shows what is in your ships hold and the sale price. The right side shows the amount of free space in your hold and the purchase price. Press LEFT/RIGHT to buy/sell and UP/DOWN to scroll through the list.", "RECRUIT:\n- find new sailors;\nMISSION:\n- here you can find a new mission, but be careful because not completing one is painful;\nGOSSIP:\n- listen to gossip to obtain useful info, some of which can make you lots of money;", "PIRATE:\n- your stats;\nSHIPS HOLD:\n- hold stats;\nMISSION:\n- info about current mission;", "BANK:\n- here you can store your treasure and collect it later in any other pirate town;" };
         helpShown = new boolean[10];
         shipClasses = new int[] { 0, 1, 2, 2, 2, 3, 3, 2, 2, 3, 4, 4, 3, 5 };
-        shipSpeeds = new int[] { 1, 1, 1, 2, 2, 2, 4, 3, 5, 6, 5, 12, 10, 20 };
+        standingChanges = new int[] { 1, 1, 1, 2, 2, 2, 4, 3, 5, 6, 5, 12, 10, 20 };
         shipCrewMin = new int[] { 0, 1, 1, 1, 2, 2, 2, 3, 4, 4, 4, 4, 4, 4 };
         shipSpriteBase = new int[] { 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
-        shipTurnRates = new int[] { 128, 512 };
+        attackOdds = new int[] { 128, 512 };
         shipCategories = new int[] { 0, 0, 2, 1, 0, 2, 1, 0, 0, 0, 2, 1, 1, 1 };
         shipNames = new String[] { "Pinnace", "Sloop", "Bloody Sloop", "War Sloop", "Brig", "Bloody Brig", "War Brig", "Barque", "Merchant", "Frigate", "Bloody Frigate", "War Frigate", "Galeon", "War Galeon" };
         shipShortNames = new String[] { "Pinnace", "Sloop", "B.Sloop", "W.Sloop", "Brig", "B.Brig", "W.Brig", "Barque", "Merchant", "Frigate", "B.Frigate", "W.Frigate", "Galeon", "W.Galeon" };

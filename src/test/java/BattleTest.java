@@ -86,7 +86,7 @@ public class BattleTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(() -> Game.getInt("PirateGame2", "currentState") == 4 && Game.getInt("PirateGame", "state") == 2 && Game.screen(1) == 1);
         if (!attacked && nation != 4) {
-            assertEquals(((int[]) Game.get("PirateGame2", "shipSpeeds"))[type], ((int[]) Game.get("PirateGame2", "crewMorale"))[nation]);
+            assertEquals(((int[]) Game.get("PirateGame2", "standingChanges"))[type], ((int[]) Game.get("PirateGame2", "standings"))[nation]);
         }
         assertEquals(type, shipInt("enemyShip", "shipTypeIndex"));
         assertEquals(nation, shipInt("enemyShip", "ownerType"));
