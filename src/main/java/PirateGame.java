@@ -1269,14 +1269,14 @@ public final class PirateGame extends MIDlet {
         openMainMenu();
     }
 
-    public static final void showNewGame() {
+    public static final void showSplash() {
         int slot = createMenuSlot(0, 0, null);
         setSlotFlags(slot, 3);
         splashTicks = 0;
         showDialog(slot);
     }
 
-    public static final void showResumeMenu() {
+    public static final void showTitle() {
         int slot = createMenuSlot(1, 1, null);
         if(PirateGame2.hasSavedGame()) {
             setButton(slot, 0, "Resume", 0);
@@ -1432,7 +1432,7 @@ public final class PirateGame extends MIDlet {
                 return;
             }
             if(action == 0) {
-                restartRound();
+                resumeSavedGame();
                 return;
             }
             if(action == 10) {
@@ -1445,7 +1445,7 @@ public final class PirateGame extends MIDlet {
                 return;
             }
             if(action == 0) {
-                restartRound();
+                resumeSavedGame();
                 return;
             }
             if(action == 1) {
@@ -1453,7 +1453,7 @@ public final class PirateGame extends MIDlet {
                 return;
             }
             if(action == 3) {
-                PirateGame2.openSeaMap();
+                PirateGame2.openSettings();
                 return;
             }
             if(action == 4) {
@@ -3181,11 +3181,11 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if(event == 2) {
-            PirateGame2.openSeaMenu();
+            PirateGame2.openSeaList();
             return;
         }
         if(event == 3) {
-            PirateGame2.openMainMenu();
+            PirateGame2.enterIngameMenu();
             return;
         }
         if(event == 4) {
@@ -3193,19 +3193,19 @@ public final class PirateGame extends MIDlet {
             return;
         }
         if(event == 5) {
-            PirateGame2.showIntro();
+            PirateGame2.openTitle();
             return;
         }
         if(event == 6) {
-            PirateGame2.openPortMenu();
+            PirateGame2.openSea();
             return;
         }
         if(event == 7) {
-            PirateGame2.showStartScreen();
+            PirateGame2.openBattle();
             return;
         }
         if(event == 8) {
-            PirateGame2.openMarketScreen();
+            PirateGame2.openTown();
             return;
         }
         if(event == 9) {
@@ -3231,7 +3231,7 @@ public final class PirateGame extends MIDlet {
         showSeaView();
     }
 
-    private static void restartRound() {
+    private static void resumeSavedGame() {
         releaseSprite(1);
         releaseMenuAssets();
         releaseGameAssets();

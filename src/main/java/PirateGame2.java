@@ -483,7 +483,7 @@ public final class PirateGame2
      * The menu is filled from the back, and the Bank entry (id 36) is skipped unless the port is
      * tier 4. Other entries keep their order.
      */
-    private static void showMarket() {
+    private static void showCityMenu() {
         PirateGame.ensureSprite(3);
         final int dialog = PirateGame.createMenuSlot(0, 3, PirateGame.format("%1", getPortName(getSelectedPort())));
         PirateGame2.marketSelection = PirateGame.createListSlot(0);
@@ -606,7 +606,7 @@ public final class PirateGame2
         PirateGame.showDialog(dialog);
     }
     
-    private static void showShipStatus() {
+    private static void showMarket() {
         final int dialog = PirateGame.createMenuSlot(9, 3, null);
         final int panel = createPortSprite(9);
         initShipCargo(getBuyPrices(getSelectedPort()), getSellPrices(getSelectedPort()), getStockLevels(getSelectedPort()), PirateGame2.playerShip.cargoHold, getShipCapacity(getSelectedPort()), PirateGame2.playerShip.getCargoCapacity(), 1, 0);
@@ -615,7 +615,7 @@ public final class PirateGame2
         PirateGame.showDialog(dialog);
     }
     
-    private static void showPortStock() {
+    private static void showBank() {
         final int dialog = PirateGame.createMenuSlot(13, 3, null);
         PirateGame.addSlot(dialog, createBankSprite(13));
         PirateGame.setButton(dialog, 0, "Ok", 15);
@@ -715,7 +715,7 @@ public final class PirateGame2
                 return;
             }
             if (command == 31) {
-                openShipStatus();
+                openMarket();
                 return;
             }
             if (command == 32) {
@@ -731,17 +731,17 @@ public final class PirateGame2
                 return;
             }
             if (command == 10) {
-                openMainMenu();
+                enterIngameMenu();
                 return;
             }
             if (command == 36) {
-                openPortStock();
+                openBank();
                 return;
             }
         }
         else {
             if (dialogId == 13) {
-                showMarket();
+                showCityMenu();
                 return;
             }
             if (dialogId == 1) {
@@ -758,7 +758,7 @@ public final class PirateGame2
                     return;
                 }
                 if (command == 11) {
-                    showMarket();
+                    showCityMenu();
                     return;
                 }
             }
@@ -806,12 +806,12 @@ public final class PirateGame2
             else {
                 if (dialogId == 9) {
                     applyCargoToShip();
-                    showMarket();
+                    showCityMenu();
                     return;
                 }
                 if (dialogId == 2) {
                     if (command == 11) {
-                        showMarket();
+                        showCityMenu();
                         return;
                     }
                     if (command == 38) {
@@ -851,7 +851,7 @@ public final class PirateGame2
         }
     }
     
-    private static void showSeaMenu() {
+    private static void showSea() {
         PirateGame2.seaDialogId = createMapSprite(0);
         setDialogButton(1, "Menu", 10);
         setDialogButton(0, "Sea", 50);
@@ -863,7 +863,7 @@ public final class PirateGame2
      * Missing entries are removed from the front of the list, so "Enter port" and then "Sail to"
      * must stay first in seaMenuIds.
      */
-    private static void showSeaSubmenu() {
+    private static void showSeaList() {
         final int dialog = PirateGame.createMenuSlot(1, 2, "Sea");
         PirateGame2.seaSelection = PirateGame.createListSlot(1);
         int count = PirateGame2.seaMenuIds.length;
@@ -1021,7 +1021,7 @@ public final class PirateGame2
                 PirateGame.showSeaView();
             }
             else if (command == 10) {
-                openMainMenu();
+                enterIngameMenu();
             }
         }
         else if (dialogId == 8) {
@@ -1101,7 +1101,7 @@ public final class PirateGame2
                 exitToMenu();
             }
             else if (command == 3) {
-                openSeaMap();
+                openSettings();
             }
             else if (command == 4) {
                 openHelpScreen();
@@ -1190,17 +1190,17 @@ public final class PirateGame2
     }
     
     public static final void beginGame() {
-        PirateGame.showNewGame();
+        PirateGame.showSplash();
         switchState(1);
     }
     
-    public static final void showIntro() {
+    public static final void openTitle() {
         PirateGame.playMusic(27);
-        PirateGame.showResumeMenu();
+        PirateGame.showTitle();
         switchState(1);
     }
     
-    public static final void openMainMenu() {
+    public static final void enterIngameMenu() {
         openIngameMenuScreen();
         PirateGame2.menuReturnState = switchState(5);
         showHelpOnce(2);
@@ -1223,15 +1223,15 @@ public final class PirateGame2
         PirateGame.showBattleView();
     }
     
-    public static final void showStartScreen() {
+    public static final void openBattle() {
         PirateGame.playMusic(-1);
         showActionMenu();
         showNotice(15);
         switchState(4);
     }
     
-    public static final void openSeaMenu() {
-        showSeaSubmenu();
+    public static final void openSeaList() {
+        showSeaList();
         showHelpOnce(1);
     }
     
@@ -1240,8 +1240,8 @@ public final class PirateGame2
         showHelpOnce(5);
     }
     
-    private static void openShipStatus() {
-        showShipStatus();
+    private static void openMarket() {
+        showMarket();
         showHelpOnce(6);
     }
     
@@ -1250,8 +1250,8 @@ public final class PirateGame2
         showHelpOnce(7);
     }
     
-    private static void openPortStock() {
-        showPortStock();
+    private static void openBank() {
+        showBank();
         showHelpOnce(9);
     }
     
@@ -1266,7 +1266,7 @@ public final class PirateGame2
         PirateGame2.mainState = switchState(1);
     }
     
-    public static final void openSeaMap() {
+    public static final void openSettings() {
         PirateGame.showSettings();
         PirateGame2.mainState = switchState(1);
     }
@@ -1277,16 +1277,16 @@ public final class PirateGame2
         showHelpOnce(8);
     }
     
-    public static final void openPortMenu() {
+    public static final void openSea() {
         PirateGame.playMusic(-1);
-        showSeaMenu();
+        showSea();
         switchState(2);
         showHelpOnce(0);
     }
     
-    public static final void openMarketScreen() {
+    public static final void openTown() {
         PirateGame.playMusic(28);
-        showMarket();
+        showCityMenu();
         switchState(3);
         showHelpOnce(4);
     }
@@ -1329,10 +1329,10 @@ public final class PirateGame2
     
     private static void openSeaOrPort() {
         if (PirateGame2.seaReturnState == 2) {
-            openSeaMenu();
+            openSeaList();
             return;
         }
-        openMarketScreen();
+        openTown();
     }
     
     private static void showEpilogue() {
