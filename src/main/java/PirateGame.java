@@ -738,7 +738,7 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    private static void drawTileLayer(Graphics g, int x, int y, int w, int h, byte[] data, int offset, short[] palette, int angle) {
+    private static void drawPaletteFrame(Graphics g, int x, int y, int w, int h, byte[] data, int offset, short[] palette, int angle) {
         // The draw is skipped only when both sides are 0. A 0 x n frame still reaches drawPixels.
         if(w != 0 || h != 0) {
             ensureScratch(w * h);
@@ -958,7 +958,7 @@ public final class PirateGame extends MIDlet {
 
     private static void drawSpriteFrameAt(int sprite, Graphics g, int frame, int x, int y, int transform) {
         if(PirateGame.spriteInfo[0 + sprite] == 1346449976) {
-            drawTileLayer(g, x - frameOffsetX(sprite, frame, transform), y - frameOffsetY(sprite, frame, transform), PirateGame.spriteFrames[sprite][(frame << 2) + 0], PirateGame.spriteFrames[sprite][(frame << 2) + 1], PirateGame.spriteData[sprite], PirateGame.spriteOffsets[sprite][frame], PirateGame.spritePalettes[sprite], transform);
+            drawPaletteFrame(g, x - frameOffsetX(sprite, frame, transform), y - frameOffsetY(sprite, frame, transform), PirateGame.spriteFrames[sprite][(frame << 2) + 0], PirateGame.spriteFrames[sprite][(frame << 2) + 1], PirateGame.spriteData[sprite], PirateGame.spriteOffsets[sprite][frame], PirateGame.spritePalettes[sprite], transform);
         }
     }
 
@@ -1892,7 +1892,7 @@ public final class PirateGame extends MIDlet {
             PirateGame2.paintHud(g);
             break;
         case 8:
-            PirateGame2.paintShipCard(slotIndex, g);
+            PirateGame2.paintCargoSlot(slotIndex, g);
             break;
         case 9:
             drawMapSlot(g);
@@ -1994,9 +1994,9 @@ public final class PirateGame extends MIDlet {
         } else if(PirateGame.slotTypes[slotIndex] == 6) {
             layoutNameSlot(slotIndex);
         } else if(PirateGame.slotTypes[slotIndex] == 8) {
-            PirateGame2.setMenuLayout(slotIndex);
+            PirateGame2.layoutCargoSlot(slotIndex);
         } else if(PirateGame.slotTypes[slotIndex] == 10) {
-            PirateGame2.layoutBankSprite(slotIndex);
+            PirateGame2.layoutBankSlot(slotIndex);
         }
     }
 

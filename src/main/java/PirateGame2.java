@@ -85,7 +85,7 @@ public final class PirateGame2
     public static int rankIndex;
     public static int experience;
     public static int gold;
-    public static int visitCount;
+    public static int acceptedMissions;
     public static int completedMissions;
     public static int selectedPort;
     public static int missionIndex;
@@ -135,15 +135,15 @@ public final class PirateGame2
     public int[] cargoHold;
     public boolean[] upgradeOwned;
     public static final int[] cargoBasePrices;
-    public static final int[] cargoSampleIds;
-    public static final int[] crewLimits;
+    public static final int[] shipsForSale;
+    public static final int[] portCapacities;
     public static final int[] crewRanges;
     public static final int[] eventChances;
     public static final String[] rumorTexts;
     public static final String[] piracyTexts;
     public static final int[] rewardWeights;
     public static final String[] nationNames;
-    public static final int[] shipCapacityLimits;
+    public static final int[] missionTypeExperience;
     public static final int[] xpLevelRanges;
     public static final int[] xpThresholds;
     public static final int[] goldRewardRanges;
@@ -151,7 +151,7 @@ public final class PirateGame2
     private int homeX;
     private int homeY;
     private String portName;
-    private byte shipSize;
+    private byte portSize;
     private byte shipClassIndex;
     private byte specialtyIndex;
     private int portSeed;
@@ -350,8 +350,8 @@ public final class PirateGame2
     private static void showLootSummary() {
         final int dialog = PirateGame.createMenuSlot(4, 2, null);
         final int[] prices = new int[7];
-        final int panel = createPortSprite(4);
-        initShipCargo(prices, prices, PirateGame.enemyShip.cargoHold, PirateGame.playerShip.cargoHold, PirateGame.enemyShip.getCargoCapacity(), PirateGame.playerShip.getCargoCapacity(), 0, 0);
+        final int panel = createCargoSlot(4);
+        initCargo(prices, prices, PirateGame.enemyShip.cargoHold, PirateGame.playerShip.cargoHold, PirateGame.enemyShip.getCargoCapacity(), PirateGame.playerShip.getCargoCapacity(), 0, 0);
         PirateGame.addSlot(dialog, panel);
         PirateGame.setButton(dialog, 0, "Ok", 15);
         PirateGame.showDialog(dialog);
@@ -608,8 +608,8 @@ public final class PirateGame2
     
     private static void showMarket() {
         final int dialog = PirateGame.createMenuSlot(9, 3, null);
-        final int panel = createPortSprite(9);
-        initShipCargo(getBuyPrices(getSelectedPort()), getSellPrices(getSelectedPort()), getStockLevels(getSelectedPort()), PirateGame2.playerShip.cargoHold, getShipCapacity(getSelectedPort()), PirateGame2.playerShip.getCargoCapacity(), 1, 0);
+        final int panel = createCargoSlot(9);
+        initCargo(getBuyPrices(getSelectedPort()), getSellPrices(getSelectedPort()), getStockLevels(getSelectedPort()), PirateGame2.playerShip.cargoHold, getPortCapacity(getSelectedPort()), PirateGame2.playerShip.getCargoCapacity(), 1, 0);
         PirateGame.addSlot(dialog, panel);
         PirateGame.setButton(dialog, 0, "Ok", 15);
         PirateGame.showDialog(dialog);
@@ -617,7 +617,7 @@ public final class PirateGame2
     
     private static void showBank() {
         final int dialog = PirateGame.createMenuSlot(13, 3, null);
-        PirateGame.addSlot(dialog, createBankSprite(13));
+        PirateGame.addSlot(dialog, createBankSlot(13));
         PirateGame.setButton(dialog, 0, "Ok", 15);
         PirateGame.showDialog(dialog);
     }
@@ -852,7 +852,7 @@ public final class PirateGame2
     }
     
     private static void showSea() {
-        PirateGame2.seaDialogId = createMapSprite(0);
+        PirateGame2.seaDialogId = createSeaSlot(0);
         setDialogButton(1, "Menu", 10);
         setDialogButton(0, "Sea", 50);
         followPlayer();
@@ -939,7 +939,7 @@ public final class PirateGame2
     
     private static void showPirateInfo() {
         final int dialog = PirateGame.createMenuSlot(4, 2, PirateGame.format("%1, %2", getCaptainName(), Integer.toString(getCaptainAge())));
-        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame.format("%i|17|%1\n%i|7|%2\n%i|16|%3\n%i|10|%4 (%5)\n%i|12|%6 (%7)\n%i|18|%8 (%9)", new String[] { getRankName(), Integer.toString(getNetWorth()), PirateGame2.playerShip.getShipName(), Integer.toString(PirateGame2.playerShip.hullHealth), Integer.toString(PirateGame2.shipStats[PirateGame2.playerShip.shipTypeIndex][0]), Integer.toString(PirateGame2.playerShip.crewCount), Integer.toString(PirateGame2.shipStats[PirateGame2.playerShip.shipTypeIndex][3]), Integer.toString(PirateGame2.completedMissions), Integer.toString(PirateGame2.visitCount) }), false));
+        PirateGame.addSlot(dialog, PirateGame.createTextSlot(PirateGame.format("%i|17|%1\n%i|7|%2\n%i|16|%3\n%i|10|%4 (%5)\n%i|12|%6 (%7)\n%i|18|%8 (%9)", new String[] { getRankName(), Integer.toString(getNetWorth()), PirateGame2.playerShip.getShipName(), Integer.toString(PirateGame2.playerShip.hullHealth), Integer.toString(PirateGame2.shipStats[PirateGame2.playerShip.shipTypeIndex][0]), Integer.toString(PirateGame2.playerShip.crewCount), Integer.toString(PirateGame2.shipStats[PirateGame2.playerShip.shipTypeIndex][3]), Integer.toString(PirateGame2.completedMissions), Integer.toString(PirateGame2.acceptedMissions) }), false));
         PirateGame.setButton(dialog, 0, "Ok", 15);
         PirateGame.showDialog(dialog);
     }
@@ -1618,7 +1618,7 @@ public final class PirateGame2
         return distanceScaled(x1 - x2, y1 - y2) <= PirateGame.squareFixed(radius1 + radius2);
     }
     
-    private static int createMapSprite(final int id) {
+    private static int createSeaSlot(final int id) {
         final int slot = PirateGame.allocSlot(7);
         PirateGame.setTileLayout(PirateGame2.mapWidth, PirateGame2.mapHeight, PirateGame.ensureUnit(15), PirateGame2.mapTiles, PirateGame2.tileTypes, 128, 112);
         PirateGame.slotIds[slot] = id;
@@ -1796,8 +1796,8 @@ public final class PirateGame2
         return PirateGame2.ports[port].portName;
     }
     
-    private static int getShipCapacity(final int port) {
-        return PirateGame2.ports[port].getCrewLimit();
+    private static int getPortCapacity(final int port) {
+        return PirateGame2.ports[port].getCapacity();
     }
     
     private static int countVisitedPorts() {
@@ -2068,15 +2068,15 @@ public final class PirateGame2
         return nearest;
     }
     
-    private static int clampIndex(final int port) {
+    private static int randomOtherPort(final int port) {
         return PirateGame.randomOtherThan(port, 0, PirateGame2.ports.length);
     }
     
-    private static int getShipClass(final int port) {
-        return PirateGame2.ports[port].getCrewCapacityIndex();
+    private static int pickRumourItem(final int port) {
+        return PirateGame2.ports[port].randomOtherItem();
     }
     
-    private static void setShipOrder(final int port, final int item, final int price) {
+    private static void setRumourPrice(final int port, final int item, final int price) {
         PirateGame2.ports[port].setEventTimers(item, price);
     }
     
@@ -2128,7 +2128,7 @@ public final class PirateGame2
         PirateGame2.captainName = captainName;
         PirateGame2.rankIndex = 0;
         PirateGame2.experience = 0;
-        PirateGame2.visitCount = 0;
+        PirateGame2.acceptedMissions = 0;
         PirateGame2.completedMissions = 0;
         PirateGame2.bankSavings = 0;
         PirateGame2.gold = 1000;
@@ -2258,7 +2258,7 @@ public final class PirateGame2
     }
     
     /**
-     * This copies the edited columns back; a screen that never called initShipCargo leaves these
+     * This copies the edited columns back; a screen that never called initCargo leaves these
      * arrays null.
      */
     private static void applyCargoToShip() {
@@ -2338,7 +2338,7 @@ public final class PirateGame2
     }
     
     /**
-     * Every accepted mission raises visitCount, which the pirate screen shows beside completed
+     * Every accepted mission raises acceptedMissions, which the pirate screen shows beside completed
      * missions.
      */
     private static void setMission(final int missionIndex, final int missionPortIndex, final int missionReward, final int missionTargetPort, final int missionDaysLeft) {
@@ -2347,7 +2347,7 @@ public final class PirateGame2
         PirateGame2.missionReward = missionReward;
         PirateGame2.missionTargetPort = missionTargetPort;
         PirateGame2.missionDaysLeft = missionDaysLeft;
-        ++PirateGame2.visitCount;
+        ++PirateGame2.acceptedMissions;
     }
     
     private static int getMissionIndex() {
@@ -2431,7 +2431,7 @@ public final class PirateGame2
         dataOutputStream.writeInt(PirateGame2.gold);
         dataOutputStream.writeInt(PirateGame2.bankSavings);
         dataOutputStream.writeUTF(PirateGame2.captainName);
-        dataOutputStream.writeInt(PirateGame2.visitCount);
+        dataOutputStream.writeInt(PirateGame2.acceptedMissions);
         dataOutputStream.writeInt(PirateGame2.completedMissions);
         dataOutputStream.writeInt(PirateGame2.experience);
         dataOutputStream.writeInt(PirateGame2.rankIndex);
@@ -2456,7 +2456,7 @@ public final class PirateGame2
         PirateGame2.gold = dataInputStream.readInt();
         PirateGame2.bankSavings = dataInputStream.readInt();
         PirateGame2.captainName = dataInputStream.readUTF();
-        PirateGame2.visitCount = dataInputStream.readInt();
+        PirateGame2.acceptedMissions = dataInputStream.readInt();
         PirateGame2.completedMissions = dataInputStream.readInt();
         PirateGame2.experience = dataInputStream.readInt();
         PirateGame2.rankIndex = dataInputStream.readInt();
@@ -2508,7 +2508,7 @@ public final class PirateGame2
         }
     }
     
-    private static int createPortSprite(final int id) {
+    private static int createCargoSlot(final int id) {
         PirateGame2.cargoScroll = 0;
         PirateGame2.cargoSelection = 0;
         final int slot = PirateGame.allocSlot(8);
@@ -2524,7 +2524,7 @@ public final class PirateGame2
      * The arrays are copied, so the screen edits private copies. applyCargoToShip writes the left
      * copy back to the port stock and the right copy back to the ship's hold.
      */
-    private static void initShipCargo(final int[] buyPrices, final int[] sellPrices, final int[] leftHold, final int[] rightHold, final int shipHoldCapacity, final int marketHoldCapacity, final int buyIconIndex, final int sellIconIndex) {
+    private static void initCargo(final int[] buyPrices, final int[] sellPrices, final int[] leftHold, final int[] rightHold, final int shipHoldCapacity, final int marketHoldCapacity, final int buyIconIndex, final int sellIconIndex) {
         PirateGame2.marketBuyPrices = new int[7];
         PirateGame2.marketSellPrices = new int[7];
         PirateGame2.shipHold = new int[7];
@@ -2566,7 +2566,7 @@ public final class PirateGame2
         }
     }
     
-    public static final void paintShipCard(final int slot, final Graphics graphics) {
+    public static final void paintCargoSlot(final int slot, final Graphics graphics) {
         PirateGame.drawFrame(graphics, PirateGame.slotX[slot], PirateGame.slotY[slot], PirateGame.slotWidth[slot], PirateGame.slotHeight[slot]);
         PirateGame.drawCenteredText(graphics, PirateGame.format("Gold: %1", Integer.toString(PirateGame2.gold)));
         final int font = PirateGame.ensureFontSlot(23);
@@ -2662,7 +2662,7 @@ public final class PirateGame2
         return PirateGame2.shipHold[PirateGame2.cargoSelection] > 0 && PirateGame2.marketHoldUsed + 1 <= PirateGame2.marketHoldCapacity && PirateGame2.gold >= PirateGame2.marketSellPrices[PirateGame2.cargoSelection];
     }
     
-    public static final void setMenuLayout(final int slot) {
+    public static final void layoutCargoSlot(final int slot) {
         final int layout = PirateGame.slotParents[slot];
         PirateGame.slotX[slot] = PirateGame.innerX[layout];
         PirateGame.slotY[slot] = PirateGame.innerY[layout];
@@ -2670,7 +2670,7 @@ public final class PirateGame2
         PirateGame.slotHeight[slot] = PirateGame.innerHeight[layout];
     }
     
-    private static int createBankSprite(final int id) {
+    private static int createBankSlot(final int id) {
         final int slot = PirateGame.allocSlot(10);
         PirateGame.slotIds[slot] = id;
         PirateGame2.keyPressCount = 0;
@@ -2758,7 +2758,7 @@ public final class PirateGame2
      * The bank panel takes just enough height for its header and one row, and is centred
      * vertically in its layout area.
      */
-    public static final void layoutBankSprite(final int slot) {
+    public static final void layoutBankSlot(final int slot) {
         final int fontHeight = PirateGame.fontHeight(PirateGame.ensureFontSlot(23));
         final int headerHeight = PirateGame.getImageHeight(PirateGame.ensureSprite(11));
         final int rowHeight = PirateGame.getImageHeight(PirateGame.ensureSprite(7)) + 2;
@@ -3011,7 +3011,7 @@ public final class PirateGame2
         this.homeX = dataInputStream.readInt();
         this.homeY = dataInputStream.readInt();
         this.portName = dataInputStream.readUTF();
-        this.shipSize = dataInputStream.readByte();
+        this.portSize = dataInputStream.readByte();
         this.shipClassIndex = dataInputStream.readByte();
         this.specialtyIndex = dataInputStream.readByte();
         this.portSeed = dataInputStream.readShort();
@@ -3062,16 +3062,16 @@ public final class PirateGame2
         while (--stockItem >= 0) {
             // Stock grows with port size and the total of buy prices, and falls with the item's
             // own price. buyPrices must be non-zero here, or the division fails.
-            this.stockLevels[stockItem] = PirateGame2.crewLimits[this.shipSize] * PirateGame.random(40, 80) * priceTotal / (this.buyPrices[stockItem] * 10000);
+            this.stockLevels[stockItem] = PirateGame2.portCapacities[this.portSize] * PirateGame.random(40, 80) * priceTotal / (this.buyPrices[stockItem] * 10000);
         }
-        final int[] offered = new int[PirateGame2.cargoSampleIds.length];
+        final int[] offered = new int[PirateGame2.shipsForSale.length];
         // The first ship type is always for sale. Larger ports add one more tier per size step,
-        // each with a 70% chance. shipSize must not exceed 4, the last index of cargoSampleIds.
-        offered[0] = PirateGame2.cargoSampleIds[0];
+        // each with a 70% chance. portSize must not exceed 4, the last index of shipsForSale.
+        offered[0] = PirateGame2.shipsForSale[0];
         int offeredCount = 1;
-        for (int tier = 1; tier <= this.shipSize; ++tier) {
+        for (int tier = 1; tier <= this.portSize; ++tier) {
             if (PirateGame.randomPercent() < 70) {
-                offered[offeredCount++] = PirateGame2.cargoSampleIds[tier];
+                offered[offeredCount++] = PirateGame2.shipsForSale[tier];
             }
         }
         this.itemIds = new int[offeredCount];
@@ -3082,8 +3082,8 @@ public final class PirateGame2
         // 2 is a random quote.
         this.taskType = PirateGame.weightedRandom(PirateGame2.eventChances);
         if (this.taskType == 0) {
-            this.taskTarget = clampIndex(this.portIndex);
-            this.taskSubtype = getShipClass(this.taskTarget);
+            this.taskTarget = randomOtherPort(this.portIndex);
+            this.taskSubtype = pickRumourItem(this.taskTarget);
             this.taskValue = PirateGame2.cargoBasePrices[this.taskSubtype] + PirateGame2.cargoBasePrices[this.taskSubtype] * PirateGame.random(-25, 25) / 100;
         }
         else if (this.taskType == 1) {
@@ -3100,7 +3100,7 @@ public final class PirateGame2
         int categoryCount = 1;
         int limit = 4;
         while (--limit >= 0) {
-            if (PirateGame2.experience >= PirateGame2.shipCapacityLimits[limit]) {
+            if (PirateGame2.experience >= PirateGame2.missionTypeExperience[limit]) {
                 categoryCount = 1 + limit;
                 break;
             }
@@ -3121,7 +3121,7 @@ public final class PirateGame2
             }
         }
         this.portPriceBase = PirateGame.random(PirateGame2.goldRewardRanges[this.portCategory << 1], PirateGame2.goldRewardRanges[(this.portCategory << 1) + 1]);
-        this.nearPortIndex = clampIndex(this.portIndex);
+        this.nearPortIndex = randomOtherPort(this.portIndex);
         // The days allowed are 180% of the travel days to the target, but never under 3.
         this.portDistance = Math.max(180 * daysBetweenPorts(this.portIndex, this.nearPortIndex) / 100, 3);
     }
@@ -3146,7 +3146,7 @@ public final class PirateGame2
      */
     private void finishTrade() {
         if (this.taskType == 0) {
-            setShipOrder(this.taskTarget, this.taskSubtype, this.taskValue);
+            setRumourPrice(this.taskTarget, this.taskSubtype, this.taskValue);
         }
         this.taskType = 2;
     }
@@ -3155,8 +3155,8 @@ public final class PirateGame2
         this.visited = true;
     }
     
-    private int getCrewLimit() {
-        return PirateGame2.crewLimits[this.shipSize];
+    private int getCapacity() {
+        return PirateGame2.portCapacities[this.portSize];
     }
     
     /**
@@ -3176,7 +3176,7 @@ public final class PirateGame2
         final int halfWidth = PirateGame.spriteFrameWidth(sprite) / 2;
         int screenX = toScreenX(this.posX);
         final int screenY = toScreenY(this.posY) - PirateGame.spriteFrameHeight(sprite) / 2;
-        PirateGame.drawSpriteAt(sprite, graphics, this.shipSize / 2, screenX - halfWidth, screenY);
+        PirateGame.drawSpriteAt(sprite, graphics, this.portSize / 2, screenX - halfWidth, screenY);
         final String label = this.visited ? this.portName : "???";
         final int font = PirateGame.ensureFontSlot(22);
         if (this.visited) {
@@ -3201,7 +3201,7 @@ public final class PirateGame2
     /**
      * Picks a random item other than this port's specialty.
      */
-    private int getCrewCapacityIndex() {
+    private int randomOtherItem() {
         return PirateGame.randomOtherThan(this.specialtyIndex, 0, 7);
     }
     
@@ -3313,15 +3313,15 @@ public final class PirateGame2
         upgradePrices = new int[] { 25, 15, 15 };
         damageRates = new int[] { 512, 153, 0, 102, 102, 512, 0, 0, 51, 0, 102, 0 };
         cargoBasePrices = new int[] { 10, 18, 32, 48, 56, 75, 25 };
-        cargoSampleIds = new int[] { 0, 1, 4, 7, 8 };
-        crewLimits = new int[] { 500, 1000, 1500, 3000, 5000 };
+        shipsForSale = new int[] { 0, 1, 4, 7, 8 };
+        portCapacities = new int[] { 500, 1000, 1500, 3000, 5000 };
         crewRanges = new int[] { 2, 5, 2, 10, 5, 20, 10, 30, 15, 50 };
         eventChances = new int[] { 30, 20, 50 };
         rumorTexts = new String[] { "%1, a shipment full of animals and crops has just come from the continent.", "%1, food shortage, they will pay good money for a shipment of food.", "%1, a very good a big crop of sugar cane!", "%1, pirates hijacked a transport. Sugar shortage on the local markets.", "%1, the spice trade season is in full swing!", "%1, warehouse fire! Stockpiles of spice have been completely destroyed.", "%1, exceptionally good tobacco crop. ", "%1, a hurricane has once again destroyed the tobacco plantation.", "%1, the Navy has sacked a pirate hideout! An unprecedented amount of rum barrels is one of the things they found!", "%1, it is thought that the pirates are responsible for the disappearance of rum transports. We have not been able to prove this thus far.", "%1, pirates are selling their priceless loot. ", "%1, all the local beauties are doing their best to charm guests who have come for the Caribbean Festival.", "%1, the fort is liquidating its old equipment.", "%1, fear of terrifying pirates has caused the local population to buy out all the weapons." };
         piracyTexts = new String[] { "%1, thankfully you haven't gotten under skin yet. You can safely sail their waters.", "%1, say you've caused them a lot of grief. Best you stay far away from their waters.", "%1, are offering insane amount of gold for you head. Their ships will show no mercy." };
         rewardWeights = new int[] { 25, 45, 30 };
         nationNames = new String[] { "Spain", "England", "France", "Holland", "Pirates" };
-        shipCapacityLimits = new int[] { 0, 0, 0, 40 };
+        missionTypeExperience = new int[] { 0, 0, 0, 40 };
         xpLevelRanges = new int[] { 0, 2, 0, 2, 0, 2, 2, 4 };
         xpThresholds = new int[] { 0, 20, 50, 100, 200 };
         goldRewardRanges = new int[] { 200, 500, 500, 750, 750, 1500, 1500, 2500 };

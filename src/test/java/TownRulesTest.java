@@ -22,7 +22,7 @@ public class TownRulesTest {
         PirateGame2 port = new PirateGame2();
         set(port, "specialtyIndex", specialty);
         set(port, "portSeed", seed);
-        set(port, "shipSize", 2);
+        set(port, "portSize", 2);
         set(port, "eventTimerA", 7);
         port.stockLevels = new int[7];
         port.buyPrices = new int[7];
