@@ -131,8 +131,6 @@ public final class PirateGame extends MIDlet {
     public static int phaseTimer;
     public static int aimZone;
     public static int aimSide;
-    public static int cameraX;
-    public static int cameraY;
     private static int currentMusic = -1;
     private static int[] loadQueue = new int[32];
     private static int queueHead;
@@ -756,11 +754,11 @@ public final class PirateGame extends MIDlet {
      * For example, 512 * 384 >> 8 = 768, that is 2.0 * 1.5 = 3.0.
      */
     public static final int mulFixed(int a, int b) {
-        return (int)((long)a * (long)b >> 8);
+        return (int)((long)a * b >> 8);
     }
 
     public static final int squareFixed(int v) {
-        return (int)((long)v * (long)v >> 8);
+        return (int)((long)v * v >> 8);
     }
 
     /**
@@ -776,7 +774,7 @@ public final class PirateGame extends MIDlet {
         int prev;
         do {
             prev = guess;
-            guess = (int)(guess + ((long)v << 8) / (long)guess >> 1);
+            guess = (int)(guess + ((long)v << 8) / guess >> 1);
         } while(guess - prev > 16 || guess - prev < -16);
         return guess;
     }
@@ -809,13 +807,13 @@ public final class PirateGame extends MIDlet {
      * gives 0.
      */
     private static int inverseSinFixed(int v) {
-        int negative = v < 0 ? 1 : 0;
+        boolean negative = v < 0;
         int abs = Math.abs(clampInt(v, -256, 256));
         int idx;
         // The clamp to 256 keeps this loop inside the table, because entry 64 equals 256.
         for(idx = 0; sineTable[idx] < abs; idx++) {
         }
-        if(negative != 0) {
+        if(negative) {
             return (64 + idx) * 23040 / 64;
         }
         return (64 - idx) * 23040 / 64;
@@ -1095,7 +1093,7 @@ public final class PirateGame extends MIDlet {
             }
             int gap = 0;
             if(lineWidth > 0) {
-                gap = (charWidth(font, ' ') + 2 * spacing);
+                gap = charWidth(font, ' ') + 2 * spacing;
             }
             if(lineWidth + gap + wordWidth > maxWidth) {
                 buf.append('\n');
@@ -1158,7 +1156,7 @@ public final class PirateGame extends MIDlet {
         if((found = src.indexOf(needle)) < 0) {
             return src;
         }
-        return new StringBuffer().append(src.substring(0, found)).append(repl).append(replaceAll(src.substring((found + needle.length())), needle, repl)).toString();
+        return new StringBuffer().append(src.substring(0, found)).append(repl).append(replaceAll(src.substring(found + needle.length()), needle, repl)).toString();
     }
 
     /**
@@ -1691,7 +1689,6 @@ public final class PirateGame extends MIDlet {
         } else {
             x += 2;
         }
-        fontHeight(font);
         if((anchor & 0x20) != 0) {
             y -= 3;
         }
@@ -1798,13 +1795,12 @@ public final class PirateGame extends MIDlet {
         drawSpriteScaled(frame, g, frameSize, 0, frameSize, frameSize, right, top, 20);
         drawSpriteScaled(frame, g, 0, frameSize, frameSize, frameSize, left, bottom, 20);
         drawSpriteScaled(frame, g, frameSize, frameSize, frameSize, frameSize, right, bottom, 20);
-        int leftEdge = left + 0;
+        int leftEdge = left;
         int rightEdge = right + 7;
         int edgeTop = top + frameSize;
         int edgeBottom = bottom - 1;
         int lineLeft = left + frameSize;
         right--;
-        top += 0;
         bottom += 7;
         int color = frameColors.length;
         while(--color >= 0) {
@@ -2675,13 +2671,13 @@ public final class PirateGame extends MIDlet {
      */
     private static void loadBattleMap() {
         try {
-            battleMapWidth = battleMapHeight = Math.max(10, 10) << 1;
+            battleMapWidth = battleMapHeight = 20;
             int idx;
             PirateGame.battleMap = new byte[idx = battleMapWidth * battleMapHeight];
             while(--idx >= 0) {
-                PirateGame.battleMap[idx] = (byte)0;
+                PirateGame.battleMap[idx] = 0;
                 idx--;
-                PirateGame.battleMap[idx] = (byte)1;
+                PirateGame.battleMap[idx] = 1;
             }
             DataInputStream stream;
             battleTileCount = (stream = new DataInputStream(openResourceById(25))).readUnsignedShort();
@@ -2859,10 +2855,6 @@ public final class PirateGame extends MIDlet {
      * view.
      */
     private static final void centerShips() {
-        int maxX = battleMapWidth * 12 - 128;
-        int maxY = battleMapHeight * 12 - 128;
-        clampInt(PirateGame2.toScreenX(cameraX) - 64, 0, maxX);
-        clampInt(PirateGame2.toScreenY(cameraY) - 64, 0, maxY);
         int dx = (playerShip.posX - enemyShip.posX) / 2;
         int dy = (playerShip.posY - enemyShip.posY) / 2;
         int mx = enemyShip.posX + dx;
@@ -3137,7 +3129,6 @@ public final class PirateGame extends MIDlet {
         int percent = loadTotal > 0 ? loadedCount * 100 / loadTotal : 0;
         g.setColor(16777215);
         int font = ensureFontSlot(22);
-        fontHeight(font);
         drawString(font, g, format("Loading: %1%%", Integer.toString(percent)), 64, 64, 3);
     }
 

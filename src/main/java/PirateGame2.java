@@ -1184,9 +1184,6 @@ public final class PirateGame2
         if (PirateGame2.currentState == 1) {
             PirateGame.onTick(command);
         }
-        else if (PirateGame2.currentState != 2) {
-            final int currentState = PirateGame2.currentState;
-        }
     }
     
     public static final void beginGame() {
@@ -3182,9 +3179,8 @@ public final class PirateGame2
         if (this.visited) {
             final int icons = PirateGame.ensureSprite(7);
             final int iconSize = PirateGame.getImageHeight(icons);
-            final int iconShift = PirateGame.getImageHeight(icons);
             PirateGame.drawSpriteScaled(icons, graphics, iconSize * (19 + this.portTier), 0, iconSize, iconSize, screenX - (PirateGame.stringWidth(font, new StringBuffer().append(label).append(" ").toString()) + iconSize / 2) / 2, screenY - iconSize, 20);
-            screenX += iconShift;
+            screenX += iconSize;
         }
         graphics.setColor(0);
         PirateGame.drawString(font, graphics, label, screenX, screenY, 33);
