@@ -2195,7 +2195,7 @@ public final class PirateGame extends MIDlet {
         }
     }
 
-    public static final void setSlotText(int slotIndex, String text) {
+    public static final void setDialogTitle(int slotIndex, String text) {
         dialogTitles[slotIndex] = text;
     }
 
@@ -2420,7 +2420,7 @@ public final class PirateGame extends MIDlet {
         textScroll = clampInt(offset, 0, textHeight - textViewHeight);
     }
 
-    private static void scrollMenu(int slotIndex, int delta) {
+    private static void scrollText(int slotIndex, int delta) {
         scrollTo(textScroll + delta);
     }
 
@@ -2487,16 +2487,16 @@ public final class PirateGame extends MIDlet {
     private static void commitValueSlot(int slotIndex) {
         if(scrollAuto[slotIndex]) {
             int step = mulFixed(35, textLineHeight);
-            scrollMenu(scrollTextSlots[slotIndex], step);
+            scrollText(scrollTextSlots[slotIndex], step);
             return;
         }
         int step = mulFixed(35, textLineHeight);
         if((GameCanvas.keyState & 1) != 0) {
-            scrollMenu(scrollTextSlots[slotIndex], -step);
+            scrollText(scrollTextSlots[slotIndex], -step);
             return;
         }
         if((GameCanvas.keyState & 2) != 0) {
-            scrollMenu(scrollTextSlots[slotIndex], step);
+            scrollText(scrollTextSlots[slotIndex], step);
         }
     }
 

@@ -115,7 +115,7 @@ public final class PirateGame2
     private static boolean depositMode;
     public static final int[] shipClasses;
     public static final int[] standingChanges;
-    public static final int[] shipCrewMin;
+    public static final int[] shipRatings;
     public static final int[] shipSpriteBase;
     public static final int[] attackOdds;
     public static final int[] shipCategories;
@@ -154,7 +154,7 @@ public final class PirateGame2
     private byte portSize;
     private byte shipClassIndex;
     private byte specialtyIndex;
-    private int portSeed;
+    private int specialtyPrice;
     private byte portTier;
     private boolean visited;
     private byte shipyardLevel;
@@ -164,9 +164,9 @@ public final class PirateGame2
     public int[] stockLevels;
     public int[] itemIds;
     public int recruitableCrew;
-    public int eventTimerA;
-    public int eventTimerB;
-    public int eventTimerC;
+    public int rumourItem;
+    public int rumourPrice;
+    public int rumourRestocks;
     public int taskType;
     public int taskTarget;
     public int taskSubtype;
@@ -537,7 +537,7 @@ public final class PirateGame2
     private static void showShipDetails() {
         final int type = PirateGame2.shipList[PirateGame2.shipChoice];
         final int[] stats = PirateGame2.shipStats[type];
-        PirateGame.setTextSlotText(PirateGame2.shipDialogId, PirateGame.format("%1\n%c|%2\n%i|10|%3\n%s\n%i|11|%4\n%s\n%i|12|%5-%6\n%s\n%i|6|%7\n%s\n%i|14|%8\n%s\n%i|13|%9\n%s\n%i|7|%10 (%11)", new String[] { PirateGame2.shipNames[type], Integer.toString(PirateGame2.shipCrewMin[type]), Integer.toString(stats[0]), Integer.toString(stats[1]), Integer.toString(stats[2]), Integer.toString(stats[3]), Integer.toString(stats[4]), Integer.toString(stats[5]), Integer.toString(stats[6]), Integer.toString(stats[7]), Integer.toString(stats[7] - getCargoValue()) }));
+        PirateGame.setTextSlotText(PirateGame2.shipDialogId, PirateGame.format("%1\n%c|%2\n%i|10|%3\n%s\n%i|11|%4\n%s\n%i|12|%5-%6\n%s\n%i|6|%7\n%s\n%i|14|%8\n%s\n%i|13|%9\n%s\n%i|7|%10 (%11)", new String[] { PirateGame2.shipNames[type], Integer.toString(PirateGame2.shipRatings[type]), Integer.toString(stats[0]), Integer.toString(stats[1]), Integer.toString(stats[2]), Integer.toString(stats[3]), Integer.toString(stats[4]), Integer.toString(stats[5]), Integer.toString(stats[6]), Integer.toString(stats[7]), Integer.toString(stats[7] - getCargoValue()) }));
     }
     
     private static void showShipChoice() {
@@ -888,7 +888,7 @@ public final class PirateGame2
     }
     
     private static void showMissionDays() {
-        PirateGame.setSlotText(PirateGame2.missionDialogId, PirateGame.format("%1 days", Integer.toString(PirateGame2.missionDistances[PirateGame.getListSelection()])));
+        PirateGame.setDialogTitle(PirateGame2.missionDialogId, PirateGame.format("%1 days", Integer.toString(PirateGame2.missionDistances[PirateGame.getListSelection()])));
     }
     
     /**
@@ -2074,7 +2074,7 @@ public final class PirateGame2
     }
     
     private static void setRumourPrice(final int port, final int item, final int price) {
-        PirateGame2.ports[port].setEventTimers(item, price);
+        PirateGame2.ports[port].setRumour(item, price);
     }
     
     private static int getShipyardLevel(final int port) {
@@ -3011,7 +3011,7 @@ public final class PirateGame2
         this.portSize = dataInputStream.readByte();
         this.shipClassIndex = dataInputStream.readByte();
         this.specialtyIndex = dataInputStream.readByte();
-        this.portSeed = dataInputStream.readShort();
+        this.specialtyPrice = dataInputStream.readShort();
         this.portTier = dataInputStream.readByte();
         this.visited = (dataInputStream.readByte() == 1);
         this.shipyardLevel = dataInputStream.readByte();
@@ -3019,7 +3019,7 @@ public final class PirateGame2
         this.stockLevels = new int[7];
         this.buyPrices = new int[7];
         this.sellPrices = new int[7];
-        this.eventTimerA = 7;
+        this.rumourItem = 7;
     }
     
     /**
@@ -3033,8 +3033,8 @@ public final class PirateGame2
     }
     
     /**
-     * Each item's price starts at its base ±25%. A port's specialty uses portSeed instead, and an
-     * item named by eventTimerA (set from gossip) uses eventTimerB. The value 7 matches no item
+     * Each item's price starts at its base ±25%. A port's specialty uses specialtyPrice instead, and an
+     * item named by rumourItem (set from gossip) uses rumourPrice. The value 7 matches no item
      * and means no override.
      */
     private void restockMarket() {
@@ -3043,10 +3043,10 @@ public final class PirateGame2
         while (--item >= 0) {
             int price = PirateGame2.cargoBasePrices[item] + PirateGame2.cargoBasePrices[item] * PirateGame.random(-25, 25) / 100;
             if (item == this.specialtyIndex) {
-                price = this.portSeed;
+                price = this.specialtyPrice;
             }
-            else if (item == this.eventTimerA) {
-                price = this.eventTimerB;
+            else if (item == this.rumourItem) {
+                price = this.rumourPrice;
             }
             // The buy/sell spread is 2.5% to 12.5% of the price on each side. Example: at price 40
             // with a 10 roll, spread is 2, giving buy 38 and sell 42.
@@ -3087,10 +3087,10 @@ public final class PirateGame2
             this.taskTarget = PirateGame.random(0, 4);
             this.taskSubtype = PirateGame.weightedIndexFor(PirateGame2.rewardWeights, PirateGame2.standings[this.taskTarget]);
         }
-        // eventTimerC counts weekly restocks. When it reaches 0, the gossip price override ends;
-        // setEventTimers starts it at 6.
-        if (this.eventTimerC > 0 && --this.eventTimerC == 0) {
-            this.eventTimerA = 7;
+        // rumourRestocks counts weekly restocks. When it reaches 0, the gossip price override ends;
+        // setRumour starts it at 6.
+        if (this.rumourRestocks > 0 && --this.rumourRestocks == 0) {
+            this.rumourItem = 7;
         }
         // The mission category limit is 4 once experience reaches 40, otherwise 3; the fourth
         // limit is the only non-zero one.
@@ -3201,10 +3201,10 @@ public final class PirateGame2
         return PirateGame.randomOtherThan(this.specialtyIndex, 0, 7);
     }
     
-    private void setEventTimers(final int eventTimerA, final int eventTimerB) {
-        this.eventTimerA = eventTimerA;
-        this.eventTimerB = eventTimerB;
-        this.eventTimerC = 6;
+    private void setRumour(final int rumourItem, final int rumourPrice) {
+        this.rumourItem = rumourItem;
+        this.rumourPrice = rumourPrice;
+        this.rumourRestocks = 6;
     }
     
     private void writeMarket(final DataOutputStream dataOutputStream) throws IOException {
@@ -3224,9 +3224,9 @@ public final class PirateGame2
             dataOutputStream.writeInt(this.itemIds[offer]);
         }
         dataOutputStream.writeInt(this.recruitableCrew);
-        dataOutputStream.writeInt(this.eventTimerA);
-        dataOutputStream.writeInt(this.eventTimerB);
-        dataOutputStream.writeInt(this.eventTimerC);
+        dataOutputStream.writeInt(this.rumourItem);
+        dataOutputStream.writeInt(this.rumourPrice);
+        dataOutputStream.writeInt(this.rumourRestocks);
         dataOutputStream.writeInt(this.taskType);
         dataOutputStream.writeInt(this.taskTarget);
         dataOutputStream.writeInt(this.taskSubtype);
@@ -3251,9 +3251,9 @@ public final class PirateGame2
             this.itemIds[offer] = dataInputStream.readInt();
         }
         this.recruitableCrew = dataInputStream.readInt();
-        this.eventTimerA = dataInputStream.readInt();
-        this.eventTimerB = dataInputStream.readInt();
-        this.eventTimerC = dataInputStream.readInt();
+        this.rumourItem = dataInputStream.readInt();
+        this.rumourPrice = dataInputStream.readInt();
+        this.rumourRestocks = dataInputStream.readInt();
         this.taskType = dataInputStream.readInt();
         this.taskTarget = dataInputStream.readInt();
         this.taskSubtype = dataInputStream.readInt();
@@ -3298,7 +3298,7 @@ public final class PirateGame2
         helpShown = new boolean[10];
         shipClasses = new int[] { 0, 1, 2, 2, 2, 3, 3, 2, 2, 3, 4, 4, 3, 5 };
         standingChanges = new int[] { 1, 1, 1, 2, 2, 2, 4, 3, 5, 6, 5, 12, 10, 20 };
-        shipCrewMin = new int[] { 0, 1, 1, 1, 2, 2, 2, 3, 4, 4, 4, 4, 4, 4 };
+        shipRatings = new int[] { 0, 1, 1, 1, 2, 2, 2, 3, 4, 4, 4, 4, 4, 4 };
         shipSpriteBase = new int[] { 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3 };
         attackOdds = new int[] { 128, 512 };
         shipCategories = new int[] { 0, 0, 2, 1, 0, 2, 1, 0, 0, 0, 2, 1, 1, 1 };

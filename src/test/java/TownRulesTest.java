@@ -21,9 +21,9 @@ public class TownRulesTest {
     private static PirateGame2 port(int specialty, int seed) throws Exception {
         PirateGame2 port = new PirateGame2();
         set(port, "specialtyIndex", specialty);
-        set(port, "portSeed", seed);
+        set(port, "specialtyPrice", seed);
         set(port, "portSize", 2);
-        set(port, "eventTimerA", 7);
+        set(port, "rumourItem", 7);
         port.stockLevels = new int[7];
         port.buyPrices = new int[7];
         port.sellPrices = new int[7];
@@ -36,7 +36,7 @@ public class TownRulesTest {
         PirateGame2 second = port(3, 60);
         PirateGame2.ports = new PirateGame2[] { first, second };
         set(second, "portIndex", 1);
-        SeaRulesTest.call(first, "setEventTimers", 5, 200);
+        SeaRulesTest.call(first, "setRumour", 5, 200);
         for (int restock = 1; restock <= 7; restock++) {
             SeaRulesTest.call(first, "restockMarket");
             assertEquals(24, first.buyPrices[1] + first.sellPrices[1]);
