@@ -2335,7 +2335,7 @@ public final class PirateGame2
     }
     
     /**
-     * Every accepted mission raises acceptedMissions, which the pirate screen shows beside completed
+     * Every accepted mission adds to acceptedMissions, shown on the pirate screen beside completed
      * missions.
      */
     private static void setMission(final int missionIndex, final int missionPortIndex, final int missionReward, final int missionTargetPort, final int missionDaysLeft) {
@@ -3033,7 +3033,7 @@ public final class PirateGame2
     }
     
     /**
-     * Each item's price starts at its base ±25%. A port's specialty uses specialtyPrice instead, and an
+     * Each item's price starts at its base ±25%. A port's specialty uses specialtyPrice instead; an
      * item named by rumourItem (set from gossip) uses rumourPrice. The value 7 matches no item
      * and means no override.
      */
