@@ -1713,16 +1713,16 @@ public final class PirateGame2
     // Keeps a single randomly chosen known port as the only known one.
     public static final int pickRandomPort() {
         int count = countVisitedPorts();
-        final int[] ports = new int[count];
+        final int[] visitedPorts = new int[count];
         int port = PirateGame2.ports.length;
         while (--port >= 0) {
             if (PirateGame2.ports[port].visited) {
                 --count;
-                ports[count] = port;
+                visitedPorts[count] = port;
             }
         }
-        final int choice = PirateGame.random(0, ports.length);
-        final int chosenPort = ports.length > 0 ? ports[choice] : choice;
+        final int choice = PirateGame.random(0, visitedPorts.length);
+        final int chosenPort = visitedPorts.length > 0 ? visitedPorts[choice] : choice;
         setOnlyVisitedPort(chosenPort);
         return chosenPort;
     }
