@@ -18,10 +18,10 @@ public class TownRulesTest {
         }
     }
 
-    private static PirateGame2 port(int specialty, int seed) throws Exception {
+    private static PirateGame2 port(int specialty, int specialtyPrice) throws Exception {
         PirateGame2 port = new PirateGame2();
         set(port, "specialtyIndex", specialty);
-        set(port, "specialtyPrice", seed);
+        set(port, "specialtyPrice", specialtyPrice);
         set(port, "portSize", 2);
         set(port, "rumourItem", 7);
         port.stockLevels = new int[7];
